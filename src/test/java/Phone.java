@@ -21,7 +21,8 @@ public final class Phone {
     private Phone(MIDlet midlet) throws Exception {
         this.midlet = midlet;
         Object current = null;
-        for (int i = 0; i < 200 && !(current = Display.getDisplay(midlet).getCurrent()).getClass().getName().equals("GameCanvas"); i++) {
+        for (int i = 0; i < 200 && ((current = Display.getDisplay(midlet).getCurrent()) == null
+                || !current.getClass().getName().equals("GameCanvas")); i++) {
             Thread.sleep(50);
         }
         canvas = current;
