@@ -108,10 +108,13 @@ public final class Phone {
     public boolean waitState(int state) throws Exception {
         for (int i = 0; i < 3000; i++) {
             if (getInt("state") == state) {
+                // A person reacts a few frames after a screen shows (some screens drop keys on their first frame).
+                frames(3);
                 return true;
             }
             Thread.sleep(10);
         }
+        System.err.println("still in state " + getInt("state") + " frame " + getInt("stateFrame"));
         return false;
     }
 }
