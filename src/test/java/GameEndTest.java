@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Mode 1 from the main menu: the piece moves, turns both ways and drops; a full board ends the game. */
+public class GameEndTest {
+    /** From the start to play in mode 1 (main menu item 1, game modes item 1). */
+    static Phone toPlay(boolean sound) throws Exception {
+        Phone p = Phone.boot(null);
+        assertTrue(p.waitState(8));
+        p.key(sound ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
+        assertTrue(p.waitState(1));
+        p.key(Phone.FIRE);
+        assertTrue(p.waitState(13));
+        p.keys(Phone.FIRE, Phone.SOFT_LEFT);
+        assertTrue(p.waitState(14));
+        p.key(Phone.FIRE);
+        assertTrue(p.waitState(2));
+        p.keys(Phone.DOWN, Phone.FIRE);
+        p.frames(20);
+        p.keys(Phone.DOWN, Phone.FIRE);
+        assertTrue("playing", p.waitState(4));
+        return p;
+    }
+
+    static Object piece(Phone p, String f) throws Exception {
+        Object level = p.get("activeLevel");
+        return level.getClass().getField(f).get(level);
+    }
+
+    static int x0(Phone p) throws Exception {
+        Object b = ((Object[]) piece(p, "blocks"))[0];
+        return b.getClass().getField("x").getInt(b) * 100 + b.getClass().getField("y").getInt(b);
+    }
+
+    @Test
+    public void pieceObeysKeysAndFullBoardEndsTheGame() throws Exception {
+        Phone p = toPlay(false);
+        int c = (Integer) piece(p, "column");
+        p.key(Phone.LEFT);
+        assertEquals(c - 1, piece(p, "column"));
+        p.keys(Phone.RIGHT, Phone.RIGHT);
+        assertEquals(c + 1, piece(p, "column"));
+        int pos = x0(p);
+        p.key(Phone.FIRE);
+        int turned = x0(p);
+        assertNotEquals(pos, turned);
+        p.key(Phone.UP);
+        assertEquals("up turns back", pos, x0(p));
+        p.key(Phone.UP);
+        assertNotEquals("the other way", turned, x0(p));
+        for (int i = 0; i < 400 && p.getInt("state") == 4; i++) {
+            p.key(Phone.DOWN);
+        }
+        assertTrue("result screen", p.waitState(9));
+        int score = p.getInt("resultTimer");
+        assertTrue("drops score", score > 0);
+        p.frames(40);
+        assertEquals("record saved as rank 1", score, p.call("readInt", 161));
+        p.key(Phone.FIRE);
+        assertTrue("new record row", p.waitState(12));
+    }
+}
