@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -43,14 +42,12 @@ public class GameEndTest {
         assertEquals(c - 1, piece(p, "column"));
         p.keys(Phone.RIGHT, Phone.RIGHT);
         assertEquals(c + 1, piece(p, "column"));
-        int pos = x0(p);
+        // Block 0 of a new piece sits top left (x * 100 + y = 0).
+        assertEquals(0, x0(p));
         p.key(Phone.FIRE);
-        int turned = x0(p);
-        assertNotEquals(pos, turned);
-        p.key(Phone.UP);
-        assertEquals("up turns back", pos, x0(p));
-        p.key(Phone.UP);
-        assertNotEquals("the other way", turned, x0(p));
+        assertEquals("fire turns anticlockwise (controls A)", 14, x0(p));
+        p.keys(Phone.UP, Phone.UP);
+        assertEquals("up turns clockwise", 1400, x0(p));
         for (int i = 0; i < 400 && p.getInt("state") == 4; i++) {
             p.key(Phone.DOWN);
         }

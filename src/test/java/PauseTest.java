@@ -32,8 +32,15 @@ public class PauseTest {
         int volume = p.getInt("soundOption");
         p.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.RIGHT);
         assertEquals((volume + 1) % 4, p.getInt("soundOption"));
-        p.keys(Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+        // Controls: switch to B and confirm, back in the pause menu; then resume.
+        p.keys(Phone.UP, Phone.FIRE);
+        p.frames(20);
+        p.keys(Phone.RIGHT, Phone.FIRE);
+        p.frames(20);
+        p.keys(Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
         assertTrue("resumed", p.waitState(4));
+        p.key(Phone.FIRE);
+        assertEquals("fire turns an unturned piece clockwise (controls B)", 1400, GameEndTest.x0(p));
         p.frames(10);
         Player player = (Player) p.get("player");
         assertEquals("music restarted", Player.STARTED, player.getState());
