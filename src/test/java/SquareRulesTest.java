@@ -36,6 +36,13 @@ public class SquareRulesTest {
         p.frames(6);
     }
 
+    /** Waits until the sweep has just passed the middle, so squares built now are whole when it comes. */
+    void afterMiddle() throws Exception {
+        for (int i = 0; i < 3000 && sweep() != 9; i++) {
+            Thread.sleep(5);
+        }
+    }
+
     void waitFor(int c, int r, int k) throws Exception {
         for (int i = 0; i < 3000 && kind(c, r) != k; i++) {
             Thread.sleep(10);
@@ -47,12 +54,11 @@ public class SquareRulesTest {
     public void columnsFallAndSquaresScore() throws Exception {
         p = GameEndTest.toPlay(false);
         int perSquare = p.getInt("menuX"), oneColour = p.getInt("menuWidth");
-        // Start right after the sweep passed the middle, so the squares are whole when it comes.
-        for (int i = 0; i < 3000 && sweep() != 9; i++) {
-            Thread.sleep(5);
-        }
         colour(0, 1);
-        drop();
+        afterMiddle();
+        if (kind(7, 9) == 10) { // unless it landed on its own while the test waited
+            drop();
+        }
         colour(0, 1);
         p.key(Phone.LEFT);
         drop();
@@ -78,5 +84,25 @@ public class SquareRulesTest {
         waitFor(7, 9, 10);
         assertEquals(10, kind(8, 9));
         assertEquals("the square the fall made", s1 + perSquare, p.getInt("resultTimer"));
+        // A bomb (kind 3) completes a square and, when swept, clears its eight neighbours.
+        colour(0, 1);
+        p.keys(Phone.LEFT, Phone.LEFT);
+        afterMiddle();
+        if (kind(5, 9) == 10) {
+            drop();
+        }
+        colour(0, 0);
+        Object[] b = (Object[]) GameEndTest.piece(p, "blocks");
+        b[3].getClass().getMethod("setType", int.class).invoke(b[3], 3);
+        drop();
+        colour(0, 1);
+        p.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        assertEquals(3, kind(7, 9));
+        int s2 = p.getInt("resultTimer");
+        waitFor(6, 9, 10);
+        assertEquals("the joined colour went with it", 10, kind(6, 8));
+        assertEquals(0, kind(5, 9));
+        assertEquals(10, kind(8, 8));
+        assertEquals("per cell", s2 + 6 * perSquare, p.getInt("resultTimer"));
     }
 }
