@@ -896,6 +896,12 @@ public final class GameCanvas extends Canvas implements Runnable
         ghostEnabled = readByte(7) > 0;
         if(startSpeed < 4)
             startSpeed = 4;
+        // Skins unlocked (byte 123, at least 1) and the 4-skin notice flag, as menu 2 reads them:
+        // Continue does not pass there.
+        unlockedLevel = readByte(123);
+        if(unlockedLevel < 1)
+            unlockedLevel = 1;
+        endingShown = unlockedLevel >= 4;
         playerName = readString(0);
         soundOption = readByte(8);
         nameBuffer = new StringBuffer(playerName);
