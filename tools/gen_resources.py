@@ -110,8 +110,8 @@ def config():
     s += [b'\xaa' * 80] * 20
     # 94..101: levels 0..7: -, skin slot of sprite 29, background phases, painter style
     #          (2 = colour cycle, 1 = fill + sprite 6 for the puzzle level 6), song,
-    #          BPM world 0/1/other, beat pattern (t0, t1, t2, period) for world 0/1/other
-    s += [h(0, l % 2, 1, 1 if l == 6 else 2, song('s%d' % l), 120, 120, 120, *([1, 1, 1, 4] * 3))
+    #          BPM world 0/1/other (its own per level), beat pattern (t0, t1, t2, period) for world 0/1/other
+    s += [h(0, l % 2, 1, 1 if l == 6 else 2, song('s%d' % l), *[100 + 10 * l] * 3, *([1, 1, 1, 4] * 3))
           for l in range(8)]
     # 102..109: per level: colour count, then RGB triples (background colour cycle)
     s += [h(2, 16 * l, 0, 64, 16 * l, 32, 64) for l in range(8)]
