@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertTrue;
+
+/** Key paths shared by the mode tests. */
+final class Keys {
+    /** First start (sound off, name "A", first avatar), then main menu item 1: the game modes menu. */
+    static Phone modesMenu(String home) throws Exception {
+        Phone p = Phone.boot(home);
+        assertTrue(p.waitState(8));
+        p.key(Phone.SOFT_RIGHT);
+        assertTrue(p.waitState(1));
+        p.key(Phone.FIRE);
+        for (int i = 0; i < 300 && p.getInt("state") != 2 && p.getInt("state") != 13; i++) {
+            p.frames(1);
+        }
+        if (p.getInt("state") == 13) {
+            assertTrue(p.waitState(13));
+            p.keys(Phone.FIRE, Phone.SOFT_LEFT);
+            assertTrue(p.waitState(14));
+            p.key(Phone.FIRE);
+            assertTrue(p.waitState(2));
+        }
+        pick(p, 1);
+        return p;
+    }
+
+    /** Moves the cursor of the open menu down to the item and selects it. */
+    static void pick(Phone p, int item) throws Exception {
+        for (int i = 0; i < 12 && ((int[]) p.get("counters"))[p.getInt("nextScreen")] != item; i++) {
+            p.key(Phone.DOWN);
+        }
+        p.key(Phone.FIRE);
+        p.frames(20);
+    }
+
+    /** Drops pieces over the board until the game has scored. */
+    static void playUntilScore(Phone p) throws Exception {
+        for (int i = 0; i < 40 && p.getInt("resultTimer") == 0 && p.getInt("state") == 4; i++) {
+            int side = (i * 3) % 8 - 4;
+            for (int k = 0; k < Math.abs(side) * 2; k++) {
+                p.key(side < 0 ? Phone.LEFT : Phone.RIGHT);
+            }
+            for (int k = 0; k < 8; k++) {
+                p.key(Phone.DOWN);
+            }
+        }
+        assertTrue("scored", p.getInt("resultTimer") > 0);
+    }
+
+    /** The 1-3-6-0 key sequence counts a target's worth of squares: the next skin loads. */
+    static void nextSkin(Phone p) throws Exception {
+        p.keys('1', '3', '6', '0');
+        assertTrue(p.waitState(4));
+    }
+
+    /** Pause, quit to the menu, yes. */
+    static void quit(Phone p) throws Exception {
+        p.key(Phone.SOFT_LEFT);
+        assertTrue(p.waitState(5));
+        pick(p, 2);
+        p.key(Phone.FIRE);
+    }
+}

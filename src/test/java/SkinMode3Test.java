@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** Mode 3: one chosen skin and its best score, kept over a restart. */
+public class SkinMode3Test {
+    @Test
+    public void mode3PlaysTheChosenSkinAndKeepsItsBestAfterARestart() throws Exception {
+        String home = Files.createTempDirectory("rms").toFile().getPath();
+        Phone p = Keys.modesMenu(home);
+        Keys.pick(p, 3);
+        assertTrue("skin list", p.waitState(25));
+        // 1-3-6-0 lists all six skins for this visit; up twice picks the third.
+        p.keys('1', '3', '6', '0', Phone.UP, Phone.UP);
+        p.frames(10);
+        p.key(Phone.FIRE);
+        assertTrue(p.waitState(4));
+        assertEquals(2, p.getInt("currentLevel"));
+        Keys.playUntilScore(p);
+        int best = p.getInt("skinIndex");
+        Keys.quit(p);
+        assertTrue(p.waitState(2));
+        assertEquals(best, p.call("readInt", 83 + 4 * 2));
+        p.key(Phone.SOFT_RIGHT);
+        p.frames(20);
+        Keys.pick(p, 7);
+        p.key(Phone.FIRE);
+        for (int i = 0; i < 300 && p.midlet.getClass().getField("midlet").get(null) != null; i++) {
+            Thread.sleep(20);
+        }
+        p = Keys.modesMenu(home);
+        Keys.pick(p, 3);
+        assertTrue(p.waitState(25));
+        p.keys('1', '3', '6', '0', Phone.UP, Phone.UP);
+        p.frames(10);
+        p.key(Phone.FIRE);
+        assertTrue(p.waitState(4));
+        assertEquals(best, p.getInt("skinIndex"));
+    }
+}
