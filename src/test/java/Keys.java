@@ -32,16 +32,25 @@ final class Keys {
         p.frames(20);
     }
 
+    /** Moves the falling piece to one of eight places across the board (by i) and drops it. */
+    static void drop(Phone p, int i) throws Exception {
+        int side = (i * 3) % 8 - 4;
+        for (int k = 0; k < Math.abs(side) * 2 && p.getInt("state") == 4; k++) {
+            p.key(side < 0 ? Phone.LEFT : Phone.RIGHT);
+        }
+        Object piece = p.get("activeLevel");
+        java.lang.reflect.Field row = piece.getClass().getField("row");
+        // Down until the next piece appears above the board.
+        for (int k = 0, r = -9; k < 20 && row.getInt(piece) >= r && p.getInt("state") == 4; k++) {
+            r = row.getInt(piece);
+            p.key(Phone.DOWN);
+        }
+    }
+
     /** Drops pieces over the board until the game has scored. */
     static void playUntilScore(Phone p) throws Exception {
         for (int i = 0; i < 40 && p.getInt("resultTimer") == 0 && p.getInt("state") == 4; i++) {
-            int side = (i * 3) % 8 - 4;
-            for (int k = 0; k < Math.abs(side) * 2; k++) {
-                p.key(side < 0 ? Phone.LEFT : Phone.RIGHT);
-            }
-            for (int k = 0; k < 8; k++) {
-                p.key(Phone.DOWN);
-            }
+            drop(p, i);
         }
         assertTrue("scored", p.getInt("resultTimer") > 0);
     }
@@ -58,5 +67,16 @@ final class Keys {
         assertTrue(p.waitState(5));
         pick(p, 2);
         p.key(Phone.FIRE);
+    }
+
+    /** From the game modes menu: back to the main menu, exit, yes; waits until the MIDlet is gone. */
+    static void exit(Phone p) throws Exception {
+        p.key(Phone.SOFT_RIGHT);
+        p.frames(20);
+        pick(p, 7);
+        p.key(Phone.FIRE);
+        for (int i = 0; i < 300 && p.midlet.getClass().getField("midlet").get(null) != null; i++) {
+            Thread.sleep(20);
+        }
     }
 }

@@ -23,13 +23,7 @@ public class SkinMode3Test {
         Keys.quit(p);
         assertTrue(p.waitState(2));
         assertEquals(best, p.call("readInt", 83 + 4 * 2));
-        p.key(Phone.SOFT_RIGHT);
-        p.frames(20);
-        Keys.pick(p, 7);
-        p.key(Phone.FIRE);
-        for (int i = 0; i < 300 && p.midlet.getClass().getField("midlet").get(null) != null; i++) {
-            Thread.sleep(20);
-        }
+        Keys.exit(p);
         p = Keys.modesMenu(home);
         Keys.pick(p, 3);
         assertTrue(p.waitState(25));
