@@ -93,7 +93,8 @@ public final class Phone {
     /** Presses and releases a key, a few frames apart, as a thumb would. */
     public void key(int code) throws Exception {
         canvasKey("keyPressed", code);
-        frames(2);
+        // Released after one frame: a key still down on a third frame auto-repeats in play.
+        frames(1);
         canvasKey("keyReleased", code);
         frames(2);
     }
