@@ -13,9 +13,7 @@ public class SkinMode3Test {
         Keys.pick(p, 3);
         assertTrue("skin list", p.waitState(25));
         // 1-3-6-0 lists all six skins for this visit; up twice picks the third.
-        p.keys('1', '3', '6', '0', Phone.UP, Phone.UP);
-        p.frames(10);
-        p.key(Phone.FIRE);
+        thirdSkin(p);
         assertTrue(p.waitState(4));
         assertEquals(2, p.getInt("currentLevel"));
         Keys.playUntilScore(p);
@@ -27,10 +25,17 @@ public class SkinMode3Test {
         p = Keys.modesMenu(home);
         Keys.pick(p, 3);
         assertTrue(p.waitState(25));
-        p.keys('1', '3', '6', '0', Phone.UP, Phone.UP);
-        p.frames(10);
-        p.key(Phone.FIRE);
+        thirdSkin(p);
         assertTrue(p.waitState(4));
         assertEquals(best, p.getInt("skinIndex"));
+    }
+
+    /** The list ignores keys while it scrolls, so each step waits for the scroll to end. */
+    private static void thirdSkin(Phone p) throws Exception {
+        p.keys('1', '3', '6', '0');
+        for (int key : new int[] {Phone.UP, Phone.UP, Phone.FIRE}) {
+            p.key(key);
+            p.frames(10);
+        }
     }
 }
