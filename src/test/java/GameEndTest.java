@@ -7,16 +7,7 @@ import org.junit.Test;
 public class GameEndTest {
     /** From the start to play in mode 1 (main menu item 1, game modes item 1). */
     static Phone toPlay(boolean sound) throws Exception {
-        Phone p = Phone.boot(null);
-        assertTrue(p.waitState(8));
-        p.key(sound ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
-        assertTrue(p.waitState(1));
-        p.key(Phone.FIRE);
-        assertTrue(p.waitState(13));
-        p.keys(Phone.FIRE, Phone.SOFT_LEFT);
-        assertTrue(p.waitState(14));
-        p.key(Phone.FIRE);
-        assertTrue(p.waitState(2));
+        Phone p = Phone.toMenu(null, sound);
         p.keys(Phone.DOWN, Phone.FIRE);
         p.frames(20);
         p.keys(Phone.DOWN, Phone.FIRE);

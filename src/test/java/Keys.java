@@ -2,23 +2,9 @@ import static org.junit.Assert.assertTrue;
 
 /** Key paths shared by the mode tests. */
 final class Keys {
-    /** First start (sound off, name "A", first avatar), then main menu item 1: the game modes menu. */
+    /** Phone.toMenu, then main menu item 1: the game modes menu. */
     static Phone modesMenu(String home) throws Exception {
-        Phone p = Phone.boot(home);
-        assertTrue(p.waitState(8));
-        p.key(Phone.SOFT_RIGHT);
-        assertTrue(p.waitState(1));
-        p.key(Phone.FIRE);
-        for (int i = 0; i < 300 && p.getInt("state") != 2 && p.getInt("state") != 13; i++) {
-            p.frames(1);
-        }
-        if (p.getInt("state") == 13) {
-            assertTrue(p.waitState(13));
-            p.keys(Phone.FIRE, Phone.SOFT_LEFT);
-            assertTrue(p.waitState(14));
-            p.key(Phone.FIRE);
-            assertTrue(p.waitState(2));
-        }
+        Phone p = Phone.toMenu(home, false);
         pick(p, 1);
         return p;
     }

@@ -5,19 +5,9 @@ import org.junit.Test;
 
 /** The main menu: moving with wrap-around, entries that open and Back; help and about scroll. */
 public class MenuTest {
-    /** Sound off, title, a blank name (the default one is taken), first avatar: the main menu. */
+    /** Phone.toMenu, with the menu's opening animation over. */
     static Phone toMenu(String home) throws Exception {
-        Phone p = Phone.boot(home);
-        assertTrue(p.waitState(8));
-        p.key(Phone.SOFT_RIGHT);
-        assertTrue(p.waitState(1));
-        p.key(Phone.FIRE);
-        if (p.getInt("screenState") == 13) {
-            assertTrue(p.waitState(13));
-            p.key(Phone.SOFT_LEFT);
-            assertTrue(p.waitState(14));
-            p.key(Phone.FIRE);
-        }
+        Phone p = Phone.toMenu(home, false);
         assertTrue(menu(p, 0));
         return p;
     }

@@ -43,6 +43,27 @@ public final class Phone {
         return new Phone(m);
     }
 
+    /** A first start with keys: sound on or off, the title, the name "A" when asked, the first avatar; ends in the main menu. */
+    public static Phone toMenu(String rmsHome, boolean sound) throws Exception {
+        Phone p = boot(rmsHome);
+        p.waitState(8);
+        p.key(sound ? SOFT_LEFT : SOFT_RIGHT);
+        p.waitState(1);
+        p.key(FIRE);
+        for (int i = 0; i < 300 && p.getInt("state") != 2 && p.getInt("state") != 13; i++) {
+            p.frames(1);
+        }
+        if (p.getInt("state") == 13) {
+            p.keys(FIRE, SOFT_LEFT);
+            p.waitState(14);
+            p.key(FIRE);
+        }
+        if (!p.waitState(2)) {
+            throw new AssertionError("main menu not reached");
+        }
+        return p;
+    }
+
     private Field field(String name) throws Exception {
         Field f = game.getDeclaredField(name);
         f.setAccessible(true);

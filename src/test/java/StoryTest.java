@@ -11,16 +11,7 @@ public class StoryTest {
     @Test
     public void firstTrackUnlocksTheNextEntryAndContinueStartsIt() throws Exception {
         File home = Files.createTempDirectory("rms").toFile();
-        Phone p = Phone.boot(home.getPath());
-        assertTrue(p.waitState(8));
-        p.key(Phone.SOFT_RIGHT);
-        assertTrue(p.waitState(1));
-        p.key(Phone.FIRE);
-        assertTrue(p.waitState(13));
-        p.keys(Phone.FIRE, Phone.SOFT_LEFT);
-        assertTrue(p.waitState(14));
-        p.key(Phone.FIRE);
-        assertTrue(p.waitState(2));
+        Phone p = Phone.toMenu(home.getPath(), false);
         // Game modes, story, world 0.
         p.keys(Phone.DOWN, Phone.FIRE);
         p.frames(20);
@@ -71,15 +62,8 @@ public class StoryTest {
         p.keys(Phone.UP, Phone.UP, Phone.FIRE);
         p.frames(20);
         p.key(Phone.FIRE);
-        for (int i = 0; i < 300 && p.midlet.getClass().getField("midlet").get(null) != null; i++) {
-            Thread.sleep(20);
-        }
-        Phone again = Phone.boot(home.getPath());
-        assertTrue(again.waitState(8));
-        again.key(Phone.SOFT_RIGHT);
-        assertTrue(again.waitState(1));
-        again.key(Phone.FIRE);
-        assertTrue(again.waitState(2));
+        assertTrue(MenuTest.ended(p));
+        Phone again = Phone.toMenu(home.getPath(), false);
         again.key(Phone.FIRE);
         assertTrue("tutorial prompt", again.waitState(24));
         again.key(Phone.FIRE);

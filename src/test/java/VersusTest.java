@@ -7,16 +7,7 @@ import org.junit.Test;
 public class VersusTest {
     @Test
     public void cpuPlaysAndBeatingOpponentsUnlocksAvatars() throws Exception {
-        Phone p = Phone.boot(null);
-        assertTrue(p.waitState(8));
-        p.key(Phone.SOFT_RIGHT);
-        assertTrue(p.waitState(1));
-        p.key(Phone.FIRE);
-        assertTrue(p.waitState(13));
-        p.keys(Phone.FIRE, Phone.SOFT_LEFT);
-        assertTrue(p.waitState(14));
-        p.key(Phone.FIRE);
-        assertTrue(p.waitState(2));
+        Phone p = Phone.toMenu(null, false);
         // Game modes, versus.
         p.keys(Phone.DOWN, Phone.FIRE);
         p.frames(20);
