@@ -19,10 +19,9 @@ public class RetryTest {
 
     @Test
     public void retryYesThenNo() throws Exception {
-        Phone p = Phone.toMenu(null, false);
-        p.keys(Phone.DOWN, Phone.FIRE);
-        p.frames(20);
-        p.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        // Game modes, versus.
+        Phone p = Keys.modesMenu(null);
+        Keys.pick(p, 2);
         assertTrue("briefing", p.waitState(21));
         for (int i = 0; i < 20 && p.getInt("state") == 21; i++) {
             p.key(Phone.FIRE);

@@ -7,11 +7,9 @@ import org.junit.Test;
 public class VersusTest {
     @Test
     public void cpuPlaysAndBeatingOpponentsUnlocksAvatars() throws Exception {
-        Phone p = Phone.toMenu(null, false);
         // Game modes, versus.
-        p.keys(Phone.DOWN, Phone.FIRE);
-        p.frames(20);
-        p.keys(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone p = Keys.modesMenu(null);
+        Keys.pick(p, 2);
         for (int i = 0; i < 100 && p.getInt("state") != 4; i++) {
             p.frames(5);
             if (p.getInt("state") == 21) {
