@@ -18,18 +18,37 @@ public class ShapePuzzleTest {
     public void timeOutFailsAndBuildingTheShapeClears() throws Exception {
         Phone p = Keys.modesMenu(null);
         Keys.pick(p, 5);
-        Keys.pick(p, 0);
-        for (int i = 0; i < 20 && p.getInt("state") != 4; i++) {
-            p.frames(10);
+        // Level 1 with no drops, until a try ends by its clock: a one-colour piece landing on
+        // its own builds the shape, which clears the level by chance.
+        for (int t = 0; t < 5; t++) {
+            Keys.pick(p, 0);
+            for (int i = 0; i < 20 && p.getInt("state") != 4; i++) {
+                p.frames(10);
+                p.key(Phone.FIRE);
+            }
+            assertEquals(6, p.getInt("gameMode"));
+            // The pieces land apart on the floor (columns 0, 14, 4, 10), so the board can't
+            // fill before the 30 s of level 1 run out.
+            for (int i = 0, last = 99, n = 0; i < 2000 && p.getInt("state") == 4; i++) {
+                int row = (Integer) GameEndTest.piece(p, "row");
+                if (row < last) {
+                    int target = new int[] {0, 14, 4, 10}[n++ % 4];
+                    for (int k = 0, c; k < 10 && (c = (Integer) GameEndTest.piece(p, "column")) != target; k++) {
+                        p.key(c > target ? Phone.LEFT : Phone.RIGHT);
+                    }
+                }
+                last = row;
+                p.frames(5);
+            }
+            assertTrue(p.waitState(9));
+            if (!(Boolean) p.get("inputLocked")) {
+                break;
+            }
+            p.frames(30);
             p.key(Phone.FIRE);
+            assertTrue(p.waitState(2));
         }
-        assertEquals(6, p.getInt("gameMode"));
-        // No keys: the 30 s of level 1 run out long before falling pieces could fill the board.
-        for (int i = 0; i < 20 && p.getInt("state") == 4; i++) {
-            p.frames(100);
-        }
-        assertTrue(p.waitState(9));
-        assertFalse((Boolean) p.get("inputLocked"));
+        assertFalse("lost", (Boolean) p.get("inputLocked"));
         assertTrue(((Long) p.get("startTime")) >= 30000L);
         // Any one-colour 2x2 is level 1's shape: play (retrying a lost try) until one is built and swept.
         for (int t = 0; t < 8 && !(Boolean) p.get("inputLocked"); t++) {
