@@ -120,9 +120,11 @@ public final class Phone {
         frames(2);
     }
 
+    /** Keys one after another, a few frames apart: menus drop keys while their cursor moves. */
     public void keys(int... codes) throws Exception {
         for (int c : codes) {
             key(c);
+            frames(3);
         }
     }
 
