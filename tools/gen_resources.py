@@ -51,12 +51,12 @@ LAST_PAGES = (1, 3, 5, 7, 10, 13, 16, 19)   # 8 tracks per world: 2,2,2,2,3,3,3,
 def versus(opponents):
     """Sections 1-4: [0..11] unused; rounds i=0..5 (P0, P1, target) at 12+3i;
     per opponent s at 30+7s: level, AI mistake period (>=1), AI think delay, AI drop wait,
-    avatar 0..8, square % and layout-6 % thresholds."""
+    avatar (s + 4: the slot that beating s unlocks), square % and layout-6 % thresholds."""
     t = [0] * 12
     for i in range(6):
         t += [P0, P1, 8 + 4 * i]
     for s in range(opponents):
-        t += [s % 6, 2 + s, 20 - 2 * s, 5, (s + 1) % 9, 100, 100]
+        t += [s % 6, 2 + s, 20 - 2 * s, 5, s + 4, 100, 100]
     return h(*t)
 
 

@@ -34,6 +34,8 @@ public class VersusTest {
             } else if (s == 9) {
                 wins |= 1 << p.getInt("stageIndex");
                 assertEquals("avatars after beating opponent " + p.getInt("stageIndex"), p.getInt("stageIndex") + 5, save[10]);
+                short[] table = (short[]) p.get("bonusTable");
+                assertEquals("the result screen shows the avatar just unlocked", save[10] - 1, table[34 + p.getInt("stageIndex") * 7]);
                 p.key(Phone.FIRE);
             } else if (s == 21 || s == 11) {
                 p.key(Phone.FIRE);
