@@ -956,9 +956,10 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void loadConfig()
     {
+        DataInputStream dis = null;
         try
         {
-            DataInputStream dis = new DataInputStream("/config.bin".getClass()
+            dis = new DataInputStream("/config.bin".getClass()
                 .getResourceAsStream("/config.bin"));
 
             // Level tables sit in consecutive sections, so a running index fills levelTable 20
@@ -1137,6 +1138,18 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Any error stops loading. Tables read so far stay filled; later ones remain null.
             ErrorLog.log(exception);
+        }
+        finally
+        {
+            // The stream is closed on success and on error alike.
+            try
+            {
+                if(dis != null)
+                    dis.close();
+            }
+            catch (Exception ignored)
+            {
+            }
         }
     }
     // --- anim.bin 読み込み ---
