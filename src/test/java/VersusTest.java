@@ -17,9 +17,9 @@ public class VersusTest {
             }
         }
         assertEquals(8, p.getInt("boardY"));
-        // The player keeps still: only the CPU's squares clear, so the dividing line moves
-        // towards the player.
-        for (int i = 0; i < 300 && p.getInt("state") == 4 && p.getInt("boardY") == 8; i++) {
+        // The player keeps still, so the CPU clears far more squares and the dividing line moves
+        // towards the player (a one-colour piece on the player's side may push it back a step).
+        for (int i = 0; i < 300 && p.getInt("state") == 4 && p.getInt("boardY") >= 8; i++) {
             p.frames(5);
         }
         assertTrue("the CPU's clears push the line", p.getInt("boardY") < 8);
