@@ -20,6 +20,13 @@ public class GameEndTest {
         return level.getClass().getField(f).get(level);
     }
 
+    /** Moves the piece to a column by its own column: a key released a frame late under load repeats. */
+    static void moveTo(Phone p, int column) throws Exception {
+        for (int k = 0, c; k < 20 && (c = (Integer) piece(p, "column")) != column; k++) {
+            p.key(c > column ? Phone.LEFT : Phone.RIGHT);
+        }
+    }
+
     static int x0(Phone p) throws Exception {
         Object b = ((Object[]) piece(p, "blocks"))[0];
         return b.getClass().getField("x").getInt(b) * 100 + b.getClass().getField("y").getInt(b);

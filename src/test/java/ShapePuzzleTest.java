@@ -32,10 +32,7 @@ public class ShapePuzzleTest {
             for (int i = 0, last = 99, n = 0; i < 2000 && p.getInt("state") == 4; i++) {
                 int row = (Integer) GameEndTest.piece(p, "row");
                 if (row < last) {
-                    int target = new int[] {0, 14, 4, 10}[n++ % 4];
-                    for (int k = 0, c; k < 10 && (c = (Integer) GameEndTest.piece(p, "column")) != target; k++) {
-                        p.key(c > target ? Phone.LEFT : Phone.RIGHT);
-                    }
+                    GameEndTest.moveTo(p, new int[] {0, 14, 4, 10}[n++ % 4]);
                 }
                 last = row;
                 p.frames(5);

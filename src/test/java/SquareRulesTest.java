@@ -27,13 +27,6 @@ public class SquareRulesTest {
         }
     }
 
-    /** Moves the piece to a column: a key released a frame late under load repeats and moves it twice. */
-    void moveTo(int column) throws Exception {
-        for (int i = 0, c; i < 20 && (c = (Integer) GameEndTest.piece(p, "column")) != column; i++) {
-            p.key(c > column ? Phone.LEFT : Phone.RIGHT);
-        }
-    }
-
     /** Drops the piece until it lands (the next piece appears above). */
     void drop() throws Exception {
         for (int i = 0, r = -9; i < 40 && (Integer) GameEndTest.piece(p, "row") >= r; i++) {
@@ -67,7 +60,7 @@ public class SquareRulesTest {
             drop();
         }
         colour(0, 1);
-        moveTo(6);
+        GameEndTest.moveTo(p, 6);
         drop();
         colour(1, 1);
         drop();
@@ -93,7 +86,7 @@ public class SquareRulesTest {
         assertEquals("the square the fall made", s1 + perSquare, p.getInt("resultTimer"));
         // A bomb (kind 3) completes a square and, when swept, clears its eight neighbours.
         colour(0, 1);
-        moveTo(5);
+        GameEndTest.moveTo(p, 5);
         afterMiddle();
         if (kind(5, 9) == 10) {
             drop();
