@@ -148,13 +148,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public static boolean restartMusic = false;
     public static long mediaTime;
     private static final byte[] saveBuffer = new byte[342];
-    private static int comboTotal = 0;
-    private static int chainCount = 0;
-    private static int clearTotal = 0;
-    private static int bonusTotal = 0;
-    private static int dropCount = 0;
-    private static int speedLevel = 2;
-    private static int speedTimer = 0;
+    private static int keysDown = 0;
+    private static int pendingPresses = 0;
+    private static int pendingReleases = 0;
+    private static int tappedKeys = 0;
+    private static int newPresses = 0;
+    private static int secretCodeNext = 2;
+    private static int moveHoldFrames = 0;
     private static int soundOption;
     private static int activeSoundOption;
     private static boolean inGame;
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setScreen(17);
                 break;
             }
-            if(isAnyHeld()) stateFrame = 15;
+            if(isAnyNewPress()) stateFrame = 15;
             else
             {
                 // Frames 3 to 15 cycle with period 13. At 15 the value wraps to 2 and the
@@ -502,9 +502,9 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 2:
-            // Level 6 is unlocked and stored only when tryRotate succeeds while still in state 2
+            // Level 6 is unlocked and stored only when secretCodeEntered succeeds while still in state 2
             // with next screen 6.
-            if(tryRotate() && state == 2 && nextScreen == 6)
+            if(secretCodeEntered() && state == 2 && nextScreen == 6)
             {
                 unlockedLevel = 6;
                 writeByte(123, unlockedLevel);
@@ -553,8 +553,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The first key forces sound option 0. The second keeps a nonzero option and turns 0
             // into 2.
-            boolean flag1 = isHeld(262144);
-            boolean flag2 = isHeld(131072);
+            boolean flag1 = isNewPress(262144);
+            boolean flag2 = isNewPress(131072);
             if(flag1 || flag2)
             {
                 drawStringPair(-1, -1, 292);
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 16:
-            if(isHeld(262144))
+            if(isNewPress(262144))
             {
                 setScreen(2);
                 break;
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Other modes pass +13, -13 or 0 according to the keys.
             if(optionsMode == 104)
             {
-                if(isAnyPressed())
+                if(isAnyKeyDown())
                 {
                     drawOptionsScreen(4);
                     break;
@@ -622,9 +622,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(stateFrame % 3 == 0)
                     drawOptionsScreen(3);
             }
-            else if(isPressed(33024))
+            else if(isKeyDown(33024))
                 drawOptionsScreen(13);
-            else if(isPressed(16388))
+            else if(isKeyDown(16388))
                 drawOptionsScreen(-13);
             else
                 drawOptionsScreen(0);
@@ -702,7 +702,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 saveRecordStore(true);
             sprites[33].setFrame(0);
             drawStringPair(getLevelValue(2) == 1 ? -1 : 12, 13, 298);
-            if(isHeld(196640))
+            if(isNewPress(196640))
             {
                 if(getLevelValue(2) != 1)
                 {
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setScreen(17);
                 break;
             }
-            if(isHeld(262144) && getLevelValue(2) != 1)
+            if(isNewPress(262144) && getLevelValue(2) != 1)
                 bestPage = 4;
             break;
 
@@ -788,7 +788,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(stateFrame < 2){break;}
             sprites[33].setFrame(0);
             drawStringById(14, 0, 284, 0);
-            if(isAnyHeld()) {
+            if(isAnyNewPress()) {
                 // Reaching unlocked level 4 shows the ending screen 29 instead of loading.
                 if(unlockedLevel == 4) {
                     endingShown = true;
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 sprites[33].setFrame(0);
                 drawStringById(14, 0, 284, 0);
-                if(isAnyHeld())
+                if(isAnyNewPress())
                     setScreen(17);
             }
             break;
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawMessageBar(0, 1, message, 0, 0);
             if (isLast == 0) {
                 drawStringPair(7, 6, 176);
-                if (isHeld(196640)) {
+                if (isNewPress(196640)) {
                     saveSlot++;
                     loadRects(saveSlot);
                     writeByte(12, saveSlot);
@@ -1226,13 +1226,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     setScreen(17);
                     return;
                 }
-                if (isHeld(262144)) {
+                if (isNewPress(262144)) {
                     nextScreen = 1;
                     setScreen(17);
                 }
                 return;
             }
-            if (isAnyHeld()) {
+            if (isAnyNewPress()) {
                 nextScreen = 0;
                 counters[nextScreen] = 0;
                 setScreen(17);
@@ -1241,7 +1241,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (stateFrame >= 30) {
             sprites[33].setFrame(0);
             drawStringById(14, 0, 284, 0);
-            if (!isAnyHeld()) {
+            if (!isAnyNewPress()) {
                 stateFrame--;
             }
         }
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (stateFrame >= 30) {
             sprites[33].setFrame(0);
             drawStringById(14, 0, 284, 0);
-            if (isAnyHeld()) {
+            if (isAnyNewPress()) {
                 nextScreen = 2;
                 counters[nextScreen] = 2;
                 setScreen(17);
@@ -1369,19 +1369,19 @@ public final class GameCanvas extends Canvas implements Runnable
             viewIndex += 14;
             return;
         }
-        if (isPressed(33024)) {
+        if (isKeyDown(33024)) {
             if (stageIndex > viewX + 1) {
                 stageIndex--;
                 viewIndex = 56;
                 return;
             }
-        } else if (isPressed(16388)) {
+        } else if (isKeyDown(16388)) {
             if (stageIndex < viewY - 2) {
                 stageIndex++;
                 viewIndex = -56;
                 return;
             }
-        } else if (isHeld(196640)) {
+        } else if (isNewPress(196640)) {
             if (bestStage >= 0) {
                 setScreen(12);
                 return;
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (viewIndex < 0) {
             viewIndex += 14;
         } else {
-            if (isHeld(196640)) {
+            if (isNewPress(196640)) {
                 skipStringPair = true;
                 currentLevel = stageIndex;
                 // Target scores are 4-byte values, one per track, from offset 83.
@@ -1407,18 +1407,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 setScreen(3);
                 // Track titles sit at text 69 onward, one per track.
                 lastResult = 69 + currentLevel;
-            } else if (isHeld(262144)) {
+            } else if (isNewPress(262144)) {
                 setScreen(2);
-            } else if (isPressed(33024)) {
+            } else if (isKeyDown(33024)) {
                 if (stageIndex > 0) {
                     stageIndex--;
                     viewIndex = 56;
                 }
-            } else if (isPressed(16388) && stageIndex < unlockedLevel - 1 && stageIndex < 5) {
+            } else if (isKeyDown(16388) && stageIndex < unlockedLevel - 1 && stageIndex < 5) {
                 stageIndex++;
                 viewIndex = -56;
             }
-            if (tryRotate()) {
+            if (secretCodeEntered()) {
                 unlockedLevel = 6;
             }
         }
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         } else {
-            if (isHeld(196640)) {
+            if (isNewPress(196640)) {
                 skipStringPair = true;
                 // every third stage is a cup, the others are single tracks
                 if (selectedStage % 3 == 2) {
@@ -1521,19 +1521,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 // slots 16 to 18.
                 writeByte(13 + saveSlot, selectedStage);
                 skinIndex = readInt(225 + stageIndex * 4);
-            } else if (!gameOver && isHeld(262144)) {
+            } else if (!gameOver && isNewPress(262144)) {
                 setScreen(2);
                 writeByte(13 + saveSlot, selectedStage);
-            } else if (isPressed(33024)) {
+            } else if (isKeyDown(33024)) {
                 if (selectedStage > 0) {
                     selectedStage--;
                     viewIndex = 80;
                 }
-            } else if (isPressed(16388) && selectedStage < savedStage && selectedStage < 11) {
+            } else if (isKeyDown(16388) && selectedStage < savedStage && selectedStage < 11) {
                 selectedStage++;
                 viewIndex = -80;
             }
-            if (tryRotate()) {
+            if (secretCodeEntered()) {
                 savedStage = 11;
                 writeByte(16 + saveSlot, savedStage);
             }
@@ -1665,9 +1665,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // Reset on every call, so `confirmed` only holds a result from the frame that returned
         // false.
         exitConfirmed = false;
-        if (isHeld(196640)) {
+        if (isNewPress(196640)) {
             exitConfirmed = true;
-        } else if (!isHeld(262144)) {
+        } else if (!isNewPress(262144)) {
             bestPage = 4;
             return true;
         }
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setupScreen();
             setScreen(4);
         }
-        if (isHeld(131072)) {
+        if (isNewPress(131072)) {
             ensureStarted();
             // Remembers the phase so the screen opened here can return to it.
             pendingStage = nextScreen;
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         sprites[33].setFrame(0);
         drawStringPair(gameMode == 0 && soundIndex > 0 && !menuOpen ? 12 : -1, compact && gameMode == 0 ? 13 : 10, 296);
-        if (isHeld(196640)) {
+        if (isNewPress(196640)) {
             // In mode 0 with the compact layout, confirm only advances to the next step and
             // rebuilds its script.
             if (compact && gameMode == 0) {
@@ -2176,7 +2176,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // Going back one step also rebuilds that step's script from the start.
-        if (isHeld(262144) && soundIndex > 0) {
+        if (isNewPress(262144) && soundIndex > 0) {
             soundIndex--;
             firstRun = true;
             return;
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static void updateState() {
         if (menuCount == 0) {
-            if (isHeld(196640)) {
+            if (isNewPress(196640)) {
                 menuCount = 1;
                 menuTop = 0;
                 int cursor = counters[nextScreen];
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         menuCount = 2;
                         break;
                 }
-            } else if (isHeld(262144)) {
+            } else if (isNewPress(262144)) {
                 // In the pause menu, back acts like selecting item 0 (resume) with the normal
                 // flash. The main menu ignores back.
                 if (nextScreen == 3) {
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     menuTop = 0;
                     bestPage = 1;
                 }
-            } else if (!isHeld(4242) && !isHeld(8776)) {
+            } else if (!isNewPress(4242) && !isNewPress(8776)) {
                 moveCursor(getItemCount());
             } else {
                 // Left and right only act on value rows, which run the short flash and then the
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     menuCount = 1;
                     menuTop = 0;
                     bestPage = 3;
-                    blinkOn = isHeld(4242);
+                    blinkOn = isNewPress(4242);
                 }
             }
         }
@@ -3081,12 +3081,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (count <= 0) {
             return;
         }
-        if (isHeld(16388)) {
+        if (isNewPress(16388)) {
             // Adding count - 1 and then taking % moves up one row with wrap-around and never goes
             // negative. With 8 items, cursor 0 becomes 7.
             counters[nextScreen] += count - 1;
         } else {
-            if (!isHeld(33024)) {
+            if (!isNewPress(33024)) {
                 return;
             }
             ++counters[nextScreen];
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (demoMode) {
             // While a new record is shown, paging is disabled and only this key leaves, clearing
             // the blink row.
-            if (isHeld(196640)) {
+            if (isNewPress(196640)) {
                 setScreen(2);
                 bestStage = -1;
             }
@@ -3516,13 +3516,13 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             sprites[30].drawAnimation(5, 1, 120, 160, true);
             // 处理切换逻辑
-            if (isHeld(8776)) { // 右键
+            if (isNewPress(8776)) { // 右键
                 lineCount = (lineCount + 1) % 3;
-            } else if (isHeld(4242)) { // 左键
+            } else if (isNewPress(4242)) { // 左键
                 // Adding 3 before the modulo keeps the page index non-negative, so left from page
                 // 0 wraps to 2.
                 lineCount = (lineCount + 3 - 1) % 3;
-            } else if (isHeld(262144)) {
+            } else if (isNewPress(262144)) {
                 setScreen(2);
                 bestStage = -1;
             }
@@ -3566,7 +3566,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawStringPair(nameConfirmed ? -1 : 12, 13, 292);
 
         // 处理按键响应
-        if (isHeld(33024)) { // 下移
+        if (isNewPress(33024)) { // 下移
             // The picker is a 9-column, 5-row grid of 45 cells; cell 26 and cells 39 to 43 are
             // gaps and 44 is the delete key.
             slotCursor = (slotCursor + 9) % 45;
@@ -3575,12 +3575,12 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((slotCursor > 38 && slotCursor < 44) || slotCursor == 26) {
                 slotCursor = (slotCursor + 9) % 45; // 跳过非字符区域
             }
-        } else if (isHeld(16388)) { // 上移
+        } else if (isNewPress(16388)) { // 上移
             slotCursor = (slotCursor - 9 + 45) % 45;
             if ((slotCursor > 38 && slotCursor < 44) || slotCursor == 26) {
                 slotCursor = (slotCursor - 9 + 45) % 45; // 跳过非字符区域
             }
-        } else if (isHeld(4242)) { // 左移
+        } else if (isNewPress(4242)) { // 左移
             slotCursor = (slotCursor - 1 + 45) % 45;
             // Moving left onto the gap row lands on 38 and onto 26 lands on 25, so horizontal
             // moves never stop on a gap.
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (slotCursor == 26) {
                 slotCursor = 25;
             }
-        } else if (isHeld(8776)) { // 右移
+        } else if (isNewPress(8776)) { // 右移
             slotCursor = (slotCursor + 1) % 45;
             // From 38, right jumps straight to the delete key at 44.
             if (slotCursor > 38 && slotCursor < 44) {
@@ -3597,12 +3597,12 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (slotCursor == 26) {
                 slotCursor = 27;
             }
-        } else if (isHeld(131072)) { // 确认名字
+        } else if (isNewPress(131072)) { // 确认名字
             confirmName();
-        } else if (isHeld(262144) && !nameConfirmed) { // 返回
+        } else if (isNewPress(262144) && !nameConfirmed) { // 返回
             nameBuffer = new StringBuffer(readString(0)); // 重置缓冲区
             setScreen(2);
-        } else if (isHeld(196640)) { // 添加字符
+        } else if (isNewPress(196640)) { // 添加字符
             if (slotCursor == 44) { // 删除字符 (退格)
                 // Delete clears the box before the write position and steps back; it does nothing
                 // on an empty name.
@@ -3703,15 +3703,15 @@ public final class GameCanvas extends Canvas implements Runnable
         drawStringPair(12, 11, 292);
 
         // 处理按键响应
-        if (isHeld(62430)) {
+        if (isNewPress(62430)) {
             int dir = 1; // 移动方向 (1为增加, -1为减少)
             int step = 1;  // 移动的网格步数
 
             // 根据按键确定移动方式
-            if (isHeld(49412)) {
+            if (isNewPress(49412)) {
                 step = 3; // 上下移动一整行
             }
-            if (isHeld(20630)) {
+            if (isNewPress(20630)) {
                 dir = -1;
             }
 
@@ -3724,13 +3724,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 slotCursor += dir * step + 9; // +9 是为了处理负数取模
                 slotCursor %= 9;
             } while (slotCursor >= startSpeed); // 确保选中的头像是可选的 (已解锁的)
-        } else if (isHeld(196640)) { // 确认选择
+        } else if (isNewPress(196640)) { // 确认选择
             saveState = slotCursor;
             writeByte(9, saveState); // 保存选中的头像索引
             setScreen(2);
             nameConfirmed = false;
             saveRecordStore(true);
-        } else if (isHeld(262144)) { // 返回
+        } else if (isNewPress(262144)) { // 返回
             resetNameEntry();
             setScreen(13);
         }
@@ -4001,7 +4001,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[33].setFrame(0);
                 drawStringById(14, 0, 284, 0);
 
-                if (isAnyHeld()) {
+                if (isAnyNewPress()) {
                     drawBanners(100, 0);
 
                     if (gameMode == 5 && inputLocked) {
@@ -4782,97 +4782,97 @@ public final class GameCanvas extends Canvas implements Runnable
      * Returns true only after new presses arrive as bits 2, 8, 64, 1 in that order, which are the
      * keys '1', '3', '6', '0'. Any other new press restarts the sequence at 2.
      */
-    private static boolean tryRotate() {
-        if (isHeld(speedLevel)) {
-            switch (speedLevel) {
+    private static boolean secretCodeEntered() {
+        if (isNewPress(secretCodeNext)) {
+            switch (secretCodeNext) {
                 case 2: {
-                    speedLevel = 8;
+                    secretCodeNext = 8;
                     break;
                 }
                 case 64: {
-                    speedLevel = 1;
+                    secretCodeNext = 1;
                     break;
                 }
                 case 1: {
-                    speedLevel = 2;
+                    secretCodeNext = 2;
                     return true;
                 }
                 case 8: {
-                    speedLevel = 64;
+                    secretCodeNext = 64;
                     break;
                 }
             }
-        } else if (isAnyHeld()) {
-            speedLevel = 2;
+        } else if (isAnyNewPress()) {
+            secretCodeNext = 2;
         }
         return false;
     }
 
     /**
-     * Runs once per frame. frameCounter holds the keys that are down, and hudWidth gets the keys
+     * Runs once per frame. keysDown holds the keys that are down, and newPresses gets the keys
      * whose press arrived since the last call; then the accumulators restart. A key pressed and
      * released within one frame stays set for that frame and is cleared on the next call, so short
      * taps still register.
      */
     public static final void updateKeys() {
-        comboTotal &= ~bonusTotal;
-        bonusTotal = (chainCount & clearTotal);
-        comboTotal &= ~clearTotal;
-        comboTotal |= bonusTotal;
-        dropCount = chainCount;
-        chainCount = (clearTotal = 0);
-        // The two soft-key bits are dropped from frameCounter, so they only show through isHeld,
+        keysDown &= ~tappedKeys;
+        tappedKeys = (pendingPresses & pendingReleases);
+        keysDown &= ~pendingReleases;
+        keysDown |= tappedKeys;
+        newPresses = pendingPresses;
+        pendingPresses = (pendingReleases = 0);
+        // The two soft-key bits are dropped from keysDown, so they only show through isNewPress,
         // in the frame they were pressed. When the first one is pressed, the early return leaves
         // the second one set for that frame.
-        if (isHeld(131072)) {
-            comboTotal &= 0xFFFDFFFF;
+        if (isNewPress(131072)) {
+            keysDown &= 0xFFFDFFFF;
             return;
         }
-        if (isHeld(262144)) {
-            comboTotal &= 0xFFFBFFFF;
+        if (isNewPress(262144)) {
+            keysDown &= 0xFFFBFFFF;
         }
     }
 
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         // Presses set the down bits at once; releases only take effect in updateKeys.
-        chainCount |= keyToMask(n);
-        comboTotal |= chainCount;
+        pendingPresses |= keyToMask(keyCode);
+        keysDown |= pendingPresses;
     }
 
-    protected final void keyReleased(final int n) {
-        clearTotal |= keyToMask(n);
-        speedTimer = 0;
+    protected final void keyReleased(final int keyCode) {
+        pendingReleases |= keyToMask(keyCode);
+        moveHoldFrames = 0;
     }
 
-    public static final boolean isPressed(final int n) {
-        return (comboTotal & n) != 0x0;
+    public static final boolean isKeyDown(final int mask) {
+        return (keysDown & mask) != 0x0;
     }
 
-    public static final boolean isHeld(final int n) {
-        return (dropCount & n) != 0x0;
+    public static final boolean isNewPress(final int mask) {
+        return (newPresses & mask) != 0x0;
     }
 
-    public static final boolean isAnyPressed() {
+    public static final boolean isAnyKeyDown() {
         // Covers bits 0..16, so the soft-key bits 131072 and 262144 do not count.
-        return (comboTotal & 0x1FFFF) != 0x0;
+        return (keysDown & 0x1FFFF) != 0x0;
     }
 
-    public static final boolean isAnyHeld() {
-        return dropCount != 0;
+    public static final boolean isAnyNewPress() {
+        return newPresses != 0;
     }
 
     public static final void clearInput() {
-        chainCount = (clearTotal = (bonusTotal = (dropCount = (comboTotal = 0x0))));
+        pendingPresses = (pendingReleases = (tappedKeys = (newPresses = (keysDown = 0x0))));
     }
 
     // Maps a key code to its input bit.
-    private static int keyToMask(int n) {
+    private static int keyToMask(int keyCode) {
         // Negative codes are folded onto positive ones. Codes 48..57 are '0'..'9', 42 is '*' and
         // 35 is '#'.
-        if (n < 0) {
-            n = -n;
+        if (keyCode < 0) {
+            keyCode = -keyCode;
         }
-        switch (n) {
+        switch (keyCode) {
             case 1: {
                 return 16384;
             }
@@ -5922,7 +5922,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
     private static void updateInput() {
-        if (isHeld(131072)) {
+        if (isNewPress(131072)) {
             ensureStarted();
             // state and screenState are saved first so the menu can return to them.
             pendingStage = nextScreen;
@@ -5931,7 +5931,7 @@ public final class GameCanvas extends Canvas implements Runnable
             lastState = state;
             setScreen(5);
         }
-        if (tryRotate()) {
+        if (secretCodeEntered()) {
             if (gameMode == 5) {
                 enterMode(true, nextLevel);
             } else if (gameMode == 6) {
@@ -5946,37 +5946,37 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (!squareFound || gameMode == 5) {
             int iDir = 0;
-            if (isPressed(33024)) {
-                iDir += activeLevel.drop(isHeld(33024));
+            if (isKeyDown(33024)) {
+                iDir += activeLevel.drop(isNewPress(33024));
                 addScore(iDir);
-            } else if (isPressed(4242)) {
-                // Without isHeld, the slide waits until comboCount3 reaches 3, then moves one
+            } else if (isKeyDown(4242)) {
+                // Without isNewPress, the slide waits until moveHoldFrames reaches 3, then moves one
                 // cell, and two on each later frame.
-                speedTimer++;
-                if (isHeld(4242)) {
+                moveHoldFrames++;
+                if (isNewPress(4242)) {
                     activeLevel.moveLeft();
                 } else {
                     // holding the key longer speeds up the slide
-                    if (speedTimer == 3) {
+                    if (moveHoldFrames == 3) {
                         activeLevel.move(-1, 0);
-                    } else if (speedTimer > 3) {
+                    } else if (moveHoldFrames > 3) {
                         activeLevel.move(-2, 0);
                     }
                     return;
                 }
-            } else if (isPressed(8776)) {
-                speedTimer++;
-                if (isHeld(8776)) {
+            } else if (isKeyDown(8776)) {
+                moveHoldFrames++;
+                if (isNewPress(8776)) {
                     activeLevel.moveRight();
                 } else {
-                    if (speedTimer == 3) {
+                    if (moveHoldFrames == 3) {
                         activeLevel.move(1, 0);
-                    } else if (speedTimer > 3) {
+                    } else if (moveHoldFrames > 3) {
                         activeLevel.move(2, 0);
                     }
                     return;
                 }
-            } else if (isHeld(65568)) {
+            } else if (isNewPress(65568)) {
                 Cell head = activeLevel.blocks[0];
                 // Bit 0x8000 on the head cell blocks rotation. The two keys turn opposite ways,
                 // and altChoice swaps which key turns which way.
@@ -5984,7 +5984,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     activeLevel.rotate(!tutorialDone);
                     activeLevel.refresh();
                 }
-            } else if (isHeld(16388)) {
+            } else if (isNewPress(16388)) {
                 Cell head = activeLevel.blocks[0];
                 if ((head.flags & 0x8000) == 0) {
                     activeLevel.rotate(tutorialDone);
@@ -7220,7 +7220,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.sprites[33].setFrame(1);
 			drawStringById(146, 0, 130, 0);
 			drawStringPair(7, 6, 186);
-			if (isHeld(196640)) {
+			if (isNewPress(196640)) {
 				GameCanvas.hardDrop = false;
 				// titleImage is recreated by drawTitle on the next frame.
 				GameCanvas.titleImg = null;
@@ -7232,12 +7232,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				GameCanvas.setScreen(6);
 				return;
 			}
-			if (isHeld(262144)) {
+			if (isNewPress(262144)) {
 				GameCanvas.hardDrop = false;
 			}
 			return;
 		}
-		if (isHeld(4112)) {
+		if (isNewPress(4112)) {
 			if (GameCanvas.dropDistance < 3) {
 				// The current entry's image is released before leaving it, so at most one is held.
 				GameCanvas.sprites[30].setImage(3 + GameCanvas.dropDistance, null);
@@ -7245,13 +7245,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			// Adding 4 - 1 wraps left from 0 to 3.
 			GameCanvas.dropDistance = (GameCanvas.dropDistance + 4 - 1) % 4;
-		} else if (isHeld(8256)) {
+		} else if (isNewPress(8256)) {
 			if (GameCanvas.dropDistance < 3) {
 				GameCanvas.sprites[30].setImage(3 + GameCanvas.dropDistance, null);
 				GameCanvas.collectGarbage();
 			}
 			GameCanvas.dropDistance = (GameCanvas.dropDistance + 1) % 4;
-		} else if (isHeld(131072)) {
+		} else if (isNewPress(131072)) {
 			if (GameCanvas.dropDistance < 3) {
 				GameCanvas.sprites[30].setImage(3 + GameCanvas.dropDistance, null);
 			}
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.counters[10] = 0;
 			GameCanvas.setScreen(2);
 			GameCanvas.collectGarbage();
-		} else if (isHeld(327712) && GameCanvas.linkUrls[GameCanvas.dropDistance] != null && GameCanvas.linkUrls[GameCanvas.dropDistance].length() > 1) {
+		} else if (isNewPress(327712) && GameCanvas.linkUrls[GameCanvas.dropDistance] != null && GameCanvas.linkUrls[GameCanvas.dropDistance].length() > 1) {
 			GameCanvas.titleImg = null;
 			try {
 				GameCanvas.hardDrop = true;
