@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int variantCount;
     private static int saveSlot;
     private static short[] frameTable;
-    private static short[] pieceOffsets;
+    private static short[] scoreValues;
     private static short[] pieceRotations;
     private static short[] levelTable;
     private static short[] mapBlockData;
@@ -127,22 +127,22 @@ public final class GameCanvas extends Canvas implements Runnable
     private static long lastBeatTime;
     private static long beatTime;
     private static long lastDropTime;
-    private static long dropTime;
+    private static long resultShownTime;
     public static int bonusCount;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorTimer;
-    private static int moveTimer;
+    private static int clearTarget;
+    private static int clearWarnAt;
+    private static int bestCombo;
+    private static int clearedAtPassStart;
     private static int repeatTimer;
-    private static int holdTimer;
-    private static long lastKeyTime;
-    private static boolean keyRepeat = false;
-    private static int keyCode;
-    private static boolean leftHeld;
-    private static boolean rightHeld;
-    private static boolean upHeld;
-    private static boolean downHeld;
-    private static int scrollOffset;
+    private static int clearedCells;
+    private static long gaugeCatchUpTime;
+    private static boolean justCleared = false;
+    private static int shownCleared;
+    private static boolean gaugeCatchingUp;
+    private static boolean retryPromptOpen;
+    private static boolean avatarUnlocked;
+    private static boolean resultClipPlaying;
+    private static int gaugeColumn;
     private static int optionsMode = 104;
     private static int scrollY;
     public static boolean restartMusic = false;
@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean clockPaused;
     private static boolean skinChanged;
     private static boolean levelUp;
-    private static boolean bonusActive;
+    private static boolean targetReached;
     private static boolean tutorialDone;
     private static String playerName;
     private static boolean nameConfirmed;
@@ -184,14 +184,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int resultTimer;
     private static int boardX;
     private static int boardY;
-    private static int boardWidth;
-    private static int boardHeight;
+    private static int sweepBonus;
+    private static int checkpointScore;
     private static int sweepX;
     private static int sweepSpeed;
     private static int sweepTimer;
-    private static int dropX;
-    private static int dropY;
-    private static int dropTimer;
+    private static int timeBonus;
+    private static int timeRank;
+    private static int sweepCleared;
     private static int nextPiece;
     private static int currentSong;
     private static int songCount;
@@ -220,10 +220,10 @@ public final class GameCanvas extends Canvas implements Runnable
             LuminesMIDlet.midlet.getAppProperty("URL-MDPL"), LuminesMIDlet.midlet.getAppProperty("URL-ASP2"),
             LuminesMIDlet.midlet.getAppProperty("URL-OPERATOR")};
     private static int menuX;
-    private static int menuY;
+    private static int itemBonus;
     private static int menuWidth;
-    private static int menuHeight;
-    private static int menuScroll;
+    private static int allClearBonus;
+    private static int bonusUnit;
     private static int menuSelected;
     private static int textX = 0;
     private static int textY = 0;
@@ -1074,10 +1074,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 else if(section == 9)
                 {
                     int k2=(offsetTable[section] - offsetTable[section - 1])/2;
-                    pieceOffsets = new short[k2];
+                    scoreValues = new short[k2];
                     for(int jj=0;jj<k2;jj++)
                     {
-                        pieceOffsets[jj] = dis.readShort();
+                        scoreValues[jj] = dis.readShort();
                     }
 
                 }
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawStringPair(7, 6, 176);
                 if (isNewPress(196640)) {
                     saveSlot++;
-                    loadRects(saveSlot);
+                    loadScoreValues(saveSlot);
                     writeByte(12, saveSlot);
                     resetStage();
                     stageIndex = 0;
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 skinIndex = readInt(83 + currentLevel * 4);
                 gameMode = 3;
                 saveSlot = 1;
-                loadRects(saveSlot);
+                loadScoreValues(saveSlot);
                 setScreen(3);
                 // Track titles sit at text 69 onward, one per track.
                 lastResult = 69 + currentLevel;
@@ -1711,8 +1711,8 @@ public final class GameCanvas extends Canvas implements Runnable
         drawStringById(17, 40, 112, 0);
         drawStringById(21, 40, 124, 0);
         drawStringById(18, 40, 136, 0);
-        sprites[30].drawAnimation(19 + dropY, 1, 40, 183, true);
-        drawDigitsVariable(holdTimer, 200, 100, true, 27);
+        sprites[30].drawAnimation(19 + timeRank, 1, 40, 183, true);
+        drawDigitsVariable(clearedCells, 200, 100, true, 27);
         drawTime((int) ((startTime - pauseTime) / 1000L), 200, 112, 27);
         // drawNumber returns the x where the text began; the multiplication sign and combo count
         // are placed leftward from it.
@@ -1720,12 +1720,12 @@ public final class GameCanvas extends Canvas implements Runnable
         textX -= 2;
         sprites[17].drawFrame(5, 0, textX, 124, false);
         textX -= 10;
-        drawDigitsVariable(cursorTimer, textX, 124, true, 27);
+        drawDigitsVariable(bestCombo, textX, 124, true, 27);
         // The base line is whatever remains after penalty, bonus and combo. Together the rows add
         // up to the total shown below, score - penalty.
-        drawDigitsVariable(resultTimer - boardHeight - dropX - cursorTimer * menuX, 200, 136, true, 27);
-        drawDigitsVariable(dropX, 200, 187, true, 27);
-        drawDigitsVariable(resultTimer - boardHeight, 200, 217, true, 27);
+        drawDigitsVariable(resultTimer - checkpointScore - timeBonus - bestCombo * menuX, 200, 136, true, 27);
+        drawDigitsVariable(timeBonus, 200, 187, true, 27);
+        drawDigitsVariable(resultTimer - checkpointScore, 200, 217, true, 27);
         sprites[33].setFrame(0);
     }
 
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable
             checkX = 0;
             checkY = 0;
             if (!menuOpen) {
-                bonusActive = false;
+                targetReached = false;
             }
             textX = 0;
             textY = 0;
@@ -2207,12 +2207,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 levelUp = false;
                 pieceActive = false;
                 skinChanged = false;
-                cursorX = getLevelValue(3);
+                clearTarget = getLevelValue(3);
                 // The score starts 10 below the level value, and both marks start equal to it.
-                holdTimer = getLevelValue(3) - 10;
-                keyCode = holdTimer;
-                leftHeld = false;
-                moveTimer = holdTimer;
+                clearedCells = getLevelValue(3) - 10;
+                shownCleared = clearedCells;
+                gaugeCatchingUp = false;
+                clearedAtPassStart = clearedCells;
                 if (gameMode == 5) {
                     boardY = 8;
                 }
@@ -2253,9 +2253,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // shift 8 with scoreUnit 160 takes 80 off each.
                                 fallTime -= moveTime * shift / 16L;
                                 lockTime -= moveTime * shift / 16L;
-                                holdTimer = moveTimer;
+                                clearedCells = clearedAtPassStart;
                             }
-                            // cursorX is this frame's elapsed tick count; every timer in the
+                            // bonusCount is this frame's elapsed tick count; every timer in the
                             // script counts down by it.
                             if ((saveData[pos + 4] & 0xff) <= bonusCount) {
                                 saveData[pos + 4] = 0;
@@ -2375,13 +2375,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // a waiting record: count its timer down
                 if (stageCursor == 0 && soundIndex == 2) {
-                    if (!leftHeld && keyCode >= holdTimer) {
+                    if (!gaugeCatchingUp && shownCleared >= clearedCells) {
                         saveData[pos + 4] -= bonusCount;
                     }
                 } else {
                     saveData[pos + 4] -= bonusCount;
                 }
-                // cursorX can exceed the time left, so the timer is clamped rather than left
+                // bonusCount can exceed the time left, so the timer is clamped rather than left
                 // negative.
                 if (saveData[pos + 4] < 0) {
                     saveData[pos + 4] = 0;
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         bonusTable = mapTypeData;
                     }
-                    loadRects(saveSlot);
+                    loadScoreValues(saveSlot);
                     gameMode = 0;
                     resetStage();
                     stageIndex = 0;
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     // Runs after every item of menu 2, including item 0 which only opens the world
                     // list. The loaded values here are therefore always those of index 1.
-                    loadRects(1);
+                    loadScoreValues(1);
                     break;
                 case 3:
                     boolean changed = false;
@@ -3095,15 +3095,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Each index owns five consecutive shorts, so index 1 reads pieceOffsets[5] to
-     * pieceOffsets[9].
+     * Each index owns five consecutive shorts, so index 1 reads scoreValues[5] to
+     * scoreValues[9].
      */
-    private static void loadRects(int index) {
-        menuX = pieceOffsets[index * 5 + 0];
-        menuY = pieceOffsets[index * 5 + 1];
-        menuWidth = pieceOffsets[index * 5 + 2];
-        menuHeight = pieceOffsets[index * 5 + 3];
-        menuScroll = pieceOffsets[index * 5 + 4];
+    private static void loadScoreValues(int index) {
+        menuX = scoreValues[index * 5 + 0];
+        itemBonus = scoreValues[index * 5 + 1];
+        menuWidth = scoreValues[index * 5 + 2];
+        allClearBonus = scoreValues[index * 5 + 3];
+        bonusUnit = scoreValues[index * 5 + 4];
     }
 
     private static void drawMenu() {
@@ -3745,20 +3745,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int getLevelValue(int col) {
         // 模式 1、2、3、5 的前5项取自 frameTable，其余取自 pieceRotations
         if ((gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 5) && col < 5) {
-            // frameTable holds five values per step; mode 5 indexes by currentStep, the others by
-            // currentPage.
+            // frameTable holds five values per step; mode 5 indexes by stageIndex, the others by
+            // stageCursor.
             int stepIdx = stageCursor;
             if (gameMode == 5) {
                 stepIdx = stageIndex;
             }
             if (stepIdx >= frameTableRows) {
-                // The row is clamped to the last one, so scrollOffset must be at least 1 or the
+                // The row is clamped to the last one, so frameTableRows must be at least 1 or the
                 // index goes negative.
                 stepIdx = frameTableRows - 1;
             }
             return frameTable[stepIdx * 5 + col];
         } else {
-            // This clamp writes currentPage itself, so a caller's page above 19 stays at 19
+            // This clamp writes stageCursor itself, so a caller's page above 19 stays at 19
             // afterwards.
             if (stageCursor >= 20) {
                 stageCursor = 19;
@@ -3774,15 +3774,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // new song on retry.
         releasePlayer();  // 释放 player 资源
         inputLocked = fadeOn;
-        downHeld = false;
-        upHeld = false;
+        resultClipPlaying = false;
+        avatarUnlocked = false;
 
         // 根据游戏模式进行不同的处理
         switch (gameMode) {
             case 0:
                 lineCount = 0;
                 if (!inputLocked) {
-                    downHeld = true;
+                    resultClipPlaying = true;
                 }
                 break;
 
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         // to 7; helpOpen makes the result screen show the new avatar.
                         startSpeed = stageIndex + 4 + 1;
                         writeByte(10, startSpeed);
-                        upHeld = true;
+                        avatarUnlocked = true;
                     }
                     sprites[34].resetAnimation();
                     // 保存游戏进度
@@ -3852,13 +3852,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                     }
                 }
-                downHeld = true;
+                resultClipPlaying = true;
                 break;
 
             case 6:
                 // A lost mode 6 round only plays the animation and saves nothing.
                 if (!inputLocked) {
-                    downHeld = true;
+                    resultClipPlaying = true;
                     break;
                 }
                 if (skinTimer <= menuCursor) {
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         setScreen(9);
         // Zero starts the result screen's delay stages from the beginning.
-        dropTime = 0L;  // 重置结果界面计时
+        resultShownTime = 0L;  // 重置结果界面计时
     }
 
     private static void drawResultScreen() {
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // 根据游戏模式显示不同的结果
         if (gameMode == 5) {
-            if (upHeld) {
+            if (avatarUnlocked) {
                 label = "";
             } else if (inputLocked) {
                 label = strings[25];
@@ -3909,23 +3909,23 @@ public final class GameCanvas extends Canvas implements Runnable
         // 绘制边框
         drawBanners(100, 0);
 
-        if (downHeld) {
+        if (resultClipPlaying) {
             // 绘制动画效果
             if (inputLocked) {
                 // animate returns false once the clip ends; only the losing clip (11) then opens
                 // the retry prompt through canSlide.
                 if (!sprites[34].drawAnimation(12, 1, 120, 160, false)) {
-                    downHeld = false;
+                    resultClipPlaying = false;
                     return;
                 }
             } else {
                 if (!sprites[34].drawAnimation(11, 1, 120, 160, false)) {
-                    downHeld = false;
-                    rightHeld = true;
+                    resultClipPlaying = false;
+                    retryPromptOpen = true;
                     return;
                 }
             }
-        } else if (rightHeld) {
+        } else if (retryPromptOpen) {
             if (!confirmPrompt(111)) {
                 // Once confirmPrompt(111) returns false, actionReady chooses between retrying and
                 // leaving.
@@ -3958,7 +3958,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     setScreen(17);
                 }
 
-                rightHeld = false;
+                retryPromptOpen = false;
                 sprites[34].resetAnimation();
                 return;
             }
@@ -3972,30 +3972,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawMessageBar(0, 1, label, -1, -1);
             }
 
-            if (upHeld && dropTime > 1L) {
+            if (avatarUnlocked && resultShownTime > 1L) {
                 if (!sprites[28].drawAnimation(1, 1, 196, 150, false)) {
                     sprites[31].drawAnimation(bonusTable[34 + stageIndex * 7] * 2, 1, 206, 160, true);
                 }
                 drawWrappedText(strings[24], 0, 159, -19);
             }
 
-            if (dropTime == 0L) {
+            if (resultShownTime == 0L) {
                 // The first frame only marks stage 1, so the result is painted once before the
                 // player is closed and the record store saved.
-                dropTime = 1L;
+                resultShownTime = 1L;
                 return;
             }
-            if (dropTime == 1L) {
+            if (resultShownTime == 1L) {
                 // Stage 1 closes the player, saves the record store and stores the current time
                 // for the one-second delay.
                 closePlayer();
-                dropTime = currentTime;
+                resultShownTime = currentTime;
                 saveRecordStore(true);
                 return;
             }
 
             // 在显示完结果后的延时退出
-            if (currentTime - dropTime > 1000L || currentTime < dropTime) {
+            if (currentTime - resultShownTime > 1000L || currentTime < resultShownTime) {
                 // Input is accepted after 1000 ms, or at once if the clock reads earlier than the
                 // stored time.
                 sprites[33].setFrame(0);
@@ -4154,9 +4154,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     writeInt(225 + stageIndex * 4, skinIndex);
                     writeString(257 + stageIndex * 6, playerName);
                 }
-                if (dropY > readByte(19 + saveSlot * 20 + stageCursor)) {
+                if (timeRank > readByte(19 + saveSlot * 20 + stageCursor)) {
                     // Only a larger value replaces the stored byte for this page.
-                    writeByte(19 + saveSlot * 20 + stageCursor, dropY);
+                    writeByte(19 + saveSlot * 20 + stageCursor, timeRank);
                 }
                 if (getLevelValue(2) == 1) {
                     if (selectedStage >= savedStage) {
@@ -4179,26 +4179,26 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawTimeBar() {
-        if (keyRepeat) {
-            lastKeyTime = frameTime + 1000L;
-            leftHeld = false;
-        } else if (keyCode < holdTimer && !leftHeld && lastKeyTime <= frameTime) {
-            leftHeld = true;
+        if (justCleared) {
+            gaugeCatchUpTime = frameTime + 1000L;
+            gaugeCatchingUp = false;
+        } else if (shownCleared < clearedCells && !gaugeCatchingUp && gaugeCatchUpTime <= frameTime) {
+            gaugeCatchingUp = true;
         }
         int barWidth;
         // Fill width in pixels out of 205: cameraY 50 with baseSeed 100 gives 102. baseSeed must
         // not be zero.
-        if ((barWidth = holdTimer * 205 / cursorX) > 205) {
+        if ((barWidth = clearedCells * 205 / clearTarget) > 205) {
             barWidth = 205;
         }
         Sprite.setClip(7 + barWidth, 0, 232, 320);
         sprites[17].drawFrame(4, 0, 120, 160, false);
         Sprite.setClip(7, 0, 7 + barWidth, 320);
-        if (holdTimer < cursorY) {
+        if (clearedCells < clearWarnAt) {
             sprites[17].drawFrame(3, 0, 120, 160, false);
             Sprite.setClip(7 + barWidth, 0, 232, 320);
             int remaining;
-            remaining = cursorX - holdTimer;
+            remaining = clearTarget - clearedCells;
             int digitsWidth;
             digitsWidth = remaining >= 100 ? 12 : remaining >= 10 ? 8 : 4;
             int textX;
@@ -4229,11 +4229,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         int barEnd;
         barEnd = 7 + barWidth;
-        if (keyCode < holdTimer) {
+        if (shownCleared < clearedCells) {
             int maxWidth;
             maxWidth = barWidth == 205 ? 225 : 205;
             int shownWidth;
-            if ((shownWidth = keyCode * maxWidth / cursorX) > maxWidth) {
+            if ((shownWidth = shownCleared * maxWidth / clearTarget) > maxWidth) {
                 shownWidth = maxWidth;
             }
             Sprite.setClip(7 + shownWidth, 0, barWidth == 205 ? 232 : barEnd, 320);
@@ -4241,14 +4241,14 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(7 + shownWidth, 271, barEnd - shownWidth, 9);
             // Once unlocked, the trailing value climbs 2 per frame until it reaches cameraY. A
             // value above cameraY is pulled straight down in the branch below.
-            if (leftHeld) {
-                keyCode += 2;
-                if (keyCode >= holdTimer) {
-                    leftHeld = false;
+            if (gaugeCatchingUp) {
+                shownCleared += 2;
+                if (shownCleared >= clearedCells) {
+                    gaugeCatchingUp = false;
                 }
             }
-        } else if (keyCode > holdTimer) {
-            keyCode = holdTimer;
+        } else if (shownCleared > clearedCells) {
+            shownCleared = clearedCells;
         }
         Sprite.resetClip();
         if (state == 21) {
@@ -4259,7 +4259,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.setColor(6710886);
             // Covers the gauge columns up to fxIndex, which sit 14 pixels apart from x 8; fxIndex
             // 0 gives width 15.
-            graphics.fillRect(7, 270, 8 + (scrollOffset + 1) * 14 - 7, 11);
+            graphics.fillRect(7, 270, 8 + (gaugeColumn + 1) * 14 - 7, 11);
         }
         sprites[31].drawAnimation(0 + saveState * 2, bonusCount, barEnd + 10, 275, true);
     }
@@ -4495,14 +4495,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // fxIndex moves one column per call toward current, and restarts at 0 if current is
             // behind it. Each column it reaches has its 10 cells (index row * 16 + column) set to
             // state 10 once.
-            if (scrollOffset != current) {
-                if (scrollOffset < current) {
-                    scrollOffset++;
+            if (gaugeColumn != current) {
+                if (gaugeColumn < current) {
+                    gaugeColumn++;
                 } else {
-                    scrollOffset = 0;
+                    gaugeColumn = 0;
                 }
                 for (int row = 0; row < 10; row++) {
-                    if ((cell = extraEntities[row * 16 + scrollOffset]).kind != 10) {
+                    if ((cell = extraEntities[row * 16 + gaugeColumn]).kind != 10) {
                         cell.kind = 10;
                         cell.flags = 1;
                         cell.setAnim(7);
@@ -4742,7 +4742,7 @@ public final class GameCanvas extends Canvas implements Runnable
         savedStage = 0;
         unlockedLevel = 1;
         saveSlot = 0;
-        loadRects(saveSlot);
+        loadScoreValues(saveSlot);
         soundOn = false;
         writeByte(11, savedSkin);
         writeByte(329, 0);
@@ -5118,15 +5118,15 @@ public final class GameCanvas extends Canvas implements Runnable
       markX = -1;
       effectType = 0;
     }
-    cursorX = getLevelValue(3);
+    clearTarget = getLevelValue(3);
 
     // Integer division truncates; for example, baseSeed 55 gives 49.
-    cursorY = ((90 * cursorX) / 100);
+    clearWarnAt = ((90 * clearTarget) / 100);
     blocksFalling = false;
     blockLanded = false;
     skinChanged = true;
     levelUp = true;
-    bonusActive = false;
+    targetReached = false;
     gridDirty = false;
 
     gridChanged = false;
@@ -5144,21 +5144,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
     resetBeatState();
 
-    repeatTimer = holdTimer = 0;
+    repeatTimer = clearedCells = 0;
 
-    moveTimer = 0;
-    lastKeyTime = 0L;
-    keyCode = 0;
-    leftHeld = false;
-    dropTimer = boardWidth = 0;
+    clearedAtPassStart = 0;
+    gaugeCatchUpTime = 0L;
+    shownCleared = 0;
+    gaugeCatchingUp = false;
+    sweepCleared = sweepBonus = 0;
     clearCount = 0;
     pauseTime = startTime;
-    boardHeight = resultTimer;
+    checkpointScore = resultTimer;
 
     sweepSpeed = boardX;
     sweepTimer = skinCount;
 
-    cursorTimer = 0;
+    bestCombo = 0;
     volume = -1;
 
     if (skinIndex >= 999999)
@@ -5402,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static final void resetDrop()
   {
     repeatTimer = 0;
-    boardHeight = resultTimer;
+    checkpointScore = resultTimer;
     pauseTime = startTime;
   }
 
@@ -5412,7 +5412,7 @@ public final class GameCanvas extends Canvas implements Runnable
    */
   private static void restoreState()
   {
-    resultTimer = boardHeight;
+    resultTimer = checkpointScore;
     boardX = sweepSpeed;
     skinCount = sweepTimer;
     skinIndex = readInt(225 + stageIndex * 4);
@@ -5743,7 +5743,7 @@ public final class GameCanvas extends Canvas implements Runnable
         blocksFalling = true;
       }
     }
-    boardWidth = 0;
+    sweepBonus = 0;
     // Modes 4 to 7 award no board-clear bonus.
     if (gameMode == 4 || gameMode == 5 || gameMode == 6 || gameMode == 7)
     {
@@ -5754,7 +5754,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // board (11) pays nothing.
     if ((unifiedType = checkUniformType()) == 10)
     {
-      addScore(menuHeight);
+      addScore(allClearBonus);
       textX = 25;
       return;
     }
@@ -5802,7 +5802,7 @@ public final class GameCanvas extends Canvas implements Runnable
           int points = menuX;
           if (near.kind == 8)
           {
-            points += menuY;
+            points += itemBonus;
             near.value = points;
             near.setAnim(32);
           }
@@ -5815,7 +5815,7 @@ public final class GameCanvas extends Canvas implements Runnable
           // Cells already carrying 0x1000 are not counted again.
           if ((near.flags & 0x1000) == 0)
           {
-            holdTimer++;
+            clearedCells++;
           }
           near.kind = 10;
           near.flags = 1;
@@ -5838,7 +5838,7 @@ public final class GameCanvas extends Canvas implements Runnable
           int points = menuX;
           if (near.kind == 8)
           {
-            points += menuY;
+            points += itemBonus;
             near.value = points;
             near.setAnim(32);
           }
@@ -5850,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable
           trackHeight(k, row);
           if ((near.flags & 0x1000) == 0)
           {
-            holdTimer++;
+            clearedCells++;
           }
           near.kind = 10;
           near.flags = 1;
@@ -5872,7 +5872,7 @@ public final class GameCanvas extends Canvas implements Runnable
           int points = menuX;
           if (near.kind == 8)
           {
-            points += menuY;
+            points += itemBonus;
             near.value = points;
             near.setAnim(32);
           }
@@ -5884,7 +5884,7 @@ public final class GameCanvas extends Canvas implements Runnable
           trackHeight(column, k);
           if ((near.flags & 0x1000) == 0)
           {
-            holdTimer++;
+            clearedCells++;
           }
           near.kind = 10;
           near.flags = 1;
@@ -5894,7 +5894,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     same.kind = 10;
     same.flags = 1;
-    holdTimer++;
+    clearedCells++;
     addScore(menuX);
     trackHeight(column, row);
     blocksFalling = true;
@@ -5937,10 +5937,10 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (gameMode == 6) {
                 enterMode(true, null);
             } else {
-                holdTimer += getLevelValue(3);
+                clearedCells += getLevelValue(3);
                 // Setting pendingLines equal to totalScore zeroes the lead that advanceClock turns
                 // into items.
-                moveTimer = holdTimer;
+                clearedAtPassStart = clearedCells;
                 checkLevelUp();
             }
         }
@@ -6003,9 +6003,9 @@ public final class GameCanvas extends Canvas implements Runnable
         ++clearedIndex;
         // Modes 1, 2 and 3 carry totals across turns; every other mode starts each turn at zero.
         if (gameMode != 1 && gameMode != 3 && gameMode != 2) {
-            holdTimer = 0;
-            moveTimer = 0;
-            keyCode = 0;
+            clearedCells = 0;
+            clearedAtPassStart = 0;
+            shownCleared = 0;
         }
         if (gameMode == 5) {
             // Capped at 5, so pages past the sixth reuse the last triple of activeTable entries,
@@ -6025,9 +6025,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 pickDifficulty();
                 effectY = -21;
             } else {
-                cursorX = getLevelValue(3);
+                clearTarget = getLevelValue(3);
                 // Integer 90 percent: baseSeed 250 gives 225.
-                cursorY = 90 * cursorX / 100;
+                clearWarnAt = 90 * clearTarget / 100;
                 effectY = 0;
             }
             activeLevel.setup(getLevelValue(1), getLevelValue(0));
@@ -6062,8 +6062,8 @@ public final class GameCanvas extends Canvas implements Runnable
             layer.fullRate = true;
         }
         if (gameMode != 1 && gameMode != 2) {
-            moveTimer = 0;
-            holdTimer = 0;
+            clearedAtPassStart = 0;
+            clearedCells = 0;
         }
     }
 
@@ -6074,14 +6074,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // beatLimit keeps the highest bulletCount reached.
             skinCount = boardX;
         }
-        if (gameMode == 0 && holdTimer - moveTimer >= 10 && stageCursor > 0 && entities[0].kind != 9) {
+        if (gameMode == 0 && clearedCells - clearedAtPassStart >= 10 && stageCursor > 0 && entities[0].kind != 9) {
             // Tiers by the lead of totalScore over pendingLines: 10-15, 16-21, 22-29, and 30 or
             // more.
-            if (holdTimer - moveTimer < 16) {
+            if (clearedCells - clearedAtPassStart < 16) {
                 nextPiece = 0;
-            } else if (holdTimer - moveTimer < 22) {
+            } else if (clearedCells - clearedAtPassStart < 22) {
                 nextPiece = 1;
-            } else if (holdTimer - moveTimer < 30) {
+            } else if (clearedCells - clearedAtPassStart < 30) {
                 nextPiece = 2;
             } else {
                 nextPiece = 3;
@@ -6171,29 +6171,29 @@ public final class GameCanvas extends Canvas implements Runnable
             if (iSrc2 >= 6) {
                 iSrc2 = 5;
             }
-            if (holdTimer >= bonusTable[14 + iSrc2 * 3]) {
+            if (clearedCells >= bonusTable[14 + iSrc2 * 3]) {
                 advanceTurn();
             }
             return;
         }
         if (gameMode != 4 && gameMode != 6 && gameMode != 7) {
-            if (holdTimer >= getLevelValue(3)) {
+            if (clearedCells >= getLevelValue(3)) {
                 if (gameMode == 0) {
                     // In mode 0, reaching the target only arms dropEnabled, and only once.
-                    if (!bonusActive) {
+                    if (!targetReached) {
                         effectY = 1;
-                        bonusActive = true;
+                        targetReached = true;
                     }
                 } else {
                     // Score past the target carries into the next stage: a target of 30 and a
                     // score of 34 leave 4.
-                    holdTimer -= getLevelValue(3);
-                    keyCode = holdTimer;
+                    clearedCells -= getLevelValue(3);
+                    shownCleared = clearedCells;
                     if (gameMode == 3) {
                         ++stageCursor;
                         ++clearedIndex;
-                        cursorX = getLevelValue(3);
-                        cursorY = 90 * cursorX / 100;
+                        clearTarget = getLevelValue(3);
+                        clearWarnAt = 90 * clearTarget / 100;
                     } else {
                         restartStage();
                     }
@@ -6289,14 +6289,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         } else if (tgt.kind == 8) {
                             // A type-8 cell records the running total including its own bonus, so
                             // cells later in the sweep show larger values.
-                            add += menuY;
+                            add += itemBonus;
                             tgt.value = add;
                             tgt.setAnim(32);
                         }
                         tgt.setAnim(1);
                     }
-                    holdTimer = holdTimer + 1;
-                    keyRepeat = true;
+                    clearedCells = clearedCells + 1;
+                    justCleared = true;
                     tgt.kind = 10;
                     tgt.flags = 1;
                     tgt.setAnim(7);
@@ -6343,12 +6343,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (gameMode == 6 && (tgt.flags & 2) != 0) {
                     tgt.flags |= 0x1000;
                     chainActive = true;
-                    dropTimer++;
+                    sweepCleared++;
                     ++totalBonus;
                 }
                 if ((tgt.flags & 0x280) != 0) {
                     tgt.flags |= 0x1000;
-                    dropTimer++;
+                    sweepCleared++;
                     ++totalBonus;
                     trackHeight(x, row);
                     if ((tgt.flags & 0x800) != 0) {
@@ -6374,13 +6374,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         int fameValue = 0;
                         if (neighborFlames == 1) {
-                            fameValue = 10 * menuScroll;
+                            fameValue = 10 * bonusUnit;
                         } else if (neighborFlames == 2) {
-                            fameValue = 30 * menuScroll;
+                            fameValue = 30 * bonusUnit;
                         } else if (neighborFlames == 3) {
-                            fameValue = 60 * menuScroll;
+                            fameValue = 60 * bonusUnit;
                         } else if (neighborFlames == 4) {
-                            fameValue = 100 * menuScroll;
+                            fameValue = 100 * bonusUnit;
                         }
                         if (fameValue == 0) {
                             tgt.setAnim(16);
@@ -6390,9 +6390,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         addScore(fameValue);
                         // reloadTicks grows by gridCols per bonus cell and is not reset here. With
                         // gridCols 10, successive bonus cells add 10, 20, 30 and so on.
-                        boardWidth += menuX;
-                        fameValue += boardWidth;
-                        addScore(boardWidth);
+                        sweepBonus += menuX;
+                        fameValue += sweepBonus;
+                        addScore(sweepBonus);
                         tgt.value += fameValue;
                         tgt.flags |= 0x1000;
                         tgt.setAnim(1);
@@ -6403,15 +6403,15 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (gameMode == 0) {
-            holdTimer += totalBonus;
+            clearedCells += totalBonus;
         }
-        keyRepeat = totalBonus > 0;
+        justCleared = totalBonus > 0;
         // A pass that clears nothing, or reaching column 15, ends the sweep. While busy is set,
         // the reset of dropTicks is put off through dirty.
-        if ((totalBonus == 0 || x == 15) && dropTimer != 0) {
+        if ((totalBonus == 0 || x == 15) && sweepCleared != 0) {
             blockLanded = true;
             if (!chainActive) {
-                dropTimer = 0;
+                sweepCleared = 0;
             } else {
                 sweepActive = true;
             }
@@ -6421,14 +6421,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 sweepActive = false;
                 chainActive = false;
                 enterMode(true, null);
-                dropTimer = 0;
+                sweepCleared = 0;
             } else if (state == 21) {
                 sweepActive = false;
                 saveData[49] = 0;
                 levelUp = false;
                 pieceActive = false;
                 saveData[45] = 16;
-                dropTimer = 0;
+                sweepCleared = 0;
             }
         }
         return bonusCount;
@@ -6479,9 +6479,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 fadeTimer = -36;
                 fadeStep = 0;
             }
-            if (gameMode == 0 && bonusActive && state != 21) {
+            if (gameMode == 0 && targetReached && state != 21) {
                 sprites[34].resetAnimation();
-                scrollOffset = -1;
+                gaugeColumn = -1;
                 effectType = 1;
                 skinChanged = false;
                 levelUp = false;
@@ -6490,24 +6490,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 // cellY; the next thresholds give 50 and 10 times cellY, and cellY alone if none
                 // is met.
                 int elapsedSeconds = (int) ((startTime - pauseTime) / 1000L);
-                dropY = 1;
+                timeRank = 1;
                 for (int tier = 0; tier < 3; ++tier) {
                     if (elapsedSeconds <= getLevelValue(16 + tier)) {
-                        dropY = 4 - tier;
+                        timeRank = 4 - tier;
                         break;
                     }
                 }
-                if (dropY == 4) {
-                    dropX = 100 * menuScroll;
-                } else if (dropY == 3) {
-                    dropX = 50 * menuScroll;
-                } else if (dropY == 2) {
-                    dropX = 10 * menuScroll;
+                if (timeRank == 4) {
+                    timeBonus = 100 * bonusUnit;
+                } else if (timeRank == 3) {
+                    timeBonus = 50 * bonusUnit;
+                } else if (timeRank == 2) {
+                    timeBonus = 10 * bonusUnit;
                 } else {
-                    dropX = menuScroll;
+                    timeBonus = bonusUnit;
                 }
-                addScore(dropX);
-                addScore(cursorTimer * menuX);
+                addScore(timeBonus);
+                addScore(bestCombo * menuX);
             }
         }
         // dropCounter is saved around setDropHold and added back, so the count already reached is
@@ -6577,7 +6577,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (gameMode == 5) {
                 drawDigitsWith(checkX + checkY, px + 5, (state != 21) ? 102 : 144, 8, 6, sprites[28]);
             } else {
-                drawDigitsWith((gameMode == 0) ? (holdTimer - moveTimer) : fallSpeed, px + 5, (state != 21) ? 102 : 144, 8, 6, sprites[28]);
+                drawDigitsWith((gameMode == 0) ? (clearedCells - clearedAtPassStart) : fallSpeed, px + 5, (state != 21) ? 102 : 144, 8, 6, sprites[28]);
             }
         }
         if (state != 21) {
@@ -6618,7 +6618,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (state == 21) {
-            if (stageCursor == 0 && soundIndex == 2 && holdTimer >= getLevelValue(3)) {
+            if (stageCursor == 0 && soundIndex == 2 && clearedCells >= getLevelValue(3)) {
                 sprites[34].drawAnimation(0, 1, 120, 160, false);
             } else if (stageCursor == 4 && soundIndex == 1) {
                 drawComboStatus();
@@ -6672,7 +6672,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (textX > 0 && resultTimer > 0) {
             --textX;
             String str;
-            drawWrappedText(str = new StringBuffer().append(strings[91]).append(menuHeight).append(strings[92]).toString(), 0, 176, 0);
+            drawWrappedText(str = new StringBuffer().append(strings[91]).append(allClearBonus).append(strings[92]).toString(), 0, 176, 0);
         }
     }
 
@@ -7154,7 +7154,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameCanvas.pieceLocked = false;
 		if ((GameCanvas.pieceRotation >> 8) >= 224) {
 			// Ten or more lines cleared in one pass trigger the flash.
-			if (GameCanvas.holdTimer - GameCanvas.moveTimer >= 10) {
+			if (GameCanvas.clearedCells - GameCanvas.clearedAtPassStart >= 10) {
 				GameCanvas.pieceTimer = 0;
 			}
 			advanceClock(GameCanvas.fallSpeed);
@@ -7164,10 +7164,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.pieceRotation = (int) (57344L * (GameCanvas.frameTime - GameCanvas.lockTime) / GameCanvas.moveTime);
 			GameCanvas.fallSpeed = 0;
 			// bestCombo is recorded only when bgHeight is 0.
-			if (GameCanvas.holdTimer - GameCanvas.moveTimer > GameCanvas.cursorTimer && GameCanvas.effectY == 0) {
-				GameCanvas.cursorTimer = GameCanvas.holdTimer - GameCanvas.moveTimer;
+			if (GameCanvas.clearedCells - GameCanvas.clearedAtPassStart > GameCanvas.bestCombo && GameCanvas.effectY == 0) {
+				GameCanvas.bestCombo = GameCanvas.clearedCells - GameCanvas.clearedAtPassStart;
 			}
-			GameCanvas.moveTimer = GameCanvas.holdTimer;
+			GameCanvas.clearedAtPassStart = GameCanvas.clearedCells;
 			GameCanvas.pieceLocked = true;
 		}
 		int row = ((GameCanvas.pieceRotation >> 8) / 14) % 16;
@@ -7179,7 +7179,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int amount = clearColumn(GameCanvas.pieceColor);
 			GameCanvas.fallSpeed += amount;
 			if (GameCanvas.gameMode != 0) {
-				GameCanvas.holdTimer += amount;
+				GameCanvas.clearedCells += amount;
 			}
 		}
 	}
