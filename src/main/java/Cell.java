@@ -53,7 +53,7 @@ public final class Cell {
     }
 
     // A cell put in a new place is settled until the board checks what is below it again
-    // (GameCanvas.updateBoard2 sets falling after moving a cell down a row).
+    // (GameCanvas.updatePlayfield sets falling after moving a cell down a row).
     public void setPos(int x, int y) {
         this.x = x;
         this.y = y;

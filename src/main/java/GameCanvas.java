@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int saveSlot;
     private static short[] frameTable;
     private static short[] scoreValues;
-    private static short[] pieceRotations;
+    private static short[] stageTable;
     private static short[] levelTable;
     private static short[] mapBlockData;
     private static short[] mapTypeData;
@@ -64,54 +64,54 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Section 11 of config.bin supplies exactly 66 shorts.
      */
-    private static short[] animIndex = new short[66];
+    private static short[] briefingTextIds = new short[66];
     /**
      * One entry per config section from 12 to 73.
      */
-    private static byte[][] imageData = new byte[62][];
+    private static byte[][] scriptData = new byte[62][];
     public static Sprite[] sprites;
     public static Image[] images;
     private static int spriteCount;
-    private static int viewX;
-    private static int viewY;
-    private static int viewIndex;
-    private static boolean exitConfirmed;
+    private static int listFirst;
+    private static int listEnd;
+    private static int listOffset;
+    private static boolean confirmed;
     public static int currentLevel;
-    public static int bestLevel;
+    public static int levelTableOffset;
     /**
      * Case 19 raises this to currentLevel + 1, never above 6. Case 2 sets it to 6 and stores it at
      * save byte 123.
      */
     public static int unlockedLevel = 1;
-    public static int stageProgress;
+    public static int loadStep;
     public static int score;
     public static int stageIndex;
     public static int selectedStage;
     public static int savedStage;
     public static int clearedIndex;
-    public static int lastResult = -1;
-    public static boolean gameOver;
+    public static int loadingTitle = -1;
+    public static boolean stageUnlocking;
     public static boolean endingShown;
     public static Image titleImg;
     private static boolean soundLoaded = false;
-    private static int soundIndex;
-    private static boolean firstRun = true;
-    private static byte[] saveData;
+    private static int briefingPage;
+    private static boolean needsRebuild = true;
+    private static byte[] activeScript;
     private static Level levelBuffer = new Level();
-    private static final int[] timingTable = {8, 3, 7, 6, 4, 9, 11, 6, 1, 2, 2, 29, 40, 43, 50, 56, 60, 69, 78, 84, 37, 139, 52,
+    private static final int[] menuTable = {8, 3, 7, 6, 4, 9, 11, 6, 1, 2, 2, 29, 40, 43, 50, 56, 60, 69, 78, 84, 37, 139, 52,
             39, 30, 28, 47, 48, 46, 32, 78, 33, 0};
     private static int nextScreen = 0;
-    private static int pendingStage;
+    private static int returnMenu;
     private static int[] counters = new int[11];
     public static int gameMode;
     private static int menuCursor;
     private static int bestPage;
-    private static int menuTop;
+    private static int menuAnimStep;
     private static int menuCount;
     private static int pendingAction;
     private static int selectPhase;
     private static boolean resumeStage;
-    private static boolean blinkOn;
+    private static boolean stepBackward;
     private static boolean inputLocked;
     private static boolean skipStringPair;
     private static int loadPhase = 2;
@@ -169,15 +169,15 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean skinChanged;
     private static boolean levelUp;
     private static boolean targetReached;
-    private static boolean tutorialDone;
+    private static boolean rotateSwapped;
     private static String playerName;
     private static boolean nameConfirmed;
     private static int savedSkin;
     private static int skinIndex;
     private static int skinCount;
-    private static int skinTimer;
+    private static int puzzlesCleared;
     private static int saveState = -1;
-    private static int startSpeed = 4;
+    private static int unlockedAvatars = 4;
     private static int bestStage = -1;
     public static int stageCursor;
     public static int stageEnd;
@@ -347,8 +347,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(nextScreen == 3)
             {
-                // Screen 3 stands for the stage held in pendingStage.
-                nextScreen = pendingStage;
+                // Screen 3 stands for the stage held in returnMenu.
+                nextScreen = returnMenu;
             }
             // state still holds the previous screen here, because it is assigned last.
             if(state != 1)
@@ -572,11 +572,11 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 11:
-            drawTitleScreen();
+            drawStageStart();
             break;
 
         case 12:
-            drawLevelSelect();
+            drawRecords();
             break;
 
         case 13:
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // On confirmation the mode is left, the player released and the game returns to
                 // screen 0 through loading.
-                if(!confirmPrompt(0x70) && exitConfirmed)
+                if(!confirmPrompt(0x70) && confirmed)
                 {
                     enterMode(false, null);
                     releasePlayer();
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 21:
-            drawGameFrame();
+            drawBriefing();
             break;
 
         case 22:
@@ -889,13 +889,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Slot 0 is set before the settings are read, because resetStage and the stage offsets
         // index by it.
         saveSlot = 0;
-        tutorialDone = readByte(6) > 0;
+        rotateSwapped = readByte(6) > 0;
         saveState = readByte(9);
-        startSpeed = readByte(10);
+        unlockedAvatars = readByte(10);
         savedSkin = readByte(11);
         ghostEnabled = readByte(7) > 0;
-        if(startSpeed < 4)
-            startSpeed = 4;
+        if(unlockedAvatars < 4)
+            unlockedAvatars = 4;
         // Skins unlocked (byte 123, at least 1) and the 4-skin notice flag, as menu 2 reads them:
         // Continue does not pass there.
         unlockedLevel = readByte(123);
@@ -922,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable
         stageCursor = -1;
         // The saved stage is one byte per slot, starting at offset 16.
         savedStage = readByte(16 + saveSlot);
-        stageProgress = 0;
+        loadStep = 0;
         pendingAction = 2;
     }
 
@@ -1084,25 +1084,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 else if(section == 10)
                 {
                     int k2=(offsetTable[section] - offsetTable[section - 1])/2;
-                    pieceRotations = new short[k2];
+                    stageTable = new short[k2];
                     for(int jj=0;jj<k2;jj++)
                     {
-                        pieceRotations[jj] = dis.readShort();
+                        stageTable[jj] = dis.readShort();
                     }
                 }
                 else if(section == 11)
                 {
                     for(int k = 0; k < 66; k++)
-                        animIndex[k] = dis.readShort();
+                        briefingTextIds[k] = dis.readShort();
 
                 }
                 else if(section < 74)
                 {
-                    // Sections 12 to 73 fill imageData 0 to 61, and sections 74 to 93 fill chunks
+                    // Sections 12 to 73 fill scriptData 0 to 61, and sections 74 to 93 fill chunks
                     // 0 to 19.
                     int k1 = offsetTable[section] - offsetTable[section-1];
-                    imageData[section - 12] = new byte[k1];
-                    dis.read(imageData[section - 12]);
+                    scriptData[section - 12] = new byte[k1];
+                    dis.read(scriptData[section - 12]);
                 }
                 else if(section < 94)
                 {
@@ -1269,34 +1269,34 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[31].drawAnimation(0 + saveState * 2, 1, 120, 288, true);
         drawWrappedText(playerName, 0, 308, 0);
         sprites[33].setFrame(1);
-        // showConfirm returns true while waiting. Once it returns false, `confirmed` tells which
+        // confirmPrompt returns true while waiting. Once it returns false, `confirmed` tells which
         // key ended it.
         if (!confirmPrompt(2)) {
             // A confirm resets the retry count and a decline adds one. The count is saved in slot
             // 11, and other screens test it against 2.
-            if (exitConfirmed) {
+            if (confirmed) {
                 savedSkin = 0;
             } else {
                 savedSkin++;
             }
             writeByte(11, savedSkin);
-            menuOpen = !exitConfirmed;
+            menuOpen = !confirmed;
             setScreen(20);
         }
     }
 
     private static void updateLoading() {
-        stageProgress++;
+        loadStep++;
         // A negative loadStep delays loading by that many calls.
-        if (stageProgress < 1) {
+        if (loadStep < 1) {
             return;
         }
         // Step 1 only picks and unloads the track; the track loads over steps 2 to 9.
-        if (stageProgress == 1) {
+        if (loadStep == 1) {
             prepareNextTrack();
             return;
         }
-        if (stageProgress <= 9) {
+        if (loadStep <= 9) {
             loadTrackStep(currentLevel);
             String title = null;
             if (stageIndex != 0 && (gameMode != 5 || selectedStage < 0) && gameMode != 0) {
@@ -1307,17 +1307,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 title = strings[93];
             }
             int hintText = -1;
-            if (lastResult != 69 && lastResult != 73) {
-                if (lastResult == 70) {
+            if (loadingTitle != 69 && loadingTitle != 73) {
+                if (loadingTitle == 70) {
                     hintText = 151;
                 }
             } else {
                 hintText = 150;
             }
-            drawMessageBar(stageProgress - 1, 7, title, lastResult, hintText);
+            drawMessageBar(loadStep - 1, 7, title, loadingTitle, hintText);
             return;
         }
-        if (stageProgress <= 10) {
+        if (loadStep <= 10) {
             // Only the first finish after a cup is chosen goes through loadPending; loadPhase then
             // drops to 1.
             if (pendingAction > 1) {
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 advanceTurn();
             }
-            lastResult = -1;
+            loadingTitle = -1;
             // Mode 0, mode 6 with modeOption 0 and fewer than two retries, and some cup starts
             // save bestTime and go to state 21. Everything else goes straight to state 11.
             if (gameMode != 0 && (gameMode != 6 || menuCursor != 0 || savedSkin >= 2)
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setTempo(120, frameTime);
                 setScreen(21);
             }
-            soundIndex = 0;
+            briefingPage = 0;
         }
     }
 
@@ -1346,39 +1346,39 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBanners(100, 0);
         drawStringPair(-1, 13, 292);
         drawStringById(137, 0, 32, 0);
-        if (stageIndex < viewY - 2) {
+        if (stageIndex < listEnd - 2) {
             sprites[30].drawAnimation(8, 1, 120, 64, true);
         }
-        if (stageIndex > viewX + 1) {
+        if (stageIndex > listFirst + 1) {
             sprites[30].drawAnimation(9, 1, 120, 229, true);
         }
         graphics.setClip(0, 85, 240, 145);
         // Draws the selected row and two rows on each side, 56 pixels apart. Rows outside
         // listFirst..listEnd are skipped.
         for (int row = -2; row <= 2; row++) {
-            if (stageIndex + row >= viewX && stageIndex + row < viewY) {
-                drawTrackEntry(stageIndex + row, viewIndex - 56 * row - 25);
+            if (stageIndex + row >= listFirst && stageIndex + row < listEnd) {
+                drawTrackEntry(stageIndex + row, listOffset - 56 * row - 25);
             }
         }
         // scroll the list toward the selection before accepting input
-        if (viewIndex > 0) {
-            viewIndex -= 14;
+        if (listOffset > 0) {
+            listOffset -= 14;
             return;
         }
-        if (viewIndex < 0) {
-            viewIndex += 14;
+        if (listOffset < 0) {
+            listOffset += 14;
             return;
         }
         if (isKeyDown(33024)) {
-            if (stageIndex > viewX + 1) {
+            if (stageIndex > listFirst + 1) {
                 stageIndex--;
-                viewIndex = 56;
+                listOffset = 56;
                 return;
             }
         } else if (isKeyDown(16388)) {
-            if (stageIndex < viewY - 2) {
+            if (stageIndex < listEnd - 2) {
                 stageIndex++;
-                viewIndex = -56;
+                listOffset = -56;
                 return;
             }
         } else if (isNewPress(196640)) {
@@ -1391,10 +1391,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawTrackMenu() {
-        if (viewIndex > 0) {
-            viewIndex -= 14;
-        } else if (viewIndex < 0) {
-            viewIndex += 14;
+        if (listOffset > 0) {
+            listOffset -= 14;
+        } else if (listOffset < 0) {
+            listOffset += 14;
         } else {
             if (isNewPress(196640)) {
                 skipStringPair = true;
@@ -1406,17 +1406,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 loadScoreValues(saveSlot);
                 setScreen(3);
                 // Track titles sit at text 69 onward, one per track.
-                lastResult = 69 + currentLevel;
+                loadingTitle = 69 + currentLevel;
             } else if (isNewPress(262144)) {
                 setScreen(2);
             } else if (isKeyDown(33024)) {
                 if (stageIndex > 0) {
                     stageIndex--;
-                    viewIndex = 56;
+                    listOffset = 56;
                 }
             } else if (isKeyDown(16388) && stageIndex < unlockedLevel - 1 && stageIndex < 5) {
                 stageIndex++;
-                viewIndex = -56;
+                listOffset = -56;
             }
             if (secretCodeEntered()) {
                 unlockedLevel = 6;
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(0, 110, 240, 145);
         for (int row = -2; row <= 2; row++) {
             if (stageIndex + row < unlockedLevel) {
-                drawTrackEntry(stageIndex + row, viewIndex - 56 * row);
+                drawTrackEntry(stageIndex + row, listOffset - 56 * row);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -1476,24 +1476,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawStageMenu() {
         updateFrameTime(clockPaused);
-        if (viewIndex > 0) {
-            viewIndex -= 10;
-        } else if (viewIndex < 0) {
-            viewIndex += 10;
-        } else if (gameOver) {
+        if (listOffset > 0) {
+            listOffset -= 10;
+        } else if (listOffset < 0) {
+            listOffset += 10;
+        } else if (stageUnlocking) {
             // Unlock animation runs on frameCounter. If it starts with the stage already unlocked,
             // it ends at once. At frame 10 the cursor moves to the new stage; from frame 20 the
             // effect is drawn; at 30 the stage becomes unlocked.
             if (stateFrame < 10 && savedStage > selectedStage) {
-                gameOver = false;
+                stageUnlocking = false;
             } else if (stateFrame == 30) {
-                gameOver = false;
+                stageUnlocking = false;
                 savedStage = selectedStage;
             } else if (stateFrame == 10) {
                 selectedStage++;
                 // At the last stage (11) the cursor moves past it without scrolling.
                 if (selectedStage < 12) {
-                    viewIndex = -80;
+                    listOffset = -80;
                 }
             }
         } else {
@@ -1521,17 +1521,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 // slots 16 to 18.
                 writeByte(13 + saveSlot, selectedStage);
                 skinIndex = readInt(225 + stageIndex * 4);
-            } else if (!gameOver && isNewPress(262144)) {
+            } else if (!stageUnlocking && isNewPress(262144)) {
                 setScreen(2);
                 writeByte(13 + saveSlot, selectedStage);
             } else if (isKeyDown(33024)) {
                 if (selectedStage > 0) {
                     selectedStage--;
-                    viewIndex = 80;
+                    listOffset = 80;
                 }
             } else if (isKeyDown(16388) && selectedStage < savedStage && selectedStage < 11) {
                 selectedStage++;
-                viewIndex = -80;
+                listOffset = -80;
             }
             if (secretCodeEntered()) {
                 savedStage = 11;
@@ -1544,17 +1544,17 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[33].setFrame(1);
         graphics.setClip(0, 58, 240, 227);
         for (int row = -2; row <= 2; row++) {
-            drawStageEntry(selectedStage + row, viewIndex - 80 * row);
+            drawStageEntry(selectedStage + row, listOffset - 80 * row);
         }
-        if (gameOver && stateFrame >= 20) {
+        if (stageUnlocking && stateFrame >= 20) {
             for (int column = -1; column <= 1; column++) {
                 sprites[28].drawFrame(18, stateFrame - 20, 115 + column * 40, 160, false);
             }
         }
         graphics.setClip(0, 58, 240, 247);
         graphics.setClip(0, 0, 240, 320);
-        if (!gameOver && state != 7) {
-            drawStringPair(gameOver ? -1 : 12, 10, 292);
+        if (!stageUnlocking && state != 7) {
+            drawStringPair(stageUnlocking ? -1 : 12, 10, 292);
         }
     }
 
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int slot = (count = findStageStart(track + 1) - index) - 1; slot >= 0; slot--) {
                 byte medal = readByte(19 + saveSlot * 20 + index);
                 sprites[30].drawFrame(19 + medal, animFrame, 176 - slot * 18, 186 + offsetY, true);
-                if (pieceRotations[index * 19 + 2] == 1) {
+                if (stageTable[index * 19 + 2] == 1) {
                     return;
                 }
                 index++;
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // track 0 gives 0, track 1 gives 3 and track 2 gives 6. The table must hold at least
         // `track` flagged entries, or the index runs past the array.
         while (track != 0) {
-            if (pieceRotations[index * 19 + 2] == 1) {
+            if (stageTable[index * 19 + 2] == 1) {
                 track--;
             }
             index++;
@@ -1664,9 +1664,9 @@ public final class GameCanvas extends Canvas implements Runnable
         drawStringPair(7, 6, 176);
         // Reset on every call, so `confirmed` only holds a result from the frame that returned
         // false.
-        exitConfirmed = false;
+        confirmed = false;
         if (isNewPress(196640)) {
-            exitConfirmed = true;
+            confirmed = true;
         } else if (!isNewPress(262144)) {
             bestPage = 4;
             return true;
@@ -1785,29 +1785,29 @@ public final class GameCanvas extends Canvas implements Runnable
                 do {
                     currentLevel = nextRandom(unlockedLevel);
                 } while (previousTrack == currentLevel);
-                lastResult = 69 + currentLevel;
+                loadingTitle = 69 + currentLevel;
             } else if (gameMode == 5) {
                 // Makes updateLoading call loadPending once at its final step instead of
                 // finishLoading.
                 pendingAction = 2;
                 currentLevel = bonusTable[30 + stageIndex * 7];
                 if (selectedStage >= 0) {
-                    lastResult = 97;
+                    loadingTitle = 97;
                 } else if (stageIndex > 0) {
-                    lastResult = 95;
+                    loadingTitle = 95;
                 }
             } else if (gameMode == 1) {
-                // restartCycle forces one pass back to track 0. After that the tracks cycle
+                // soundLoaded forces one pass back to track 0. After that the tracks cycle
                 // through trackCount.
                 currentLevel = soundLoaded ? 0 : (previousTrack + 1) % variantCount;
-                lastResult = 69 + currentLevel;
+                loadingTitle = 69 + currentLevel;
                 soundLoaded = false;
             } else {
                 currentLevel = (previousTrack + 1) % 4;
-                lastResult = 69 + currentLevel;
+                loadingTitle = 69 + currentLevel;
             }
         } else if (stageIndex > 0) {
-            stageProgress = 9;
+            loadStep = 9;
         }
         clearInput();
     }
@@ -1837,12 +1837,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void loadTrackStep(int track) {
         // loadStep 2 to 9 become steps 1 to 8; each call does one step so the loading bar can
         // redraw between them.
-        int step = stageProgress - 1;
+        int step = loadStep - 1;
         collectGarbage();
         if (step == 1) {
             sprites[30].setImage(1, null);
             sprites[30].setImage(2, null);
-            bestLevel = currentLevel * 20;
+            levelTableOffset = currentLevel * 20;
             return;
         }
         if (step == 2) {
@@ -1864,12 +1864,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (step == 4) {
                 clearCount = 0;
-                currentSong = levelTable[bestLevel + 4];
+                currentSong = levelTable[levelTableOffset + 4];
                 playSong(currentSong);
                 return;
             }
             if (step == 5) {
-                score = levelTable[bestLevel + 1];
+                score = levelTable[levelTableOffset + 1];
                 // The first call installs an array holding only the background frame. The second
                 // adds the last frame of the same sprite set without replacing the array.
                 loadImages(29, score);
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameMode == 1 || gameMode == 2) {
             ensureStarted();
         }
-        stageProgress = 0;
+        loadStep = 0;
         closePlayer();
         if (gameMode != 0) {
             stageIndex++;
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try {
             String path;
             // With packedName, the id's high and low bytes become a two-character path: 0x4142
-            // gives "/AB". Otherwise the name comes from texts[160 + id].
+            // gives "/AB". Otherwise the name comes from strings[160 + id].
             return Image.createImage(path = packedName
                     ? new StringBuffer().append("/").append((char) (id >> 8 & 0xff)).append((char) (id & 0xff))
                     .toString() : new StringBuffer().append("/").append(strings[160 + id]).toString());
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateFrameTime(clockPaused);
         // 400 is Player.STARTED
         if (pieceLocked && soundOption != 0 && player.getState() != 400) {
-            // Once music has stopped, clearing awaitingInput lets the block below restart it.
+            // Once music has stopped, clearing inGame lets the block below restart it.
             inGame = false;
         }
         if (!inGame && pieceLocked) {
@@ -1972,11 +1972,11 @@ public final class GameCanvas extends Canvas implements Runnable
             repeatTimer = 0;
             clearCount = 0;
         }
-        updateBoard2();
+        updatePlayfield();
         drawGameScene();
     }
 
-    private static void drawTitleScreen() {
+    private static void drawStageStart() {
         if (stateFrame == 1) {
             if (gameMode != 1 && gameMode != 2) {
                 startTime = 0L;
@@ -2032,7 +2032,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isNewPress(131072)) {
             ensureStarted();
             // Remembers the phase so the screen opened here can return to it.
-            pendingStage = nextScreen;
+            returnMenu = nextScreen;
             nextScreen = 3;
             counters[nextScreen] = 0;
             lastState = state;
@@ -2040,7 +2040,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawGameFrame() {
+    private static void drawBriefing() {
         updateFrameTime(false);
         int level;
         switch (gameMode) {
@@ -2065,12 +2065,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Moves past every page that has intro text, so automatic play lands on the first page
             // without text, at most step 3.
-            while (animIndex[level * 3 + soundIndex] >= 0 && soundIndex < 3) {
-                soundIndex++;
+            while (briefingTextIds[level * 3 + briefingPage] >= 0 && briefingPage < 3) {
+                briefingPage++;
             }
         }
         // compact layout once the level has no more intro text pages
-        boolean compact = soundIndex == 3 || animIndex[level * 3 + soundIndex] < 0;
+        boolean compact = briefingPage == 3 || briefingTextIds[level * 3 + briefingPage] < 0;
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(6908265);
         // The compact layout uses a short top panel and an earlier divider line.
@@ -2108,7 +2108,7 @@ public final class GameCanvas extends Canvas implements Runnable
             updateBoard();
             graphics.translate(0, -1);
             Sprite.resetClip();
-            if (gameMode == 6 && (saveData[45] & 0xf0) >> 4 == 1) {
+            if (gameMode == 6 && (activeScript[45] & 0xf0) >> 4 == 1) {
                 drawMessageBar(0, 1, strings[27], -1, -1);
             }
         }
@@ -2121,28 +2121,28 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (!compact) {
             sprites[33].setFrame(0);
-            drawStringById(animIndex[level * 3 + soundIndex], 0, 76, 0);
+            drawStringById(briefingTextIds[level * 3 + briefingPage], 0, 76, 0);
             sprites[34].drawFrame(10, 0, 120, 27, false);
         } else {
             drawStatusRow(27);
         }
-        if (gameMode == 0 && stageCursor == 0 && soundIndex == 2) {
+        if (gameMode == 0 && stageCursor == 0 && briefingPage == 2) {
             drawTimeBar();
         }
         if (gameMode == 5) {
             sprites[19].drawFrame(3, 0, 8 + boardY * 14, 151, false);
         }
-        if (gameMode == 6 && (saveData[45] & 0xf0) >> 4 == 1) {
+        if (gameMode == 6 && (activeScript[45] & 0xf0) >> 4 == 1) {
             drawMessageBar(0, 1, strings[27], -1, -1);
         }
         sprites[33].setFrame(0);
-        drawStringPair(gameMode == 0 && soundIndex > 0 && !menuOpen ? 12 : -1, compact && gameMode == 0 ? 13 : 10, 296);
+        drawStringPair(gameMode == 0 && briefingPage > 0 && !menuOpen ? 12 : -1, compact && gameMode == 0 ? 13 : 10, 296);
         if (isNewPress(196640)) {
             // In mode 0 with the compact layout, confirm only advances to the next step and
             // rebuilds its script.
             if (compact && gameMode == 0) {
-                soundIndex++;
-                firstRun = true;
+                briefingPage++;
+                needsRebuild = true;
                 return;
             }
             if (player == null) {
@@ -2151,12 +2151,12 @@ public final class GameCanvas extends Canvas implements Runnable
             restoreState();
             resetBoard();
             pickDifficulty();
-            firstRun = true;
+            needsRebuild = true;
             // With needsRebuild set, the next board update makes a fresh copy of the script.
-            saveData = null;
+            activeScript = null;
             if (gameMode == 5) {
                 boardY = 8;
-                // Mode 5 splits the 16 rows at boardTop: rows 0 to 7 for the global layer, 8 to 15
+                // Mode 5 splits the 16 rows at boardY: rows 0 to 7 for the global layer, 8 to 15
                 // for the overlay.
                 activeLevel.setRange(0, boardY);
                 nextLevel.setRange(boardY, 16);
@@ -2176,34 +2176,34 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         // Going back one step also rebuilds that step's script from the start.
-        if (isNewPress(262144) && soundIndex > 0) {
-            soundIndex--;
-            firstRun = true;
+        if (isNewPress(262144) && briefingPage > 0) {
+            briefingPage--;
+            needsRebuild = true;
             return;
         }
     }
 
     private static void updateBoard() {
         try {
-            if (firstRun) {
+            if (needsRebuild) {
                 int script;
                 if (gameMode == 0) {
-                    script = stageCursor * 3 + soundIndex;
+                    script = stageCursor * 3 + briefingPage;
                 } else if (gameMode == 6) {
                     script = 61;
                     chainActive = false;
                 } else {
-                    script = 60 + soundIndex;
+                    script = 60 + briefingPage;
                 }
-                // Records are rewritten while they play, so the script is copied and imageData
+                // Records are rewritten while they play, so the script is copied and scriptData
                 // keeps the original for the next rebuild.
-                saveData = new byte[imageData[script].length];
-                System.arraycopy(imageData[script], 0, saveData, 0, saveData.length);
+                activeScript = new byte[scriptData[script].length];
+                System.arraycopy(scriptData[script], 0, activeScript, 0, activeScript.length);
                 for (int i = 0; i < 160; i++) {
                     extraEntities[i].reset();
                 }
                 levelBuffer.setRange(0, 16);
-                firstRun = false;
+                needsRebuild = false;
                 levelUp = false;
                 pieceActive = false;
                 skinChanged = false;
@@ -2228,11 +2228,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 pickDifficulty();
                 sprites[29].resetAnimation();
             }
-            if (saveData.length == 0) {
+            if (activeScript.length == 0) {
                 return;
             }
             // the script is a list of 5-byte records: type/shape, four nibble values, column/row, timer/flags
-            int length = saveData.length;
+            int length = activeScript.length;
             int pos = 0;
             // Every branch that acts on a live record breaks out, so only one record acts per
             // frame; spent records and rotate-only records fall through to the next five bytes.
@@ -2241,13 +2241,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Records whose type is not 1, or type 1 records whose timer byte has run out, are
                 // handled here; a type 1 record with a positive timer is a wait and is counted
                 // down below.
-                if ((type = (saveData[pos] & 0xf0) >> 4) != 1 || saveData[pos + 4] <= 0) {
+                if ((type = (activeScript[pos] & 0xf0) >> 4) != 1 || activeScript[pos + 4] <= 0) {
                     if (type != 0 && type < 3) {
                         if (type == 2) {
                             if (!pieceActive) {
                                 levelUp = true;
                                 beginPlay();
-                                int shift = (saveData[pos + 3] & 0xf0) >> 4;
+                                int shift = (activeScript[pos + 3] & 0xf0) >> 4;
                                 setTempo(200, frameTime);
                                 // Winds both score clocks back by shift sixteenths of a unit, e.g.
                                 // shift 8 with scoreUnit 160 takes 80 off each.
@@ -2257,32 +2257,32 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                             // bonusCount is this frame's elapsed tick count; every timer in the
                             // script counts down by it.
-                            if ((saveData[pos + 4] & 0xff) <= bonusCount) {
-                                saveData[pos + 4] = 0;
+                            if ((activeScript[pos + 4] & 0xff) <= bonusCount) {
+                                activeScript[pos + 4] = 0;
                                 levelUp = false;
                                 pieceActive = false;
                                 // Writing 16 turns the record into type 1 with shape 0; with its
                                 // timer at 0 it is skipped on every later pass, so it acts only
                                 // once per copy of the script.
-                                saveData[pos] = 16;
+                                activeScript[pos] = 16;
                                 break;
                             }
-                            saveData[pos + 4] -= bonusCount;
+                            activeScript[pos + 4] -= bonusCount;
                             break;
                         }
                     } else {
-                        int shape = saveData[pos] & 0xf;
-                        int column = (saveData[pos + 3] & 0xf0) >> 4;
-                        int row = saveData[pos + 3] & 0xf;
+                        int shape = activeScript[pos] & 0xf;
+                        int column = (activeScript[pos + 3] & 0xf0) >> 4;
+                        int row = activeScript[pos + 3] & 0xf;
                         for (int i = 0; i < 4; i++) {
                             levelBuffer.blocks[i].flags = 0;
                             // Blocks 0 and 1 come from byte pos+1 and blocks 2 and 3 from byte
                             // pos+2, high nibble first; a byte of 0x3A gives values 3 and 10.
                             int offset = i / 2 + 1;
                             if (i % 2 == 0) {
-                                levelBuffer.blocks[i].setType((saveData[pos + offset] & 0xf0) >> 4);
+                                levelBuffer.blocks[i].setType((activeScript[pos + offset] & 0xf0) >> 4);
                             } else {
-                                levelBuffer.blocks[i].setType(saveData[pos + offset] & 0xf);
+                                levelBuffer.blocks[i].setType(activeScript[pos + offset] & 0xf);
                             }
                             if (i == 4) {
                                 levelBuffer.blocks[i].reset();
@@ -2294,56 +2294,56 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         // The high nibble of the timer byte is a command: 0xE and 0xD rotate and
                         // move on, 0xC is a falling block, 0xF is only drawn, 0xB is never placed.
-                        if ((saveData[pos + 4] & 0xf0) == 224) {
+                        if ((activeScript[pos + 4] & 0xf0) == 224) {
                             levelBuffer.rotate(false);
-                        } else if ((saveData[pos + 4] & 0xf0) == 208) {
+                        } else if ((activeScript[pos + 4] & 0xf0) == 208) {
                             levelBuffer.rotate(true);
                         } else {
-                            if ((saveData[pos + 4] & 0xf0) == 192) {
+                            if ((activeScript[pos + 4] & 0xf0) == 192) {
                                 levelBuffer.blocks[0].flags |= 0x8000;
                                 levelBuffer.blocks[0].kind = 9;
                                 // A low nibble of 15 makes the block drop one row per frame;
                                 // bumping byte pos+3 raises the stored row so the next frame
                                 // resumes there, and it never passes row 7, so the column nibble
                                 // is untouched.
-                                if ((saveData[pos + 4] & 0xf) == 15) {
+                                if ((activeScript[pos + 4] & 0xf) == 15) {
                                     if (levelBuffer.row >= 7) {
                                         dropColumn(levelBuffer.column, levelBuffer.row, false);
-                                        saveData[pos] = 16;
-                                        saveData[pos + 4] = 0;
+                                        activeScript[pos] = 16;
+                                        activeScript[pos + 4] = 0;
                                     } else {
                                         levelBuffer.move(0, 1);
-                                        saveData[pos + 3]++;
+                                        activeScript[pos + 3]++;
                                     }
-                                } else if ((saveData[pos + 4] & 0xf) <= bonusCount) {
-                                    saveData[pos] = 16;
-                                    saveData[pos + 4] = 0;
+                                } else if ((activeScript[pos + 4] & 0xf) <= bonusCount) {
+                                    activeScript[pos] = 16;
+                                    activeScript[pos + 4] = 0;
                                 } else {
-                                    saveData[pos + 4] -= bonusCount;
+                                    activeScript[pos + 4] -= bonusCount;
                                 }
                                 levelBuffer.draw(sprites[29], 0);
                                 break;
                             }
                             // This record is drawn on every pass and never consumed or broken out
                             // of.
-                            if ((saveData[pos + 4] & 0xf0) == 240) {
+                            if ((activeScript[pos + 4] & 0xf0) == 240) {
                                 levelBuffer.draw(sprites[29], 0);
                             } else {
-                                if ((saveData[pos + 4] & 0xf) > 0) {
-                                    if ((saveData[pos + 4] & 0xf) <= bonusCount) {
+                                if ((activeScript[pos + 4] & 0xf) > 0) {
+                                    if ((activeScript[pos + 4] & 0xf) <= bonusCount) {
                                         // Clears only the countdown nibble, keeping the command;
                                         // the piece is placed on a later frame once the nibble
                                         // reads 0.
-                                        saveData[pos + 4] &= ~0xf;
+                                        activeScript[pos + 4] &= ~0xf;
                                     } else {
-                                        saveData[pos + 4] -= bonusCount;
+                                        activeScript[pos + 4] -= bonusCount;
                                     }
                                     if (type >= 3) {
                                         int frame;
                                         // Types 3 to 6 map to frames 23 to 26; facing left, frame
                                         // 26 becomes 28 and a shape 7 piece is turned twice for
                                         // drawing and turned back after.
-                                        if ((frame = 23 + type - 3) == 26 && tutorialDone) {
+                                        if ((frame = 23 + type - 3) == 26 && rotateSwapped) {
                                             if (shape == 7) {
                                                 levelBuffer.rotate(false);
                                                 levelBuffer.rotate(false);
@@ -2355,18 +2355,18 @@ public final class GameCanvas extends Canvas implements Runnable
                                         sprites[28].drawAnimation(frame, 1, 8 + column * 14, 111 + row * 14, true);
                                     }
                                     levelBuffer.draw(sprites[29], 0);
-                                    if (type >= 3 && shape == 7 && tutorialDone) {
+                                    if (type >= 3 && shape == 7 && rotateSwapped) {
                                         levelBuffer.rotate(false);
                                         levelBuffer.rotate(false);
                                     }
                                     break;
                                 }
-                                if ((saveData[pos + 4] & 0xf0) != 176) {
+                                if ((activeScript[pos + 4] & 0xf0) != 176) {
                                     levelBuffer.place();
                                     blocksFalling = true;
                                 }
-                                saveData[pos] = 16;
-                                saveData[pos + 4] = 0;
+                                activeScript[pos] = 16;
+                                activeScript[pos + 4] = 0;
                             }
                         }
                     }
@@ -2374,28 +2374,28 @@ public final class GameCanvas extends Canvas implements Runnable
                     continue;
                 }
                 // a waiting record: count its timer down
-                if (stageCursor == 0 && soundIndex == 2) {
+                if (stageCursor == 0 && briefingPage == 2) {
                     if (!gaugeCatchingUp && shownCleared >= clearedCells) {
-                        saveData[pos + 4] -= bonusCount;
+                        activeScript[pos + 4] -= bonusCount;
                     }
                 } else {
-                    saveData[pos + 4] -= bonusCount;
+                    activeScript[pos + 4] -= bonusCount;
                 }
                 // bonusCount can exceed the time left, so the timer is clamped rather than left
                 // negative.
-                if (saveData[pos + 4] < 0) {
-                    saveData[pos + 4] = 0;
+                if (activeScript[pos + 4] < 0) {
+                    activeScript[pos + 4] = 0;
                 }
                 // When the last record's wait ends, the script is copied again on the next frame
                 // and replays from the start.
-                if (pos == length - 5 && saveData[pos + 4] == 0) {
-                    firstRun = true;
+                if (pos == length - 5 && activeScript[pos + 4] == 0) {
+                    needsRebuild = true;
                 }
                 break;
             }
             // Byte 45 is the type byte of the tenth record.
-            if (gameMode != 6 || (saveData[45] & 0xf0) >> 4 != 1) {
-                updateBoard2();
+            if (gameMode != 6 || (activeScript[45] & 0xf0) >> 4 != 1) {
+                updatePlayfield();
             }
             paintPlayfield(graphics);
             return;
@@ -2435,15 +2435,15 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Runs once per frame while a menu is shown. comboCount sequences each choice: 0 waits for
+     * Runs once per frame while a menu is shown. menuCount sequences each choice: 0 waits for
      * input, and 1 or -2 marks a started animation that drawMenu raises by one. 2 then applies the
-     * selection, -1 applies a back move, and 3 becomes 4 to toggle altChoice.
+     * selection, -1 applies a back move, and 3 becomes 4 to toggle rotateSwapped.
      */
     private static void updateState() {
         if (menuCount == 0) {
             if (isNewPress(196640)) {
                 menuCount = 1;
-                menuTop = 0;
+                menuAnimStep = 0;
                 int cursor = counters[nextScreen];
                 // Items that open another menu use mode 1, the fold whose midpoint switches state.
                 // Items that leave the menu use the flash of mode 2, and value changes and confirm
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (cursor == 4) {
                             bestPage = 3;
-                            blinkOn = false;
+                            stepBackward = false;
                             break;
                         }
                         if (cursor == 5) {
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         if (cursor == 1) {
                             bestPage = 3;
-                            blinkOn = false;
+                            stepBackward = false;
                             break;
                         }
                         if (cursor == 2) {
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         bestPage = 2;
                         break;
                     case 10:
-                        // No animation here: comboCount goes straight to 2, so the choice is
+                        // No animation here: menuCount goes straight to 2, so the choice is
                         // applied later in this same call.
                         bestPage = 0;
                         menuCount = 2;
@@ -2608,34 +2608,34 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (nextScreen == 7) {
                         counters[nextScreen] = 0;
                     }
-                    // Back starts the fold with comboCount -2. drawMenu raises it to -1 at the
-                    // midpoint, where the comboCount == -1 branch picks the parent menu.
+                    // Back starts the fold with menuCount -2. drawMenu raises it to -1 at the
+                    // midpoint, where the menuCount == -1 branch picks the parent menu.
                     menuCount = -2;
-                    menuTop = 0;
+                    menuAnimStep = 0;
                     bestPage = 1;
                 }
             } else if (!isNewPress(4242) && !isNewPress(8776)) {
                 moveCursor(getItemCount());
             } else {
                 // Left and right only act on value rows, which run the short flash and then the
-                // second phase. reverseStep makes a cyclic value step backwards. Item 0 of menu 8
-                // uses comboCount 3, which becomes 4 after the flash and toggles altChoice without
+                // second phase. stepBackward makes a cyclic value step backwards. Item 0 of menu 8
+                // uses menuCount 3, which becomes 4 after the flash and toggles rotateSwapped without
                 // leaving the menu.
                 int cursor = counters[nextScreen];
                 if (nextScreen == 8 && cursor == 0) {
                     menuCount = 3;
-                    menuTop = 0;
+                    menuAnimStep = 0;
                     bestPage = 3;
                 } else if (nextScreen == 7 && cursor == 1 || nextScreen == 3 && cursor == 4 || nextScreen == 7 && cursor == 4 || nextScreen == 7 && cursor == 5) {
                     menuCount = 1;
-                    menuTop = 0;
+                    menuAnimStep = 0;
                     bestPage = 3;
-                    blinkOn = isNewPress(4242);
+                    stepBackward = isNewPress(4242);
                 }
             }
         }
         drawMenu();
-        // Second phase. comboCount reaches 2 only after drawMenu has finished the flash (modes 2
+        // Second phase. menuCount reaches 2 only after drawMenu has finished the flash (modes 2
         // and 3) or reached the midpoint of the fold (mode 1). The chosen item therefore takes
         // effect after its animation rather than on the key press.
         if (menuCount == 2) {
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         nextScreen = 2;
                         unlockedLevel = readByte(123);
                         // Stored values below 1 are raised to 1, so menu 6, whose item count is
-                        // difficulty2, always lists at least one item.
+                        // unlockedLevel, always lists at least one item.
                         if (unlockedLevel < 1) {
                             unlockedLevel = 1;
                         }
@@ -2705,15 +2705,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (cursor == 7) {
-                        // While confirmPrompt returns true, comboCount stays at 2 and the method
+                        // While confirmPrompt returns true, menuCount stays at 2 and the method
                         // returns before the footer is drawn, so this branch runs again next
                         // frame. The action runs only on the call where it returns false and
-                        // actionReady is set.
+                        // confirmed is set.
                         if (confirmPrompt(110)) {
                             menuCount = 2;
                             return;
                         }
-                        if (exitConfirmed) {
+                        if (confirmed) {
                             setScreen(6);
                         }
                         return;
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (selectPhase == 1) {
                             nextScreen = 0;
                         }
-                        viewX = unlockedLevel;
+                        listFirst = unlockedLevel;
                         gameMode = 1;
                         skinIndex = readInt(161);
                         setScreen(3);
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         nextScreen = 4;
                     } else if (cursor == 5) {
                         nextScreen = 5;
-                        skinTimer = readByte(124);
+                        puzzlesCleared = readByte(124);
                         sweepActive = false;
                     } else if (cursor == 6) {
                         gameMode = 2;
@@ -2788,14 +2788,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (cursor == 0) {
                         setScreen(lastState);
                         markFinished();
-                        nextScreen = pendingStage;
+                        nextScreen = returnMenu;
                         changed = true;
                     } else if (cursor == 1) {
                         if (confirmPrompt(111)) {
                             menuCount = 2;
                             return;
                         }
-                        if (exitConfirmed) {
+                        if (confirmed) {
                             if (gameMode == 0) {
                                 --clearedIndex;
                                 --stageCursor;
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setScreen(11);
                             }
                             chainActive = false;
-                            nextScreen = pendingStage;
+                            nextScreen = returnMenu;
                         }
                         return;
                     } else if (cursor == 2) {
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             menuCount = 2;
                             return;
                         }
-                        if (exitConfirmed) {
+                        if (confirmed) {
                             // A failure while closing the player is reported and otherwise
                             // ignored, so quitting still goes ahead.
                             try {
@@ -2843,7 +2843,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else if (cursor == 3) {
                         nextScreen = 8;
                     } else if (cursor == 4) {
-                        if (blinkOn) {
+                        if (stepBackward) {
                             // Adding 4 before % keeps the result in 0..3, because Java's % keeps
                             // the sign of a negative left side. Facing 0 stepped back gives 3, not
                             // -1.
@@ -2858,10 +2858,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             menuCount = 2;
                             return;
                         }
-                        if (exitConfirmed) {
+                        if (confirmed) {
                             enterMode(false, null);
                             setScreen(6);
-                            nextScreen = pendingStage;
+                            nextScreen = returnMenu;
                         }
                         return;
                     }
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         break;
                     }
                     if (cursor == 1) {
-                        if (blinkOn) {
+                        if (stepBackward) {
                             soundOption = (soundOption - 1 + 4) % 4;
                         } else {
                             soundOption = (soundOption + 1) % 4;
@@ -2940,7 +2940,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             menuCount = 2;
                             return;
                         }
-                        if (exitConfirmed) {
+                        if (confirmed) {
                             resetGame();
                         }
                         return;
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     break;
                 case 8:
-                    writeByte(6, tutorialDone ? 1 : 0);
+                    writeByte(6, rotateSwapped ? 1 : 0);
                     nextScreen = clockPaused ? 3 : 7;
                     break;
                 case 9:
@@ -2988,7 +2988,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
             }
         } else if (menuCount == 4) {
-            tutorialDone = !tutorialDone;
+            rotateSwapped = !rotateSwapped;
             menuCount = 0;
         } else if (menuCount == -1) {
             menuCount = 0;
@@ -3001,9 +3001,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     nextScreen = 2;
                 }
             } else if (nextScreen == 8) {
-                // Back from menu 8 reloads altChoice from byte 6, discarding a toggle that was not
+                // Back from menu 8 reloads rotateSwapped from byte 6, discarding a toggle that was not
                 // confirmed. Confirming writes it there in case 8 above.
-                tutorialDone = readByte(6) > 0;
+                rotateSwapped = readByte(6) > 0;
                 nextScreen = clockPaused ? 3 : 7;
             } else if (clockPaused) {
                 nextScreen = 3;
@@ -3054,11 +3054,11 @@ public final class GameCanvas extends Canvas implements Runnable
             return unlockedLevel;
         }
         if (nextScreen == 5) {
-            // The level list shows one entry beyond bestLevel, capped at 9 entries.
-            if (skinTimer == 9) {
-                return skinTimer;
+            // The level list shows one entry beyond levelTableOffset, capped at 9 entries.
+            if (puzzlesCleared == 9) {
+                return puzzlesCleared;
             }
-            return skinTimer + 1;
+            return puzzlesCleared + 1;
         }
         if (nextScreen == 1) {
             // The third world is listed only once the byte at 17 (read as stageCount for world 1
@@ -3069,11 +3069,11 @@ public final class GameCanvas extends Canvas implements Runnable
             return 2;
         }
         if (nextScreen == 2) {
-            // Item 6 of menu 2 is hidden until difficulty2 reaches 4. keyMap[2] is 7, so 6 items
+            // Item 6 of menu 2 is hidden until unlockedLevel reaches 4. menuTable[2] is 7, so 6 items
             // show before that.
-            return timingTable[nextScreen] - (unlockedLevel >= 4 ? 0 : 1);
+            return menuTable[nextScreen] - (unlockedLevel >= 4 ? 0 : 1);
         }
-        return timingTable[nextScreen];
+        return menuTable[nextScreen];
     }
 
     private static void moveCursor(int count) {
@@ -3144,7 +3144,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (bestPage == 1) {
-            sprites[30].drawFrame(1, menuTop, 37, 66, false);
+            sprites[30].drawFrame(1, menuAnimStep, 37, 66, false);
         } else if (nextScreen != 10) {
             sprites[30].drawFrame(0, 0, 37, 66, false);
         }
@@ -3178,23 +3178,23 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int row = firstRow; row < rowEnd; ++row) {
             visibleRow = row - firstRow;
             if (mode == 1) {
-                sprites[30].drawFrame(3, menuTop, 37, 105 + 28 * visibleRow, false);
+                sprites[30].drawFrame(3, menuAnimStep, 37, 105 + 28 * visibleRow, false);
             } else {
                 sprites[30].drawFrame(2, 0, 37, 105 + 28 * visibleRow, false);
             }
             if (mode != 1 && counters[nextScreen] == row) {
                 graphics.setColor(16739840);
                 if (mode == 2 || mode == 3) {
-                    // animStep counts only while the cursor row is drawn, which the scrolling
+                    // menuAnimStep counts only while the cursor row is drawn, which the scrolling
                     // window always includes.
-                    if (menuTop++ % 2 == 0) {
+                    if (menuAnimStep++ % 2 == 0) {
                         graphics.setColor(16756864);
                     }
                     // Mode 3 ends after two flash frames and mode 2 after four. Ending clears
-                    // animMode and advances comboCount, which releases the second phase in
+                    // animMode and advances menuCount, which releases the second phase in
                     // updateState.
-                    if (mode == 3 && menuTop >= 2 || menuTop >= 4) {
-                        menuTop = 0;
+                    if (mode == 3 && menuAnimStep >= 2 || menuAnimStep >= 4) {
+                        menuAnimStep = 0;
                         bestPage = 0;
                         ++menuCount;
                     }
@@ -3224,25 +3224,25 @@ public final class GameCanvas extends Canvas implements Runnable
         int barHeight = 112 + 28 * visibleRow - 86;
         if (mode == 1) {
             int cycle = sprites[30].getFrameCount(3);
-            // The fold advances comboCount at half the cycle, where updateState switches the menu,
+            // The fold advances menuCount at half the cycle, where updateState switches the menu,
             // and ends at the full cycle.
-            if (++menuTop == cycle / 2) {
+            if (++menuAnimStep == cycle / 2) {
                 ++menuCount;
-            } else if (menuTop == cycle) {
+            } else if (menuAnimStep == cycle) {
                 bestPage = 0;
-                menuTop = 0;
+                menuAnimStep = 0;
             }
-            // The side bar shrinks toward the midpoint and grows back. With a cycle of 8, animStep
+            // The side bar shrinks toward the midpoint and grows back. With a cycle of 8, menuAnimStep
             // 1 divides by 2, 4 by 5 and 6 by 3.
-            if (menuTop <= cycle / 2) {
-                barHeight /= menuTop + 1;
+            if (menuAnimStep <= cycle / 2) {
+                barHeight /= menuAnimStep + 1;
             } else {
-                barHeight /= cycle - menuTop + 1;
+                barHeight /= cycle - menuAnimStep + 1;
             }
         } else {
             sprites[33].setFrame(0);
-            drawWrappedText(strings[timingTable[nextScreen + 11 + 11]], nextScreen == 8 ? 0 : 63, 72, 0);
-            int labelBase = timingTable[nextScreen + 11];
+            drawWrappedText(strings[menuTable[nextScreen + 11 + 11]], nextScreen == 8 ? 0 : 63, 72, 0);
+            int labelBase = menuTable[nextScreen + 11];
             sprites[33].setFrame(1);
             for (int item = firstRow; item < rowEnd; ++item) {
                 int itemRow = item - firstRow;
@@ -3304,14 +3304,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (nextScreen == 8) {
                     int code = 65;
-                    if (tutorialDone) {
+                    if (rotateSwapped) {
                         code = 66;
                     }
                     // Codes 65 and 66 are the characters 'A' and 'B'.
                     drawWrappedText("" + (char) code, 0, 110 + 28 * itemRow, 32);
                     sprites[30].drawFrame(15, 0, 152, 110 + 28 * itemRow, true);
                     sprites[33].setFrame(1);
-                    drawStringById(tutorialDone ? 106 : 105, 0, 130, 0);
+                    drawStringById(rotateSwapped ? 106 : 105, 0, 130, 0);
                 }
             }
         }
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * currentStep and lifeCount pick frames of sprite 34 directly, offset by one, so each must
+     * stageIndex and lifeCount pick frames of sprite 34 directly, offset by one, so each must
      * stay one below that sprite's frame count. Frame 9 is drawn first, under them.
      */
     private static void drawStatusRow(int y) {
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    private static void drawLevelSelect() {
+    private static void drawRecords() {
         sprites[30].drawFrame(16, 0, 120, 160, false);
         sprites[30].drawFrame(14, 0, 37, 66, false);
         int string2;
@@ -3676,7 +3676,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0xb5b6ad);
         graphics.fillRect(58, 114, 116, 114);
 
-        // Slot n sits at column n % 3 and row n / 3 in 38-pixel cells; slots below fallSpeed2 are
+        // Slot n sits at column n % 3 and row n / 3 in 38-pixel cells; slots below unlockedAvatars are
         // unlocked and use frame 1 + n * 2, locked ones frame 18.
         for (int slot = 0; slot < 9; slot++) { // 遍历9个头像格子
             graphics.setColor(slot == slotCursor ? 0xffffff : 0xb5b6ad);
@@ -3685,7 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (slot == slotCursor) { // 选中的头像有动画
                 sprites[31].drawAnimation(0 + slotCursor * 2, bonusCount, 77 + slot % 3 * 38, 135 + slot / 3 * 38, true);
             } else { // 未选中的头像
-                sprites[31].drawFrame(slot < startSpeed ? 1 + slot * 2 : 18, 0, 77 + slot % 3 * 38, 135 + slot / 3 * 38, true);
+                sprites[31].drawFrame(slot < unlockedAvatars ? 1 + slot * 2 : 18, 0, 77 + slot % 3 * 38, 135 + slot / 3 * 38, true);
             }
         }
 
@@ -3718,12 +3718,12 @@ public final class GameCanvas extends Canvas implements Runnable
             // 更新光标位置，并确保在有效范围内 (0到8)
             do {
                 // Adding 9 keeps the sum non-negative before % 9. The loop repeats until an
-                // unlocked slot, e.g. with fallSpeed2 = 4, right from 3 passes 4 to 8 and wraps to
+                // unlocked slot, e.g. with unlockedAvatars = 4, right from 3 passes 4 to 8 and wraps to
                 // 0. A stride of 1 or 3 cycles back to the start, so it ends as long as the start
                 // slot is unlocked.
                 slotCursor += dir * step + 9; // +9 是为了处理负数取模
                 slotCursor %= 9;
-            } while (slotCursor >= startSpeed); // 确保选中的头像是可选的 (已解锁的)
+            } while (slotCursor >= unlockedAvatars); // 确保选中的头像是可选的 (已解锁的)
         } else if (isNewPress(196640)) { // 确认选择
             saveState = slotCursor;
             writeByte(9, saveState); // 保存选中的头像索引
@@ -3739,11 +3739,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int getStageLength(int index) {
         // Layers per row are the sprite's frame total divided by columnHeights[dataOffset + 2],
         // e.g. 24 frames / 4 = 6; a zero divisor throws ArithmeticException.
-        return sprites[8 + index].getFrameTotal() / levelTable[bestLevel + 2];
+        return sprites[8 + index].getFrameTotal() / levelTable[levelTableOffset + 2];
     }
 
     private static int getLevelValue(int col) {
-        // 模式 1、2、3、5 的前5项取自 frameTable，其余取自 pieceRotations
+        // 模式 1、2、3、5 的前5项取自 frameTable，其余取自 stageTable
         if ((gameMode == 1 || gameMode == 2 || gameMode == 3 || gameMode == 5) && col < 5) {
             // frameTable holds five values per step; mode 5 indexes by stageIndex, the others by
             // stageCursor.
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // Each world has 20 pages of 19 values, e.g. world 1, page 3, column 2 gives 380 + 57
             // + 2 = 439.
-            return pieceRotations[saveSlot * 19 * 20 + stageCursor * 19 + col];
+            return stageTable[saveSlot * 19 * 20 + stageCursor * 19 + col];
         }
     }
 
@@ -3828,25 +3828,25 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (source == nextLevel) {
                     inputLocked = true;
                     // 解锁新的头像
-                    if (startSpeed <= stageIndex + 4) {
-                        // This unlocks avatars up to currentStep + 4, e.g. step 2 sets fallSpeed2
+                    if (unlockedAvatars <= stageIndex + 4) {
+                        // This unlocks avatars up to stageIndex + 4, e.g. step 2 sets unlockedAvatars
                         // to 7; helpOpen makes the result screen show the new avatar.
-                        startSpeed = stageIndex + 4 + 1;
-                        writeByte(10, startSpeed);
+                        unlockedAvatars = stageIndex + 4 + 1;
+                        writeByte(10, unlockedAvatars);
                         avatarUnlocked = true;
                     }
                     sprites[34].resetAnimation();
                     // 保存游戏进度
                     if (stageIndex < 4) {
                         // When both counts are 11, 12 is written directly; otherwise progress
-                        // becomes currentStep * 3 + 2 (step 1 gives 5) and is stored plus one.
+                        // becomes stageIndex * 3 + 2 (step 1 gives 5) and is stored plus one.
                         if (savedStage == 11 && selectedStage == 11) {
                             writeByte(16 + saveSlot, 12);
                             writeByte(11, savedSkin);
                         } else if (selectedStage >= 0) {
                             selectedStage = stageIndex * 3 + 2;
                             if (selectedStage >= savedStage) {
-                                gameOver = true;
+                                stageUnlocking = true;
                                 writeByte(16 + saveSlot, selectedStage + 1);
                             }
                         }
@@ -3861,8 +3861,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     resultClipPlaying = true;
                     break;
                 }
-                if (skinTimer <= menuCursor) {
-                    if (skinTimer < 9) {
+                if (puzzlesCleared <= menuCursor) {
+                    if (puzzlesCleared < 9) {
                         writeByte(124, menuCursor + 1);
                     }
                 }
@@ -3927,9 +3927,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         } else if (retryPromptOpen) {
             if (!confirmPrompt(111)) {
-                // Once confirmPrompt(111) returns false, actionReady chooses between retrying and
+                // Once confirmPrompt(111) returns false, confirmed chooses between retrying and
                 // leaving.
-                if (exitConfirmed) {
+                if (confirmed) {
                     closePlayer();
                     playSong(currentSong);
 
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[33].setFrame(1);
 
             // 显示结果标签
-            if (gameMode == 6 && menuCursor == 8 && inputLocked && skinTimer <= menuCursor) {
+            if (gameMode == 6 && menuCursor == 8 && inputLocked && puzzlesCleared <= menuCursor) {
                 drawMessageBar(0, 1, strings[25], 138, -1);
             } else {
                 drawMessageBar(0, 1, label, -1, -1);
@@ -4031,18 +4031,18 @@ public final class GameCanvas extends Canvas implements Runnable
                         setScreen(17);
                         return;
                     } else if (gameMode == 6) {
-                        if (skinTimer <= menuCursor && skinTimer < 9) {
-                            skinTimer = menuCursor + 1;
+                        if (puzzlesCleared <= menuCursor && puzzlesCleared < 9) {
+                            puzzlesCleared = menuCursor + 1;
                         }
                         setScreen(17);
                         return;
-                    } else if (gameMode == 1 && unlockedLevel > viewX) {
-                        viewY = unlockedLevel;
+                    } else if (gameMode == 1 && unlockedLevel > listFirst) {
+                        listEnd = unlockedLevel;
                         // Step penaltyBase + 1 is offered only when it is still below the reached
-                        // difficulty, e.g. penaltyBase 2 with difficulty2 3 stays at 2.
-                        stageIndex = viewX + 1;
-                        if (stageIndex >= viewY) {
-                            stageIndex = viewX;
+                        // difficulty, e.g. penaltyBase 2 with unlockedLevel 3 stays at 2.
+                        stageIndex = listFirst + 1;
+                        if (stageIndex >= listEnd) {
+                            stageIndex = listFirst;
                         }
                         screenState = 27;
                     } else if (bestStage >= 0) {
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends Canvas implements Runnable
             short style;
             // Background style 0, 1 or 2 picks a drawer; any other value falls through to the
             // layered one.
-            if ((style = levelTable[bestLevel + 3]) == 0) {
+            if ((style = levelTable[levelTableOffset + 3]) == 0) {
                 paintIntro(graphics);
             } else if (style == 1) {
                 paintFill(graphics);
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (getLevelValue(2) == 1) {
                     if (selectedStage >= savedStage) {
-                        gameOver = true;
+                        stageUnlocking = true;
                         writeByte(16 + saveSlot, selectedStage + 1);
                     }
                     if (unlockedLevel <= currentLevel && unlockedLevel < 6) {
@@ -4597,7 +4597,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // On these screens the old state is kept in returnState and the game switches to state 3
         // and screen 5.
         if (state == 11 || (state == 4) && skinChanged) {
-            pendingStage = nextScreen;
+            returnMenu = nextScreen;
             nextScreen = 3;
             ensureStarted();
             lastState = state;
@@ -4611,7 +4611,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 counters[3] = 0;
                 menuCount = 0;
                 bestPage = 0;
-                menuTop = 0;
+                menuAnimStep = 0;
             }
         }
         if (state == 23) {
@@ -4731,8 +4731,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         saveState = 0;
         writeByte(9, saveState);
-        startSpeed = 4;
-        writeByte(10, startSpeed);
+        unlockedAvatars = 4;
+        writeByte(10, unlockedAvatars);
         nameBuffer.setLength(0);
         nameBuffer.append(strings[99]);
         writeString(0, nameBuffer.toString().trim());
@@ -5057,8 +5057,8 @@ public final class GameCanvas extends Canvas implements Runnable
         spawnPiece(effects, 0);
 
         nextLevel.setRange(boardY, 16);
-        // (8 + 16) / 2 - 1 = 11 for the overlay marker. The main marker at 217 is 7 for boardTop
-        // 16 and 3 for boardTop 8.
+        // (8 + 16) / 2 - 1 = 11 for the overlay marker. The main marker at 217 is 7 for boardY
+        // 16 and 3 for boardY 8.
         nextLevel.spawn((boardY + 16) / 2 - 1, null);
         nextLevel.refresh();
       }
@@ -5440,7 +5440,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private static void updateBoard2()
+  private static void updatePlayfield()
   {
     if (state != 21)
     {
@@ -5925,7 +5925,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (isNewPress(131072)) {
             ensureStarted();
             // state and screenState are saved first so the menu can return to them.
-            pendingStage = nextScreen;
+            returnMenu = nextScreen;
             nextScreen = 3;
             counters[nextScreen] = 0;
             lastState = state;
@@ -5979,15 +5979,15 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (isNewPress(65568)) {
                 Cell head = activeLevel.blocks[0];
                 // Bit 0x8000 on the head cell blocks rotation. The two keys turn opposite ways,
-                // and altChoice swaps which key turns which way.
+                // and rotateSwapped swaps which key turns which way.
                 if ((head.flags & 0x8000) == 0) {
-                    activeLevel.rotate(!tutorialDone);
+                    activeLevel.rotate(!rotateSwapped);
                     activeLevel.refresh();
                 }
             } else if (isNewPress(16388)) {
                 Cell head = activeLevel.blocks[0];
                 if ((head.flags & 0x8000) == 0) {
-                    activeLevel.rotate(tutorialDone);
+                    activeLevel.rotate(rotateSwapped);
                     activeLevel.refresh();
                 }
             }
@@ -6035,18 +6035,18 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameMode == 0) {
             setTempo(120, frameTime);
             setScreen(21);
-            soundIndex = 0;
+            briefingPage = 0;
         }
     }
 
     private static void setupScreen() {
         // This is the same world-or-row-2 choice as in animateCursor; && binds before ||.
-        setTempo(levelTable[bestLevel + 5 + ((gameMode == 0 || gameMode == 5 && selectedStage >= 0) ? saveSlot : 2)], frameTime);
+        setTempo(levelTable[levelTableOffset + 5 + ((gameMode == 0 || gameMode == 5 && selectedStage >= 0) ? saveSlot : 2)], frameTime);
         if (gameMode == 5) {
             setScrollLimits(bonusTable[32 + stageIndex * 7], bonusTable[33 + stageIndex * 7]);
         } else {
             // The same entry passed to setTempo, divided by 280, gives the upper scroll limit.
-            setScrollLimits(0, levelTable[bestLevel + 5 + saveSlot] / 280);
+            setScrollLimits(0, levelTable[levelTableOffset + 5 + saveSlot] / 280);
         }
         skinChanged = true;
         sweepActive = false;
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     boardY = 12;
                 }
                 // More low hits move the split to a higher column, clamped to 4..12. For example,
-                // boardTop 8 after moving gives selectedIndex (8 - 3) * 14 >> 1 = 35.
+                // boardY 8 after moving gives selectedIndex (8 - 3) * 14 >> 1 = 35.
                 songCount = (boardY - 3) * 14 >> 1;
                 songLoaded = true;
                 if (checkX >= 10) {
@@ -6120,7 +6120,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (boardY < 4) {
                     boardY = 4;
                 }
-                // Mirrored for the other side: boardTop 8 gives (16 - 8 - 2) * 14 >> 1 = 42, with
+                // Mirrored for the other side: boardY 8 gives (16 - 8 - 2) * 14 >> 1 = 42, with
                 // the split clamped at 4.
                 songCount = (16 - boardY - 2) * 14 >> 1;
                 songLoaded = false;
@@ -6128,7 +6128,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     volume = 0;
                 }
             }
-            // The main layer owns columns below boardTop and the overlay the rest, so the two
+            // The main layer owns columns below boardY and the overlay the rest, so the two
             // ranges cover 0..16 without overlap.
             activeLevel.setRange(0, boardY);
             nextLevel.setRange(boardY, 16);
@@ -6144,17 +6144,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void animateCursor() {
         // && binds tighter than ||, so the world's own row is used in mode 0, and in mode 5 only
-        // while stageProgress is non-negative; otherwise row 2 is used.
+        // while loadStep is non-negative; otherwise row 2 is used.
         int iOff = ((gameMode == 0 || gameMode == 5 && selectedStage >= 0) ? saveSlot : 2) * 4;
         // The beat fires when the tick's position within the period at columnHeights[dataOffset +
         // 11 + iOff] equals the current pattern entry minus one. cameraX steps through those
         // entries.
-        int iSlot = (lockTimer - 1) % levelTable[bestLevel + 11 + iOff] == levelTable[bestLevel + 8 + iOff + repeatTimer] - 1 ? 1 : 0;
+        int iSlot = (lockTimer - 1) % levelTable[levelTableOffset + 11 + iOff] == levelTable[levelTableOffset + 8 + iOff + repeatTimer] - 1 ? 1 : 0;
         if (iSlot != 0) {
             sprites[8 + currentLevel].resetAnimation();
             ++repeatTimer;
             // Wrapping the pattern also ends the wait for input.
-            if (repeatTimer >= levelTable[bestLevel + 2]) {
+            if (repeatTimer >= levelTable[levelTableOffset + 2]) {
                 repeatTimer = 0;
                 inGame = false;
             }
@@ -6424,10 +6424,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 sweepCleared = 0;
             } else if (state == 21) {
                 sweepActive = false;
-                saveData[49] = 0;
+                activeScript[49] = 0;
                 levelUp = false;
                 pieceActive = false;
-                saveData[45] = 16;
+                activeScript[45] = 16;
                 sweepCleared = 0;
             }
         }
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public final static void setupBoard(Level level) {
         if (level == nextLevel) {
-            // Pieces spawn at the middle of their own range: boardTop 8 puts the overlay piece at
+            // Pieces spawn at the middle of their own range: boardY 8 puts the overlay piece at
             // column 11 and the main piece at 3.
             nextLevel.spawn((boardY + 16) / 2 - 1, effects);
             spawnPiece(effects, 0);
@@ -6585,11 +6585,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 activeLevel.drawOverlay(spr2);
                 activeLevel.draw(spr, 1);
                 if (menuIndex > 0) {
-                    // Markers 26 and 28 are swapped to match altChoice.
-                    if (menuIndex == 26 && tutorialDone) {
+                    // Markers 26 and 28 are swapped to match rotateSwapped.
+                    if (menuIndex == 26 && rotateSwapped) {
                         menuIndex = 28;
                     }
-                    if (menuIndex == 28 && !tutorialDone) {
+                    if (menuIndex == 28 && !rotateSwapped) {
                         menuIndex = 26;
                     }
                     switch (menuIndex) {
@@ -6618,9 +6618,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (state == 21) {
-            if (stageCursor == 0 && soundIndex == 2 && clearedCells >= getLevelValue(3)) {
+            if (stageCursor == 0 && briefingPage == 2 && clearedCells >= getLevelValue(3)) {
                 sprites[34].drawAnimation(0, 1, 120, 160, false);
-            } else if (stageCursor == 4 && soundIndex == 1) {
+            } else if (stageCursor == 4 && briefingPage == 1) {
                 drawComboStatus();
             }
             Sprite.resetClip();
