@@ -1,4 +1,4 @@
-// One block: a square of the 16x10 board (GameCanvas.extraEntities) or one of the four squares
+// One block: a square of the 16x10 board (GameCanvas.boardCells) or one of the four squares
 // of a queued or falling piece. Kinds: 0..2 colours, 3..6 specials (bomb, row, column, cross),
 // 7 item, 8 bonus, 9 crusher piece, 10 empty, 11 wall (the shared off-board cell).
 public final class Cell {

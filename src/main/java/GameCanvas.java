@@ -126,14 +126,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private static long pauseTime;
     private static long lastBeatTime;
     private static long beatTime;
-    private static long lastDropTime;
+    private static long prevBeatTime;
     private static long resultShownTime;
-    public static int bonusCount;
+    public static int frameTicks;
     private static int clearTarget;
     private static int clearWarnAt;
     private static int bestCombo;
     private static int clearedAtPassStart;
-    private static int repeatTimer;
+    private static int beatStep;
     private static int clearedCells;
     private static long gaugeCatchUpTime;
     private static boolean justCleared = false;
@@ -166,27 +166,27 @@ public final class GameCanvas extends Canvas implements Runnable
     private static boolean chainActive;
     private static boolean sweepActive;
     private static boolean clockPaused;
-    private static boolean skinChanged;
-    private static boolean levelUp;
+    private static boolean pieceInPlay;
+    private static boolean sweepEnabled;
     private static boolean targetReached;
     private static boolean rotateSwapped;
     private static String playerName;
     private static boolean nameConfirmed;
     private static int savedSkin;
     private static int skinIndex;
-    private static int skinCount;
+    private static int timeAttackBest;
     private static int puzzlesCleared;
     private static int saveState = -1;
     private static int unlockedAvatars = 4;
     private static int bestStage = -1;
     public static int stageCursor;
-    public static int stageEnd;
+    public static int scriptedPieceIndex;
     private static int resultTimer;
     private static int boardX;
     private static int boardY;
     private static int sweepBonus;
     private static int checkpointScore;
-    private static int sweepX;
+    private static int scriptedPieceCount;
     private static int sweepSpeed;
     private static int sweepTimer;
     private static int timeBonus;
@@ -194,20 +194,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int sweepCleared;
     private static int nextPiece;
     private static int currentSong;
-    private static int songCount;
-    private static boolean songLoaded;
-    private static int volume;
-    private static int fadeTimer;
-    private static int fadeStep;
+    private static int reelSlide;
+    private static boolean splitMovedRight;
+    private static int splitFlashFrame;
+    private static int queueSlideX;
+    private static int queueSlideY;
     public static Level activeLevel = new Level();
-    private static Level nextLevel = new Level();
-    private static Cell[] entities = new Cell[12];
+    private static Level cpuLevel = new Level();
+    private static Cell[] pieceQueue = new Cell[12];
     private static Cell[] effects = new Cell[4];
-    private static Cell cursorEntity = new Cell(11);
-    private static Cell[] extraEntities;
-    private static int effectCount;
-    private static int effectTimer;
-    private static int effectX;
+    private static Cell borderCell = new Cell(11);
+    private static Cell[] boardCells;
+    private static int bonusMisses;
+    private static int specialMisses;
+    private static int itemMisses;
     private static int effectY;
     private static int effectType;
     public static int menuIndex;
@@ -224,48 +224,48 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int menuWidth;
     private static int allClearBonus;
     private static int bonusUnit;
-    private static int menuSelected;
+    private static int randomSeed;
     private static int textX = 0;
     private static int textY = 0;
     // 周囲 8 方向の (dx, dy) 組
     static final int[] neighborOffsets = {-1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1};
-    private static int checkX;
-    private static int checkY;
-    static int clearCount = 0;
-    private static int clearTimer = 0;
-    private static int markX;
-    private static int markY;
-    private static int markCount;
-    private static int[] markedCells = new int[36];
-    private static boolean squareFound;
-    private static boolean gridDirty;
-    private static boolean gridChanged;
-    private static int gridX;
-    private static int gridY;
-    private static int gridWidth;
-    private static int gridHeight;
-    private static int cellSize;
-    private static int cellOffset;
+    private static int leftClears;
+    private static int rightClears;
+    static int colorIndex = 0;
+    private static int itemsCollected = 0;
+    private static int itemsShown;
+    private static int crusherFlight;
+    private static int flyHead;
+    private static int[] flyEffects = new int[36];
+    private static boolean cpuActive;
+    private static boolean cpuPlanReady;
+    private static boolean cpuDropReady;
+    private static int cpuDropDelay;
+    private static int cpuPlanDelay;
+    private static int cpuDropTimer;
+    private static int cpuPlanTimer;
+    private static int cpuTargetColumn;
+    private static int cpuTurnsLeft;
     private static int[] grid = new int[160];
     private static int[] columnHeights = new int[16];
-    private static int[] gridFlags = new int[192];
+    private static int[] placementScores = new int[192];
     private static int[] pieceCells = new int[12];
-    private static int pieceX;
-    private static int pieceY;
+    private static int bestColumn;
+    private static int bestTurns;
     private static int pieceRotation;
-    private static int pieceColor;
-    private static int pieceTimer;
-    private static int fallSpeed;
-    private static int lockTimer;
-    private static long fallTime;
-    private static long lockTime;
+    private static int lastSweptColumn;
+    private static int flashFrame;
+    private static int passClears;
+    private static int passCount;
+    private static long tempoStart;
+    private static long passStart;
     private static long moveTime;
-    private static boolean pieceActive;
-    private static boolean pieceLocked;
+    private static boolean beatRunning;
+    private static boolean passWrapped;
     private static boolean hardDrop;
     private static boolean ghostEnabled;
     private static int dropDistance;
-    private static int bonusFrames = 0;
+    private static int promptBlink = 0;
     public static boolean exitRequested = false;
     public static String errorMessage;
 
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if (step == 4) {
-                clearCount = 0;
+                colorIndex = 0;
                 currentSong = levelTable[levelTableOffset + 4];
                 playSong(currentSong);
                 return;
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Records are kept only for modes 1 and 2. Mode 0 stays in place, while other modes
         // advance to the next entry and show results.
         if (gameMode == 1 || gameMode == 2) {
-            ensureStarted();
+            pauseClock();
         }
         loadStep = 0;
         closePlayer();
@@ -1956,11 +1956,11 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void tickFrame() {
         updateFrameTime(clockPaused);
         // 400 is Player.STARTED
-        if (pieceLocked && soundOption != 0 && player.getState() != 400) {
+        if (passWrapped && soundOption != 0 && player.getState() != 400) {
             // Once music has stopped, clearing inGame lets the block below restart it.
             inGame = false;
         }
-        if (!inGame && pieceLocked) {
+        if (!inGame && passWrapped) {
             releasePlayer();
             if (!clockPaused) {
                 startMusic();
@@ -1968,9 +1968,9 @@ public final class GameCanvas extends Canvas implements Runnable
             sleepInterrupted = true;
             startBeatTimer();
             inGame = true;
-            lockTimer = 0;
-            repeatTimer = 0;
-            clearCount = 0;
+            passCount = 0;
+            beatStep = 0;
+            colorIndex = 0;
         }
         updatePlayfield();
         drawGameScene();
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 startTime = 0L;
                 pauseTime = 0L;
             }
-            markFinished();
+            resumeClock();
             setTempo(144, frameTime);
             sprites[32].resetAnimation();
             sprites[31].resetAnimation();
@@ -1994,8 +1994,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         updateFrameTime(false);
         // The tick count is taken once and zeroed so it is not applied twice.
-        int y = bonusCount;
-        bonusCount = 0;
+        int y = frameTicks;
+        frameTicks = 0;
         boolean keepGoing = false;
         if (gameMode >= 4) {
             drawGameScene();
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable
             setScreen(4);
         }
         if (isNewPress(131072)) {
-            ensureStarted();
+            pauseClock();
             // Remembers the phase so the screen opened here can return to it.
             returnMenu = nextScreen;
             nextScreen = 3;
@@ -2159,11 +2159,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Mode 5 splits the 16 rows at boardY: rows 0 to 7 for the global layer, 8 to 15
                 // for the overlay.
                 activeLevel.setRange(0, boardY);
-                nextLevel.setRange(boardY, 16);
+                cpuLevel.setRange(boardY, 16);
             }
-            songCount = 0;
-            checkX = 0;
-            checkY = 0;
+            reelSlide = 0;
+            leftClears = 0;
+            rightClears = 0;
             if (!menuOpen) {
                 targetReached = false;
             }
@@ -2200,13 +2200,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 activeScript = new byte[scriptData[script].length];
                 System.arraycopy(scriptData[script], 0, activeScript, 0, activeScript.length);
                 for (int i = 0; i < 160; i++) {
-                    extraEntities[i].reset();
+                    boardCells[i].reset();
                 }
                 levelBuffer.setRange(0, 16);
                 needsRebuild = false;
-                levelUp = false;
-                pieceActive = false;
-                skinChanged = false;
+                sweepEnabled = false;
+                beatRunning = false;
+                pieceInPlay = false;
                 clearTarget = getLevelValue(3);
                 // The score starts 10 below the level value, and both marks start equal to it.
                 clearedCells = getLevelValue(3) - 10;
@@ -2219,12 +2219,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 resetBeatState();
                 sprites[34].resetAnimation();
                 for (int i = 0; i < 36; i++) {
-                    markedCells[i] = -1;
+                    flyEffects[i] = -1;
                 }
-                markCount = 3;
-                markY = 0;
-                clearTimer = 2;
-                markX = 1;
+                flyHead = 3;
+                crusherFlight = 0;
+                itemsCollected = 2;
+                itemsShown = 1;
                 pickDifficulty();
                 sprites[29].resetAnimation();
             }
@@ -2244,30 +2244,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((type = (activeScript[pos] & 0xf0) >> 4) != 1 || activeScript[pos + 4] <= 0) {
                     if (type != 0 && type < 3) {
                         if (type == 2) {
-                            if (!pieceActive) {
-                                levelUp = true;
+                            if (!beatRunning) {
+                                sweepEnabled = true;
                                 beginPlay();
                                 int shift = (activeScript[pos + 3] & 0xf0) >> 4;
                                 setTempo(200, frameTime);
                                 // Winds both score clocks back by shift sixteenths of a unit, e.g.
                                 // shift 8 with scoreUnit 160 takes 80 off each.
-                                fallTime -= moveTime * shift / 16L;
-                                lockTime -= moveTime * shift / 16L;
+                                tempoStart -= moveTime * shift / 16L;
+                                passStart -= moveTime * shift / 16L;
                                 clearedCells = clearedAtPassStart;
                             }
-                            // bonusCount is this frame's elapsed tick count; every timer in the
+                            // frameTicks is this frame's elapsed tick count; every timer in the
                             // script counts down by it.
-                            if ((activeScript[pos + 4] & 0xff) <= bonusCount) {
+                            if ((activeScript[pos + 4] & 0xff) <= frameTicks) {
                                 activeScript[pos + 4] = 0;
-                                levelUp = false;
-                                pieceActive = false;
+                                sweepEnabled = false;
+                                beatRunning = false;
                                 // Writing 16 turns the record into type 1 with shape 0; with its
                                 // timer at 0 it is skipped on every later pass, so it acts only
                                 // once per copy of the script.
                                 activeScript[pos] = 16;
                                 break;
                             }
-                            activeScript[pos + 4] -= bonusCount;
+                            activeScript[pos + 4] -= frameTicks;
                             break;
                         }
                     } else {
@@ -2315,11 +2315,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                         levelBuffer.move(0, 1);
                                         activeScript[pos + 3]++;
                                     }
-                                } else if ((activeScript[pos + 4] & 0xf) <= bonusCount) {
+                                } else if ((activeScript[pos + 4] & 0xf) <= frameTicks) {
                                     activeScript[pos] = 16;
                                     activeScript[pos + 4] = 0;
                                 } else {
-                                    activeScript[pos + 4] -= bonusCount;
+                                    activeScript[pos + 4] -= frameTicks;
                                 }
                                 levelBuffer.draw(sprites[29], 0);
                                 break;
@@ -2330,13 +2330,13 @@ public final class GameCanvas extends Canvas implements Runnable
                                 levelBuffer.draw(sprites[29], 0);
                             } else {
                                 if ((activeScript[pos + 4] & 0xf) > 0) {
-                                    if ((activeScript[pos + 4] & 0xf) <= bonusCount) {
+                                    if ((activeScript[pos + 4] & 0xf) <= frameTicks) {
                                         // Clears only the countdown nibble, keeping the command;
                                         // the piece is placed on a later frame once the nibble
                                         // reads 0.
                                         activeScript[pos + 4] &= ~0xf;
                                     } else {
-                                        activeScript[pos + 4] -= bonusCount;
+                                        activeScript[pos + 4] -= frameTicks;
                                     }
                                     if (type >= 3) {
                                         int frame;
@@ -2376,12 +2376,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 // a waiting record: count its timer down
                 if (stageCursor == 0 && briefingPage == 2) {
                     if (!gaugeCatchingUp && shownCleared >= clearedCells) {
-                        activeScript[pos + 4] -= bonusCount;
+                        activeScript[pos + 4] -= frameTicks;
                     }
                 } else {
-                    activeScript[pos + 4] -= bonusCount;
+                    activeScript[pos + 4] -= frameTicks;
                 }
-                // bonusCount can exceed the time left, so the timer is clamped rather than left
+                // frameTicks can exceed the time left, so the timer is clamped rather than left
                 // negative.
                 if (activeScript[pos + 4] < 0) {
                     activeScript[pos + 4] = 0;
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     boolean changed = false;
                     if (cursor == 0) {
                         setScreen(lastState);
-                        markFinished();
+                        resumeClock();
                         nextScreen = returnMenu;
                         changed = true;
                     } else if (cursor == 1) {
@@ -2891,7 +2891,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 case 4:
                     menuCursor = cursor;
                     // Slots lie 4 apart, so extraFlag 2 reads offset 115.
-                    skinCount = readInt(107 + menuCursor * 4);
+                    timeAttackBest = readInt(107 + menuCursor * 4);
                     currentLevel = 7;
                     gameMode = 4;
                     setScreen(3);
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // line is drawn.
         if (state != 5 && state != 4 && state != 9 && state != 11) {
             if (state != 3) {
-                sprites[31].drawAnimation(0 + saveState * 2, bonusCount, 120, 288, true);
+                sprites[31].drawAnimation(0 + saveState * 2, frameTicks, 120, 288, true);
             }
             sprites[33].setFrame(0);
             drawWrappedText(playerName, 0, 308, 0);
@@ -3683,7 +3683,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.fillRect(58 + slot % 3 * 38, 114 + slot / 3 * 38, 38, 38);
 
             if (slot == slotCursor) { // 选中的头像有动画
-                sprites[31].drawAnimation(0 + slotCursor * 2, bonusCount, 77 + slot % 3 * 38, 135 + slot / 3 * 38, true);
+                sprites[31].drawAnimation(0 + slotCursor * 2, frameTicks, 77 + slot % 3 * 38, 135 + slot / 3 * 38, true);
             } else { // 未选中的头像
                 sprites[31].drawFrame(slot < unlockedAvatars ? 1 + slot * 2 : 18, 0, 77 + slot % 3 * 38, 135 + slot / 3 * 38, true);
             }
@@ -3817,15 +3817,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 lineCount = 2;
                 // A tie also counts, so an equal score replaces the stored name with the current
                 // player.
-                if (skinCount <= boardX) {
-                    skinCount = boardX;
-                    writeInt(107 + menuCursor * 4, skinCount);
+                if (timeAttackBest <= boardX) {
+                    timeAttackBest = boardX;
+                    writeInt(107 + menuCursor * 4, timeAttackBest);
                     writeString(305 + menuCursor * 6, playerName);
                 }
                 break;
 
             case 5:
-                if (source == nextLevel) {
+                if (source == cpuLevel) {
                     inputLocked = true;
                     // 解锁新的头像
                     if (unlockedAvatars <= stageIndex + 4) {
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawResultScreen() {
-        bonusCount = 0;
+        frameTicks = 0;
         drawGameScene();
 
         String label = "";
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     if (gameMode == 0 || (gameMode == 5 && selectedStage >= 0)) {
                         restartStage();
-                        squareFound = false;
+                        cpuActive = false;
                         boardY = 16;
                         gameMode = 0;
                         screenState = 20;
@@ -4011,7 +4011,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 setScreen(26);
                                 return;
                             } else if (selectedStage >= 0) {
-                                squareFound = false;
+                                cpuActive = false;
                                 boardY = 16;
                                 gameMode = 0;
                                 screenState = 20;
@@ -4095,14 +4095,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 int length = getStageLength(currentLevel);
                 // Layer 0 is the timed frame drawn above, so the loop starts at 1.
                 for (int i = 1; i < length; i++) {
-                    drawLayer(15, i, bonusCount);
+                    drawLayer(15, i, frameTicks);
                 }
             } else {
                 int length = getStageLength(currentLevel);
                 // animRow picks a block of frames, e.g. row 2 with length 6 draws frames 12 to 17.
-                int base = repeatTimer * length;
+                int base = beatStep * length;
                 for (int i = 0; i < length; i++) {
-                    drawLayer(8 + currentLevel, base + i, bonusCount);
+                    drawLayer(8 + currentLevel, base + i, frameTicks);
                 }
             }
             Sprite.resetClip();
@@ -4261,18 +4261,18 @@ public final class GameCanvas extends Canvas implements Runnable
             // 0 gives width 15.
             graphics.fillRect(7, 270, 8 + (gaugeColumn + 1) * 14 - 7, 11);
         }
-        sprites[31].drawAnimation(0 + saveState * 2, bonusCount, barEnd + 10, 275, true);
+        sprites[31].drawAnimation(0 + saveState * 2, frameTicks, barEnd + 10, 275, true);
     }
 
     private static void paintIntro(Graphics g) {
-        drawLayer(0 + currentLevel, 0, bonusCount);
+        drawLayer(0 + currentLevel, 0, frameTicks);
     }
 
     private static void paintFill(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(itemData[currentLevel][0], itemData[currentLevel][1], itemData[currentLevel][2]);
         g.fillRect(0, 30, 240, 260);
-        drawLayer(6, menuCursor, bonusCount);
+        drawLayer(6, menuCursor, frameTicks);
     }
 
     private static void paintStage(Graphics g) {
@@ -4280,18 +4280,18 @@ public final class GameCanvas extends Canvas implements Runnable
         if (itemCounts[currentLevel] > 0) {
             g.setClip(0, 0, 240, 320);
             // Each mapObjects row holds RGB triples, and colorIndex picks the triple.
-            g.setColor(itemData[currentLevel][clearCount * 3], itemData[currentLevel][clearCount * 3 + 1],
-                    itemData[currentLevel][clearCount * 3 + 2]);
+            g.setColor(itemData[currentLevel][colorIndex * 3], itemData[currentLevel][colorIndex * 3 + 1],
+                    itemData[currentLevel][colorIndex * 3 + 2]);
             g.fillRect(0, 30, 240, 260);
         }
-        drawLayer(0 + currentLevel, repeatTimer, bonusCount);
+        drawLayer(0 + currentLevel, beatStep, frameTicks);
     }
 
     private static void paintClearedStage(Graphics g) {
         if (itemCounts[currentLevel] > 0) {
             g.setClip(0, 0, 240, 320);
-            g.setColor(itemData[currentLevel][clearCount * 3], itemData[currentLevel][clearCount * 3 + 1],
-                    itemData[currentLevel][clearCount * 3 + 2]);
+            g.setColor(itemData[currentLevel][colorIndex * 3], itemData[currentLevel][colorIndex * 3 + 1],
+                    itemData[currentLevel][colorIndex * 3 + 2]);
             g.fillRect(0, 30, 240, 260);
         }
     }
@@ -4502,7 +4502,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     gaugeColumn = 0;
                 }
                 for (int row = 0; row < 10; row++) {
-                    if ((cell = extraEntities[row * 16 + gaugeColumn]).kind != 10) {
+                    if ((cell = boardCells[row * 16 + gaugeColumn]).kind != 10) {
                         cell.kind = 10;
                         cell.flags = 1;
                         cell.setAnim(7);
@@ -4596,15 +4596,15 @@ public final class GameCanvas extends Canvas implements Runnable
         paused = true;
         // On these screens the old state is kept in returnState and the game switches to state 3
         // and screen 5.
-        if (state == 11 || (state == 4) && skinChanged) {
+        if (state == 11 || (state == 4) && pieceInPlay) {
             returnMenu = nextScreen;
             nextScreen = 3;
-            ensureStarted();
+            pauseClock();
             lastState = state;
             setScreen(5);
         }
         if (state == 21) {
-            ensureStarted();
+            pauseClock();
         }
         if (nextScreen == 3) {
             if (bestPage != 4) {
@@ -4651,7 +4651,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Clearing here keeps presses from before the interruption from acting on return.
         clearInput();
         if (state == 21) {
-            markFinished();
+            resumeClock();
         }
     }
 
@@ -5032,15 +5032,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void initGame()
   {
-    menuSelected = (int) frameTime;
+    randomSeed = (int) frameTime;
     // The first call only allocates cells; the game is reset only on later calls.
-    if (extraEntities == null)
+    if (boardCells == null)
     {
-      extraEntities = new Cell[160];
+      boardCells = new Cell[160];
       for (int i = 0; i < 160; i++)
-        extraEntities[i] = new Cell();
+        boardCells[i] = new Cell();
       for (int i = 0; i < 12; i++)
-        entities[i] = new Cell();
+        pieceQueue[i] = new Cell();
       for (int i = 0; i < 4; i++)
       {
         effects[i] = new Cell();
@@ -5050,21 +5050,21 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       if (gameMode == 5)
       {
-        squareFound = true;
+        cpuActive = true;
         boardY = 8;
-        checkX = checkY = 0;
-        spawnPiece(nextLevel.blocks, 0);
+        leftClears = rightClears = 0;
+        spawnPiece(cpuLevel.blocks, 0);
         spawnPiece(effects, 0);
 
-        nextLevel.setRange(boardY, 16);
+        cpuLevel.setRange(boardY, 16);
         // (8 + 16) / 2 - 1 = 11 for the overlay marker. The main marker at 217 is 7 for boardY
         // 16 and 3 for boardY 8.
-        nextLevel.spawn((boardY + 16) / 2 - 1, null);
-        nextLevel.refresh();
+        cpuLevel.spawn((boardY + 16) / 2 - 1, null);
+        cpuLevel.refresh();
       }
       else
       {
-        squareFound = false;
+        cpuActive = false;
         boardY = 16;
       }
       // Saved scores are 4 bytes apart per world; bestScore uses the same stride per step.
@@ -5078,14 +5078,14 @@ public final class GameCanvas extends Canvas implements Runnable
       if (gameMode != 0)
         resetBoard();
       nextPiece = -1;
-      effectCount = effectTimer = effectX = 0;
+      bonusMisses = specialMisses = itemMisses = 0;
     }
   }
 
   public static final void resetBoard()
   {
     for (int k = 0; k < 160; k++)
-      extraEntities[k].reset();
+      boardCells[k].reset();
 
     if (gameMode == 0)
     {
@@ -5099,23 +5099,23 @@ public final class GameCanvas extends Canvas implements Runnable
         else
           i = chunks[stageCursor][(k >> 1)] & 0xF;
 
-        extraEntities[k].setType(i);
-        extraEntities[k].setPos(k % 16 * 14, k / 16 * 14);
+        boardCells[k].setType(i);
+        boardCells[k].setPos(k % 16 * 14, k / 16 * 14);
       }
 
-      stageEnd = 0;
+      scriptedPieceIndex = 0;
       // Example: a chunk of 110 bytes holds (110-80)/3 = 10 scripted pieces.
-      sweepX = (chunks[stageCursor].length - 80) / 3;
+      scriptedPieceCount = (chunks[stageCursor].length - 80) / 3;
 
       for (int k = 0; k < 36; k++)
       {
         // -1 marks each column height as unset.
-        markedCells[k] = -1;
+        flyEffects[k] = -1;
       }
 
-      markCount = -3;
-      clearTimer = 0;
-      markX = -1;
+      flyHead = -3;
+      itemsCollected = 0;
+      itemsShown = -1;
       effectType = 0;
     }
     clearTarget = getLevelValue(3);
@@ -5124,19 +5124,19 @@ public final class GameCanvas extends Canvas implements Runnable
     clearWarnAt = ((90 * clearTarget) / 100);
     blocksFalling = false;
     blockLanded = false;
-    skinChanged = true;
-    levelUp = true;
+    pieceInPlay = true;
+    sweepEnabled = true;
     targetReached = false;
-    gridDirty = false;
+    cpuPlanReady = false;
 
-    gridChanged = false;
-    gridWidth = 0;
-    gridHeight = 0;
-    fadeTimer = fadeStep = 0;
+    cpuDropReady = false;
+    cpuDropTimer = 0;
+    cpuPlanTimer = 0;
+    queueSlideX = queueSlideY = 0;
     spawnPiece(activeLevel.blocks, 0);
-    spawnPiece(entities, 0);
-    spawnPiece(entities, 4);
-    spawnPiece(entities, 8);
+    spawnPiece(pieceQueue, 0);
+    spawnPiece(pieceQueue, 4);
+    spawnPiece(pieceQueue, 8);
 
     activeLevel.setRange(0, boardY);
     activeLevel.spawn(boardY / 2 - 1, null);
@@ -5144,22 +5144,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
     resetBeatState();
 
-    repeatTimer = clearedCells = 0;
+    beatStep = clearedCells = 0;
 
     clearedAtPassStart = 0;
     gaugeCatchUpTime = 0L;
     shownCleared = 0;
     gaugeCatchingUp = false;
     sweepCleared = sweepBonus = 0;
-    clearCount = 0;
+    colorIndex = 0;
     pauseTime = startTime;
     checkpointScore = resultTimer;
 
     sweepSpeed = boardX;
-    sweepTimer = skinCount;
+    sweepTimer = timeAttackBest;
 
     bestCombo = 0;
-    volume = -1;
+    splitFlashFrame = -1;
 
     if (skinIndex >= 999999)
       skinIndex = 999999;
@@ -5177,18 +5177,18 @@ public final class GameCanvas extends Canvas implements Runnable
     clearInput();
   }
 
-  public static final void ensureStarted()
+  public static final void pauseClock()
   {
     // The guard makes repeated calls pause the music only once.
     if (!clockPaused)
     {
       pauseMusic();
       clockPaused = true;
-      bonusCount = 0;
+      frameTicks = 0;
     }
   }
 
-  private static void markFinished()
+  private static void resumeClock()
   {
     sleepInterrupted = true;
     clockPaused = false;
@@ -5197,12 +5197,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void updateFrameTime(boolean resetDelta)
   {
-    lastDropTime = beatTime;
+    prevBeatTime = beatTime;
     beatTime = getBeatFraction();
     if (resetDelta)
-      bonusCount = 0;
+      frameTicks = 0;
     else
-      bonusCount = (int)((beatTime - lastDropTime + 10L) % 10L);
+      frameTicks = (int)((beatTime - prevBeatTime + 10L) % 10L);
   }
 
   private static int nextRandom(int bound)
@@ -5210,11 +5210,11 @@ public final class GameCanvas extends Canvas implements Runnable
     if (bound != 0)
     {
       // linear congruential step
-      menuSelected = (menuSelected * 59051 + 177149) % 14348907;
+      randomSeed = (randomSeed * 59051 + 177149) % 14348907;
       // Java's % keeps the sign of the dividend, so a negative state would give a negative result.
       // Negating it keeps the result in 0..bound-1. A bound of 0 returns 0 without advancing the
       // state.
-      bound = menuSelected % bound;
+      bound = randomSeed % bound;
       if ((bound) < 0)
       {
         bound = -bound;
@@ -5232,17 +5232,17 @@ public final class GameCanvas extends Canvas implements Runnable
     if (gameMode == 0)
     {
       int roll;
-      if (stageEnd < sweepX)
+      if (scriptedPieceIndex < scriptedPieceCount)
       {
-        int shape = chunks[stageCursor][80 + stageEnd * 3 + 0] & 0xF;
-        byte packed = chunks[stageCursor][80 + stageEnd * 3 + 1];
+        int shape = chunks[stageCursor][80 + scriptedPieceIndex * 3 + 0] & 0xF;
+        byte packed = chunks[stageCursor][80 + scriptedPieceIndex * 3 + 1];
         target[start].setType((packed & 0xF0) >> 4);
         target[start + 1].setType(packed & 0xF);
-        byte last = chunks[stageCursor][80 + stageEnd * 3 + 2];
+        byte last = chunks[stageCursor][80 + scriptedPieceIndex * 3 + 2];
         target[start + 2].setType((last & 0xF0) >> 4);
         target[start + 3].setType(last & 0xF);
         layoutPiece(shape, target, start);
-        stageEnd++;
+        scriptedPieceIndex++;
         return;
       }
       // Level values 11 and 12 are cumulative percentage thresholds for the square and S layouts;
@@ -5297,13 +5297,13 @@ public final class GameCanvas extends Canvas implements Runnable
       int specialRoll;
       if ((specialRoll = getLevelValue(9)) != 0)
       {
-        ++effectTimer;
+        ++specialMisses;
         // The chance is counter/(counter+specialRoll) and grows with each miss. With specialRoll
         // 10 and counter 1, a hit has a 1-in-11 chance and drops the counter to -9. Further hits
         // are then impossible until it climbs back above 0.
-        if (nextRandom(effectTimer + specialRoll) >= specialRoll)
+        if (nextRandom(specialMisses + specialRoll) >= specialRoll)
         {
-          effectTimer -= specialRoll;
+          specialMisses -= specialRoll;
           int pick = nextRandom(specialRoll);
           int slot = nextRandom(4);
           if (pick < getLevelValue(6))
@@ -5322,12 +5322,12 @@ public final class GameCanvas extends Canvas implements Runnable
       int itemRoll;
       if ((itemRoll = getLevelValue(10)) != 0)
       {
-        ++effectX;
+        ++itemMisses;
 
         // An item is placed only if this piece has no special cell.
-        if (!hasSpecial && nextRandom(effectX + itemRoll) >= itemRoll)
+        if (!hasSpecial && nextRandom(itemMisses + itemRoll) >= itemRoll)
         {
-          effectX -= itemRoll;
+          itemMisses -= itemRoll;
           types[nextRandom(4)] = 7;
           hasSpecial = true;
         }
@@ -5356,10 +5356,10 @@ public final class GameCanvas extends Canvas implements Runnable
     int extraRoll;
     if (gameMode != 6 && (extraRoll = getLevelValue(4)) != 0)
     {
-      ++effectCount;
-      if (!hasSpecial && nextRandom(effectCount + extraRoll) > extraRoll)
+      ++bonusMisses;
+      if (!hasSpecial && nextRandom(bonusMisses + extraRoll) > extraRoll)
       {
-        effectCount -= extraRoll;
+        bonusMisses -= extraRoll;
         // Adding 12 gives a bonus variant of the cell's type.
         types[nextRandom(4)] += 12;
       }
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public static final void resetDrop()
   {
-    repeatTimer = 0;
+    beatStep = 0;
     checkpointScore = resultTimer;
     pauseTime = startTime;
   }
@@ -5414,7 +5414,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     resultTimer = checkpointScore;
     boardX = sweepSpeed;
-    skinCount = sweepTimer;
+    timeAttackBest = sweepTimer;
     skinIndex = readInt(225 + stageIndex * 4);
   }
 
@@ -5429,14 +5429,14 @@ public final class GameCanvas extends Canvas implements Runnable
       skinIndex = resultTimer;
   }
 
-  public static final void trackHeight(int column, int row)
+  public static final void countSideClear(int column, int row)
   {
     if (gameMode == 5)
     {
       if (cellAt(column, row).getColumn() < boardY)
-        checkX++;
+        leftClears++;
       if (cellAt(column, row).getColumn() > boardY - 2)
-        checkY++;
+        rightClears++;
     }
   }
 
@@ -5444,9 +5444,9 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if (state != 21)
     {
-      if (squareFound)
+      if (cpuActive)
         updateAutoMove();
-      if (skinChanged)
+      if (pieceInPlay)
         updateInput();
     }
 
@@ -5457,9 +5457,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     if (blockLanded)
     {
-      // The flag is consumed before spawnNext, so each press acts once.
+      // The flag is consumed before removeSweptCells, so each press acts once.
       blockLanded = false;
-      spawnNext();
+      removeSweptCells();
       setDropHold(true, null);
     }
 
@@ -5483,14 +5483,14 @@ public final class GameCanvas extends Canvas implements Runnable
       for (int row = 9; row >= 0; row--)
       {
         Cell cell;
-        if ((cell = extraEntities[row * 16 + column]).falling)
+        if ((cell = boardCells[row * 16 + column]).falling)
         {
           int index = row * 16 + column;
-          extraEntities[index] = extraEntities[index + 16];
+          boardCells[index] = boardCells[index + 16];
           index += 16;
-          extraEntities[index] = cell;
+          boardCells[index] = cell;
           cell.setPos(column * 14, (row + 1) * 14);
-          if (index + 16 < 160 && (extraEntities[index + 16].kind == 10 || extraEntities[index + 16].falling))
+          if (index + 16 < 160 && (boardCells[index + 16].kind == 10 || boardCells[index + 16].falling))
             cell.falling = true;
           else
             blocksFalling = true;
@@ -5498,22 +5498,22 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
 
-    if (fadeTimer != 0)
+    if (queueSlideX != 0)
     {
       int step = 7;
-      if (fadeTimer > 0) step = -7;
+      if (queueSlideX > 0) step = -7;
 
-      fadeTimer += step;
+      queueSlideX += step;
       // A positive product means the value crossed zero. Example: 10, then 3, then -4, which is
       // clamped to 0.
-      if (fadeTimer * step > 0)
-        fadeTimer = 0;
+      if (queueSlideX * step > 0)
+        queueSlideX = 0;
     }
 
-    if (skinChanged)
+    if (pieceInPlay)
     {
       if (gameMode == 5)
-        nextLevel.update();
+        cpuLevel.update();
       activeLevel.update();
     }
 
@@ -5527,9 +5527,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     for (int i = 159; i >= 144; i--)
     {
-      if (extraEntities[i].kind != 10)
+      if (boardCells[i].kind != 10)
       {
-        extraEntities[i].flags &= ~(0xF82);
+        boardCells[i].flags &= ~(0xF82);
       }
     }
 
@@ -5537,16 +5537,16 @@ public final class GameCanvas extends Canvas implements Runnable
     // handled above and never starts falling here.
     for (int i = 143; i >= 0; i--)
     {
-      if (extraEntities[i].kind != 10)
+      if (boardCells[i].kind != 10)
       {
-        if (extraEntities[i + 16].kind == 10 || extraEntities[i + 16].falling)
+        if (boardCells[i + 16].kind == 10 || boardCells[i + 16].falling)
         {
-          extraEntities[i].falling = true;
-          extraEntities[i].flags &= ~(0xF82);
+          boardCells[i].falling = true;
+          boardCells[i].flags &= ~(0xF82);
         }
         else
         {
-          extraEntities[i].flags &= ~(0x782);
+          boardCells[i].flags &= ~(0x782);
         }
       }
     }
@@ -5563,15 +5563,15 @@ public final class GameCanvas extends Canvas implements Runnable
       for (int row = 8; row >= 0; row--)
       {
         Cell cell;
-        if ((cell = extraEntities[row * 16 + column]).kind < 10 && !cell.falling)
+        if ((cell = boardCells[row * 16 + column]).kind < 10 && !cell.falling)
         {
           boolean matched = false;
           int index = row * 16 + column;
-          Cell right = extraEntities[index + 1];
+          Cell right = boardCells[index + 1];
 
-          Cell below = extraEntities[index + 16];
+          Cell below = boardCells[index + 16];
 
-          Cell diag = extraEntities[index + 16 + 1];
+          Cell diag = boardCells[index + 16 + 1];
 
           // Kinds 3 to 8 act as wild here and match whatever colour the rest of the block has.
           if (cell.kind >= 3)
@@ -5625,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < 160; i++)
     {
       Cell cell;
-      if (((cell = extraEntities[i]).flags & 0x241) == 576)
+      if (((cell = boardCells[i]).flags & 0x241) == 576)
       {
         markConnected(i % 16, i / 16);
       }
@@ -5642,7 +5642,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void markConnected(int column, int row)
   {
-    Cell cell = extraEntities[row * 16 + column];
+    Cell cell = boardCells[row * 16 + column];
     Cell same = cell;
     cell.flags |= 0x80;
     if (same.kind >= 3 && same.kind <= 6)
@@ -5651,22 +5651,22 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // This recursion has no depth bound of its own and can walk the whole 160-cell board.
-    if (row + 1 < 10 && extraEntities[(row + 1) * 16 + column].connects(same.kind))
+    if (row + 1 < 10 && boardCells[(row + 1) * 16 + column].connects(same.kind))
     {
       markConnected(column, row + 1);
     }
 
-    if (row - 1 >= 0 && extraEntities[(row - 1) * 16 + column].connects(same.kind))
+    if (row - 1 >= 0 && boardCells[(row - 1) * 16 + column].connects(same.kind))
     {
       markConnected(column, row - 1);
     }
 
-    if (column + 1 < 16 && extraEntities[row * 16 + column + 1].connects(same.kind))
+    if (column + 1 < 16 && boardCells[row * 16 + column + 1].connects(same.kind))
     {
       markConnected(column + 1, row);
     }
 
-    if (column - 1 >= 0 && extraEntities[row * 16 + column - 1].connects(same.kind))
+    if (column - 1 >= 0 && boardCells[row * 16 + column - 1].connects(same.kind))
     {
       markConnected(column - 1, row);
     }
@@ -5730,16 +5730,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private static void spawnNext()
+  private static void removeSweptCells()
   {
     for (int i = 159; i >= 0; i--)
     {
       // Cells with 0x1000 and without 0x01 become empty; flags = 1 is the empty state used
       // throughout.
-      if ((extraEntities[i].flags & 0x1001) == 4096)
+      if ((boardCells[i].flags & 0x1001) == 4096)
       {
-        extraEntities[i].kind = 10;
-        extraEntities[i].flags = 1;
+        boardCells[i].kind = 10;
+        boardCells[i].flags = 1;
         blocksFalling = true;
       }
     }
@@ -5750,7 +5750,7 @@ public final class GameCanvas extends Canvas implements Runnable
       return;
     }
     int unifiedType;
-    // An empty board pays bigBonus. A board of a single remaining kind pays cellSize, and a mixed
+    // An empty board pays allClearBonus. A board of a single remaining kind pays menuWidth, and a mixed
     // board (11) pays nothing.
     if ((unifiedType = checkUniformType()) == 10)
     {
@@ -5811,7 +5811,7 @@ public final class GameCanvas extends Canvas implements Runnable
             addEffect(near);
           }
           addScore(points);
-          trackHeight(column + offsets[k * 2], row + offsets[k * 2 + 1]);
+          countSideClear(column + offsets[k * 2], row + offsets[k * 2 + 1]);
           // Cells already carrying 0x1000 are not counted again.
           if ((near.flags & 0x1000) == 0)
           {
@@ -5847,7 +5847,7 @@ public final class GameCanvas extends Canvas implements Runnable
             addEffect(near);
           }
           addScore(points);
-          trackHeight(k, row);
+          countSideClear(k, row);
           if ((near.flags & 0x1000) == 0)
           {
             clearedCells++;
@@ -5881,7 +5881,7 @@ public final class GameCanvas extends Canvas implements Runnable
             addEffect(near);
           }
           addScore(points);
-          trackHeight(column, k);
+          countSideClear(column, k);
           if ((near.flags & 0x1000) == 0)
           {
             clearedCells++;
@@ -5896,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable
     same.flags = 1;
     clearedCells++;
     addScore(menuX);
-    trackHeight(column, row);
+    countSideClear(column, row);
     blocksFalling = true;
   }
 
@@ -5906,13 +5906,13 @@ public final class GameCanvas extends Canvas implements Runnable
     int type = 10;
     for (int i = 159; i >= 0; i--)
     {
-      if (extraEntities[i].kind != 10)
+      if (boardCells[i].kind != 10)
       {
         if (type == 10)
         {
-          type = extraEntities[i].kind;
+          type = boardCells[i].kind;
         }
-        else if (type != extraEntities[i].kind)
+        else if (type != boardCells[i].kind)
         {
           return 11;
         }
@@ -5923,7 +5923,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateInput() {
         if (isNewPress(131072)) {
-            ensureStarted();
+            pauseClock();
             // state and screenState are saved first so the menu can return to them.
             returnMenu = nextScreen;
             nextScreen = 3;
@@ -5933,7 +5933,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (secretCodeEntered()) {
             if (gameMode == 5) {
-                enterMode(true, nextLevel);
+                enterMode(true, cpuLevel);
             } else if (gameMode == 6) {
                 enterMode(true, null);
             } else {
@@ -5944,7 +5944,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 checkLevelUp();
             }
         }
-        if (!squareFound || gameMode == 5) {
+        if (!cpuActive || gameMode == 5) {
             int iDir = 0;
             if (isKeyDown(33024)) {
                 iDir += activeLevel.drop(isNewPress(33024));
@@ -6014,7 +6014,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (iSrc >= 6) {
                 iSrc = 5;
             }
-            nextLevel.setup(bonusTable[13 + iSrc * 3], bonusTable[12 + iSrc * 3]);
+            cpuLevel.setup(bonusTable[13 + iSrc * 3], bonusTable[12 + iSrc * 3]);
             activeLevel.setup(bonusTable[13 + iSrc * 3], bonusTable[12 + iSrc * 3]);
             effectY = 0;
         } else if (gameMode == 4) {
@@ -6040,25 +6040,25 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void setupScreen() {
-        // This is the same world-or-row-2 choice as in animateCursor; && binds before ||.
+        // This is the same world-or-row-2 choice as in advanceBeatPattern; && binds before ||.
         setTempo(levelTable[levelTableOffset + 5 + ((gameMode == 0 || gameMode == 5 && selectedStage >= 0) ? saveSlot : 2)], frameTime);
         if (gameMode == 5) {
-            setScrollLimits(bonusTable[32 + stageIndex * 7], bonusTable[33 + stageIndex * 7]);
+            setCpuDelays(bonusTable[32 + stageIndex * 7], bonusTable[33 + stageIndex * 7]);
         } else {
             // The same entry passed to setTempo, divided by 280, gives the upper scroll limit.
-            setScrollLimits(0, levelTable[levelTableOffset + 5 + saveSlot] / 280);
+            setCpuDelays(0, levelTable[levelTableOffset + 5 + saveSlot] / 280);
         }
-        skinChanged = true;
+        pieceInPlay = true;
         sweepActive = false;
         if (gameMode == 0) {
             // Full rate is set only when the level value is exactly 100.
-            activeLevel.fullRate = nextLevel.fullRate = (getLevelValue(11) == 100);
-            markY = 0;
+            activeLevel.fullRate = cpuLevel.fullRate = (getLevelValue(11) == 100);
+            crusherFlight = 0;
         } else if (gameMode == 5) {
-            activeLevel.fullRate = nextLevel.fullRate = (bonusTable[35 + stageIndex * 7] == 100);
+            activeLevel.fullRate = cpuLevel.fullRate = (bonusTable[35 + stageIndex * 7] == 100);
         } else {
             Level layer = activeLevel;
-            nextLevel.fullRate = true;
+            cpuLevel.fullRate = true;
             layer.fullRate = true;
         }
         if (gameMode != 1 && gameMode != 2) {
@@ -6069,12 +6069,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void advanceClock(int ticks) {
         boardX += ticks;
-        ++lockTimer;
-        if (skinCount <= boardX) {
+        ++passCount;
+        if (timeAttackBest <= boardX) {
             // beatLimit keeps the highest bulletCount reached.
-            skinCount = boardX;
+            timeAttackBest = boardX;
         }
-        if (gameMode == 0 && clearedCells - clearedAtPassStart >= 10 && stageCursor > 0 && entities[0].kind != 9) {
+        if (gameMode == 0 && clearedCells - clearedAtPassStart >= 10 && stageCursor > 0 && pieceQueue[0].kind != 9) {
             // Tiers by the lead of totalScore over pendingLines: 10-15, 16-21, 22-29, and 30 or
             // more.
             if (clearedCells - clearedAtPassStart < 16) {
@@ -6090,51 +6090,51 @@ public final class GameCanvas extends Canvas implements Runnable
             // tier value. A lead of 25 gives tier 2 and up to three type-8 cells, filling only
             // cells whose flags are 0.
             for (int i = 0; i < 12 && nextPiece >= 0; ++i) {
-                if (entities[i].flags == 0) {
-                    entities[i].kind = 8;
-                    entities[i].flags = 32;
+                if (pieceQueue[i].flags == 0) {
+                    pieceQueue[i].kind = 8;
+                    pieceQueue[i].flags = 32;
                     --nextPiece;
                 }
             }
         }
-        animateCursor();
+        advanceBeatPattern();
         if (state != 21) {
             checkLevelUp();
         }
         if (gameMode == 5) {
             int oldTop = boardY;
-            if (checkX > checkY) {
+            if (leftClears > rightClears) {
                 boardY++;
                 if (boardY > 12) {
                     boardY = 12;
                 }
                 // More low hits move the split to a higher column, clamped to 4..12. For example,
                 // boardY 8 after moving gives selectedIndex (8 - 3) * 14 >> 1 = 35.
-                songCount = (boardY - 3) * 14 >> 1;
-                songLoaded = true;
-                if (checkX >= 10) {
-                    volume = 0;
+                reelSlide = (boardY - 3) * 14 >> 1;
+                splitMovedRight = true;
+                if (leftClears >= 10) {
+                    splitFlashFrame = 0;
                 }
-            } else if (checkX < checkY) {
+            } else if (leftClears < rightClears) {
                 boardY--;
                 if (boardY < 4) {
                     boardY = 4;
                 }
                 // Mirrored for the other side: boardY 8 gives (16 - 8 - 2) * 14 >> 1 = 42, with
                 // the split clamped at 4.
-                songCount = (16 - boardY - 2) * 14 >> 1;
-                songLoaded = false;
-                if (checkY >= 10) {
-                    volume = 0;
+                reelSlide = (16 - boardY - 2) * 14 >> 1;
+                splitMovedRight = false;
+                if (rightClears >= 10) {
+                    splitFlashFrame = 0;
                 }
             }
             // The main layer owns columns below boardY and the overlay the rest, so the two
             // ranges cover 0..16 without overlap.
             activeLevel.setRange(0, boardY);
-            nextLevel.setRange(boardY, 16);
+            cpuLevel.setRange(boardY, 16);
             // Hit counts cover a single tick and are cleared after each comparison.
-            checkX = 0;
-            checkY = 0;
+            leftClears = 0;
+            rightClears = 0;
             // The drop is held again only when the split actually moved.
             if (oldTop != boardY) {
                 setDropHold(true, null);
@@ -6142,25 +6142,25 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void animateCursor() {
+    private static void advanceBeatPattern() {
         // && binds tighter than ||, so the world's own row is used in mode 0, and in mode 5 only
         // while loadStep is non-negative; otherwise row 2 is used.
         int iOff = ((gameMode == 0 || gameMode == 5 && selectedStage >= 0) ? saveSlot : 2) * 4;
         // The beat fires when the tick's position within the period at columnHeights[dataOffset +
         // 11 + iOff] equals the current pattern entry minus one. cameraX steps through those
         // entries.
-        int iSlot = (lockTimer - 1) % levelTable[levelTableOffset + 11 + iOff] == levelTable[levelTableOffset + 8 + iOff + repeatTimer] - 1 ? 1 : 0;
+        int iSlot = (passCount - 1) % levelTable[levelTableOffset + 11 + iOff] == levelTable[levelTableOffset + 8 + iOff + beatStep] - 1 ? 1 : 0;
         if (iSlot != 0) {
             sprites[8 + currentLevel].resetAnimation();
-            ++repeatTimer;
+            ++beatStep;
             // Wrapping the pattern also ends the wait for input.
-            if (repeatTimer >= levelTable[levelTableOffset + 2]) {
-                repeatTimer = 0;
+            if (beatStep >= levelTable[levelTableOffset + 2]) {
+                beatStep = 0;
                 inGame = false;
             }
             // A modulo by zero would throw, so a zero cycle length leaves colorIndex unchanged.
             if (itemCounts[currentLevel] != 0) {
-                clearCount = (clearCount + 1) % itemCounts[currentLevel];
+                colorIndex = (colorIndex + 1) % itemCounts[currentLevel];
             }
         }
     }
@@ -6209,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < 160; ++i) {
                 // The mask clears exactly bits 0x80 and 0x02, the pair the marking pass below sets
                 // with 0x82, so flags held in other bits survive a rescan.
-                extraEntities[i].flags &= 0xFFFFFF7D;
+                boardCells[i].flags &= 0xFFFFFF7D;
             }
         }
         boolean hasMatch = false;
@@ -6278,7 +6278,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int add = 0;
             for (int col = cc1; col <= cc2; col = col + 1) {
-                Cell tgt = (extraEntities[cr * 16 + col]);
+                Cell tgt = (boardCells[cr * 16 + col]);
                 if (tgt.kind != 10) {
                     add += menuX;
                     if (tgt.kind >= 3) {
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Restores cr so the clear step addresses the original cell, not the swept row.
         cr = cr - 2;
         if (clear) {
-            extraEntities[cr * 16 + cc].setAnim(1);
+            boardCells[cr * 16 + cc].setAnim(1);
             setupBoard(activeLevel);
             blocksFalling = true;
             return false;
@@ -6316,16 +6316,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int clearColumn(int x) {
-        if (!levelUp) {
+        if (!sweepEnabled) {
             return 0;
         }
         int totalBonus = 0;
-        int bonusCount = 0;
+        int squares = 0;
         // Explosions and effects fire in a first pass over the whole column, so the scoring pass
         // below sees the board after they ran.
         for (int row = 0; row < 10; ++row) {
             Cell tgt2;
-            Cell tgt = (tgt2 = extraEntities[row * 16 + x]);
+            Cell tgt = (tgt2 = boardCells[row * 16 + x]);
             if (tgt.kind >= 3 && tgt.kind < 10) {
                 if ((tgt.flags & 0x280) != 0) {
                     if (tgt.kind <= 6) {
@@ -6338,7 +6338,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         for (int row = 0; row < 10; ++row) {
             Cell tgt2;
-            Cell tgt = (tgt2 = extraEntities[row * 16 + x]);
+            Cell tgt = (tgt2 = boardCells[row * 16 + x]);
             if (tgt.kind != 10) {
                 if (gameMode == 6 && (tgt.flags & 2) != 0) {
                     tgt.flags |= 0x1000;
@@ -6350,9 +6350,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     tgt.flags |= 0x1000;
                     sweepCleared++;
                     ++totalBonus;
-                    trackHeight(x, row);
+                    countSideClear(x, row);
                     if ((tgt.flags & 0x800) != 0) {
-                        ++bonusCount;
+                        ++squares;
                         Cell right = cellAt(x + 1, row);
                         Cell below = cellAt(x, row + 1);
                         Cell diag = cellAt(x + 1, row + 1);
@@ -6425,21 +6425,21 @@ public final class GameCanvas extends Canvas implements Runnable
             } else if (state == 21) {
                 sweepActive = false;
                 activeScript[49] = 0;
-                levelUp = false;
-                pieceActive = false;
+                sweepEnabled = false;
+                beatRunning = false;
                 activeScript[45] = 16;
                 sweepCleared = 0;
             }
         }
-        return bonusCount;
+        return squares;
     }
 
     // coordinates outside the 16x10 board map to one shared border cell
     public static final Cell cellAt(int x, int y) {
         if (x >= 0 && x < 16 && y >= 0 && y < 10) {
-            return extraEntities[y * 16 + x];
+            return boardCells[y * 16 + x];
         }
-        return cursorEntity;
+        return borderCell;
     }
 
     public final static void placeCell(int x, int y, Cell cell) {
@@ -6457,35 +6457,35 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public final static void setupBoard(Level level) {
-        if (level == nextLevel) {
+        if (level == cpuLevel) {
             // Pieces spawn at the middle of their own range: boardY 8 puts the overlay piece at
             // column 11 and the main piece at 3.
-            nextLevel.spawn((boardY + 16) / 2 - 1, effects);
+            cpuLevel.spawn((boardY + 16) / 2 - 1, effects);
             spawnPiece(effects, 0);
-            gridWidth = 0;
-            gridHeight = 0;
+            cpuDropTimer = 0;
+            cpuPlanTimer = 0;
         } else {
-            activeLevel.spawn(boardY / 2 - 1, entities);
+            activeLevel.spawn(boardY / 2 - 1, pieceQueue);
             activeLevel.refresh();
             // shift the preview queue forward by one piece
             for (int i = 0; i < 4; ++i) {
                 // Slots 0..3 hold the active piece and 4..7 and 8..11 the queue. spawnPiece then
                 // refills from slot 8.
-                entities[i].copyFrom(entities[4 + i]);
-                entities[4 + i].copyFrom(entities[8 + i]);
+                pieceQueue[i].copyFrom(pieceQueue[4 + i]);
+                pieceQueue[4 + i].copyFrom(pieceQueue[8 + i]);
             }
-            spawnPiece(entities, 8);
+            spawnPiece(pieceQueue, 8);
             if (gameMode != 0 && gameMode != 5) {
-                fadeTimer = -36;
-                fadeStep = 0;
+                queueSlideX = -36;
+                queueSlideY = 0;
             }
             if (gameMode == 0 && targetReached && state != 21) {
                 sprites[34].resetAnimation();
                 gaugeColumn = -1;
                 effectType = 1;
-                skinChanged = false;
-                levelUp = false;
-                pieceTimer = 0;
+                pieceInPlay = false;
+                sweepEnabled = false;
+                flashFrame = 0;
                 // Faster finishes earn more. Within the first threshold gives tier 4 and 100 times
                 // cellY; the next thresholds give 50 and 10 times cellY, and cellY alone if none
                 // is met.
@@ -6512,19 +6512,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // dropCounter is saved around setDropHold and added back, so the count already reached is
         // kept.
-        int tmp = gridHeight;
+        int tmp = cpuPlanTimer;
         setDropHold(false, level);
-        gridHeight += tmp;
+        cpuPlanTimer += tmp;
     }
 
     private static void paintPlayfield(final Graphics g) {
         final Sprite spr = sprites[29];
         final Sprite spr2 = sprites[28];
-        spr.drawCells(extraEntities);
+        spr.drawCells(boardCells);
         Sprite.resetClip();
         for (int idx = 0; idx < 160; ++idx) {
-            if (extraEntities[idx].animTicks > 0) {
-                extraEntities[idx].animate();
+            if (boardCells[idx].animTicks > 0) {
+                boardCells[idx].animate();
             }
         }
         if (state != 21) {
@@ -6532,7 +6532,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawComboStatus();
             }
             int compact = ((gameMode == 0 || gameMode == 5) ? 1 : 0);
-            if (gameMode == 0 && fadeTimer == 0) {
+            if (gameMode == 0 && queueSlideX == 0) {
                 sprites[17].drawFrame(39, 0, 120, 160, false);
             }
             int ax = (compact != 0) ? 17 : 15;
@@ -6540,48 +6540,48 @@ public final class GameCanvas extends Canvas implements Runnable
             int dy = 0;
             int offsetX = 0;
             Sprite.setClip(-18, 24, 69 + (compact != 0 ? 13 : 29) + (compact != 0 ? 0 : 29), 82);
-            int dx = ax + fadeTimer;
-            int dy2 = ay + fadeStep;
+            int dx = ax + queueSlideX;
+            int dy2 = ay + queueSlideY;
             // Compact modes draw one group; the others draw three pieces 36 pixels apart.
             for (int group = (compact != 0) ? 0 : 2; group >= 0; --group) {
                 if (compact != 0) {
-                    if ((entities[0].flags & 0x8000) != 0) {
+                    if ((pieceQueue[0].flags & 0x8000) != 0) {
                         sprites[29].drawTile(295, dx, dy2);
                     } else {
                         for (int k = 0; k < 4; ++k) {
-                            entities[k].drawAt(spr, dx, dy2);
+                            pieceQueue[k].drawAt(spr, dx, dy2);
                             graphics.setColor(0);
                             // Board positions step by 14 pixels and the preview by 9, so x 28
                             // becomes 18.
-                            graphics.drawRect(dx + entities[k].x / 14 * 9 - 1, dy2 + entities[k].y / 14 * 9 - 1, 9, 9);
+                            graphics.drawRect(dx + pieceQueue[k].x / 14 * 9 - 1, dy2 + pieceQueue[k].y / 14 * 9 - 1, 9, 9);
                         }
                     }
-                    if (nextPiece >= 0 && !spr2.drawAnimation(21, 1, dx + entities[nextPiece].x, dy2 + entities[nextPiece].y, true)) {
+                    if (nextPiece >= 0 && !spr2.drawAnimation(21, 1, dx + pieceQueue[nextPiece].x, dy2 + pieceQueue[nextPiece].y, true)) {
                         spr2.resetAnimation();
                         nextPiece = -1;
                     }
                 } else {
-                    spr.drawPiece(dx, dy2, entities, group * 4);
+                    spr.drawPiece(dx, dy2, pieceQueue, group * 4);
                 }
                 dx += 36;
                 dy2 += 0;
             }
-            if (fadeTimer != 0) {
+            if (queueSlideX != 0) {
                 activeLevel.drawPreview(spr, dx, dy2, 0);
             }
             Sprite.resetClip();
         }
-        if (levelUp) {
+        if (sweepEnabled) {
             int px = getBeatIndex();
-            sprites[28].drawAnimation(2, bonusCount, 8 + px, (state != 21) ? 160 : 202, true);
+            sprites[28].drawAnimation(2, frameTicks, 8 + px, (state != 21) ? 160 : 202, true);
             if (gameMode == 5) {
-                drawDigitsWith(checkX + checkY, px + 5, (state != 21) ? 102 : 144, 8, 6, sprites[28]);
+                drawDigitsWith(leftClears + rightClears, px + 5, (state != 21) ? 102 : 144, 8, 6, sprites[28]);
             } else {
-                drawDigitsWith((gameMode == 0) ? (clearedCells - clearedAtPassStart) : fallSpeed, px + 5, (state != 21) ? 102 : 144, 8, 6, sprites[28]);
+                drawDigitsWith((gameMode == 0) ? (clearedCells - clearedAtPassStart) : passClears, px + 5, (state != 21) ? 102 : 144, 8, 6, sprites[28]);
             }
         }
         if (state != 21) {
-            if (skinChanged) {
+            if (pieceInPlay) {
                 activeLevel.drawOverlay(spr2);
                 activeLevel.draw(spr, 1);
                 if (menuIndex > 0) {
@@ -6597,24 +6597,24 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 27:
                         case 28:
                             if (activeLevel.row < 7) {
-                                spr2.drawAnimation(menuIndex, bonusCount, 8 + activeLevel.column * 14, 111 + activeLevel.row * 14, true);
+                                spr2.drawAnimation(menuIndex, frameTicks, 8 + activeLevel.column * 14, 111 + activeLevel.row * 14, true);
                             }
                             break;
                         default:
-                            spr2.drawAnimation(menuIndex, bonusCount, 8 + activeLevel.column * 14, 111 + activeLevel.row * 14, true);
+                            spr2.drawAnimation(menuIndex, frameTicks, 8 + activeLevel.column * 14, 111 + activeLevel.row * 14, true);
                             break;
                     }
                 }
             }
             if (gameMode == 5) {
-                nextLevel.drawOverlay(spr2);
-                nextLevel.draw(spr, 2);
+                cpuLevel.drawOverlay(spr2);
+                cpuLevel.draw(spr, 2);
             }
         }
-        if (gameMode < 4 && pieceTimer >= 0) {
+        if (gameMode < 4 && flashFrame >= 0) {
             final Sprite light;
-            if (!(light = sprites[20 + currentLevel]).drawFrame(0, pieceTimer++, 120, 160, false)) {
-                pieceTimer = -1;
+            if (!(light = sprites[20 + currentLevel]).drawFrame(0, flashFrame++, 120, 160, false)) {
+                flashFrame = -1;
             }
         }
         if (state == 21) {
@@ -6629,8 +6629,8 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[33].setFrame(0);
         if (gameMode == 5) {
             drawTimeline();
-            drawWrappedText(String.valueOf(checkX), -192, 19, 0);
-            drawWrappedText(String.valueOf(checkY), -7, 19, 0);
+            drawWrappedText(String.valueOf(leftClears), -192, 19, 0);
+            drawWrappedText(String.valueOf(rightClears), -7, 19, 0);
             Sprite.setClip(0, 30, 240, 290);
             sprites[19].drawFrame(3, 0, 8 + boardY * 14, 111, false);
             Sprite.resetClip();
@@ -6642,7 +6642,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawClock(tm, 194, 48);
             }
             drawDigitsVariable(boardX, 105, 262, false, 7);
-            drawDigitsVariable(skinCount, 233, 262, false, 7);
+            drawDigitsVariable(timeAttackBest, 233, 262, false, 7);
         } else if (gameMode == 6) {
             long tm;
             drawClock(tm = headerBytes[0 + menuCursor] * 1000 - startTime, 194, 48);
@@ -6680,7 +6680,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		Sprite tileSprite = GameCanvas.sprites[28];
 		Sprite reelSprite = GameCanvas.sprites[31];
 		Sprite.setClip(9, 0, 7 + GameCanvas.boardY * 14, 320);
-		if (GameCanvas.volume >= 0 && GameCanvas.songLoaded) {
+		if (GameCanvas.splitFlashFrame >= 0 && GameCanvas.splitMovedRight) {
 			// The held side blinks on alternate frames while the countdown runs.
 			if (GameCanvas.stateFrame % 2 == 0) {
 				GameCanvas.sprites[19].drawFrame(1, 0, 120, 160, false);
@@ -6692,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.sprites[19].drawFrame(1, 0, 120, 160, false);
 		}
 		Sprite.setClip(9 + GameCanvas.boardY * 14, 0, 234, 320);
-		if (GameCanvas.volume >= 0 && !GameCanvas.songLoaded) {
+		if (GameCanvas.splitFlashFrame >= 0 && !GameCanvas.splitMovedRight) {
 			if (GameCanvas.stateFrame % 2 == 0) {
 				GameCanvas.sprites[19].drawFrame(2, 0, 120, 160, false);
 			} else {
@@ -6705,24 +6705,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		Sprite.resetClip();
 		int leftIndex = 0 + GameCanvas.saveState * 2;
 		int rightIndex = GameCanvas.bonusTable[34 + GameCanvas.stageIndex * 7] * 2;
-		reelSprite.drawAnimation(leftIndex, GameCanvas.bonusCount, (7 + GameCanvas.boardY * 14 + 9 >> 1) + (GameCanvas.songLoaded ? GameCanvas.songCount : 0), 274, true);
+		reelSprite.drawAnimation(leftIndex, GameCanvas.frameTicks, (7 + GameCanvas.boardY * 14 + 9 >> 1) + (GameCanvas.splitMovedRight ? GameCanvas.reelSlide : 0), 274, true);
 		// the same animation must not advance twice in one frame
 		if (leftIndex == rightIndex) {
-			reelSprite.animTimers[rightIndex] -= GameCanvas.bonusCount;
+			reelSprite.animTimers[rightIndex] -= GameCanvas.frameTicks;
 		}
-		reelSprite.drawAnimation(rightIndex, GameCanvas.bonusCount, (9 + GameCanvas.boardY * 14 + 9 + 225 >> 1) - (GameCanvas.songLoaded ? 0 : GameCanvas.songCount), 274, true);
+		reelSprite.drawAnimation(rightIndex, GameCanvas.frameTicks, (9 + GameCanvas.boardY * 14 + 9 + 225 >> 1) - (GameCanvas.splitMovedRight ? 0 : GameCanvas.reelSlide), 274, true);
 		int barX = GameCanvas.boardY * 14 + 3;
 		int spare = 0;
 		// The countdown advances the frame on each call and becomes -1 once the animation ends and
 		// the slide offset is zero.
-		if (GameCanvas.volume >= 0 && !tileSprite.drawFrame(18, GameCanvas.volume++, barX, 271, false) && GameCanvas.songCount == 0) {
-			GameCanvas.volume = -1;
+		if (GameCanvas.splitFlashFrame >= 0 && !tileSprite.drawFrame(18, GameCanvas.splitFlashFrame++, barX, 271, false) && GameCanvas.reelSlide == 0) {
+			GameCanvas.splitFlashFrame = -1;
 		}
 		// The reel offset slides back by 6 per frame and is clamped at 0.
-		if (GameCanvas.songCount != 0) {
-			GameCanvas.songCount -= 6;
-			if (GameCanvas.songCount <= 0) {
-				GameCanvas.songCount = 0;
+		if (GameCanvas.reelSlide != 0) {
+			GameCanvas.reelSlide -= 6;
+			if (GameCanvas.reelSlide <= 0) {
+				GameCanvas.reelSlide = 0;
 			}
 		}
 	}
@@ -6730,10 +6730,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void addEffect(Cell cell) {
 		// columnHeights2 is a ring of 12 (progress, x, y) triples, and animLoops points at the
 		// newest one.
-		GameCanvas.markCount = (GameCanvas.markCount + 3) % 36;
-		GameCanvas.markedCells[GameCanvas.markCount + 0] = 0;
-		GameCanvas.markedCells[GameCanvas.markCount + 1] = cell.x;
-		GameCanvas.markedCells[GameCanvas.markCount + 2] = cell.y;
+		GameCanvas.flyHead = (GameCanvas.flyHead + 3) % 36;
+		GameCanvas.flyEffects[GameCanvas.flyHead + 0] = 0;
+		GameCanvas.flyEffects[GameCanvas.flyHead + 1] = cell.x;
+		GameCanvas.flyEffects[GameCanvas.flyHead + 2] = cell.y;
 	}
 
 	private static void drawComboStatus() {
@@ -6745,86 +6745,86 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 		GameCanvas.sprites[17].drawFrame(1, 0, 184, baseY, false);
-		if (GameCanvas.markX >= 0) {
+		if (GameCanvas.itemsShown >= 0) {
 			// Only frames 302..305 exist.
-			if (GameCanvas.markX >= 4) {
-				GameCanvas.markX = 3;
+			if (GameCanvas.itemsShown >= 4) {
+				GameCanvas.itemsShown = 3;
 			}
 			// Four collected items are consumed only while no colour-9 piece is already pending.
-			if (GameCanvas.markY == 0 && GameCanvas.clearTimer >= 4 && GameCanvas.entities[0].kind != 9) {
-				GameCanvas.clearTimer -= 4;
-				GameCanvas.markY = 1;
+			if (GameCanvas.crusherFlight == 0 && GameCanvas.itemsCollected >= 4 && GameCanvas.pieceQueue[0].kind != 9) {
+				GameCanvas.itemsCollected -= 4;
+				GameCanvas.crusherFlight = 1;
 			}
-			GameCanvas.sprites[29].drawAnimation(302 + GameCanvas.markX, 1, 184, baseY, true);
+			GameCanvas.sprites[29].drawAnimation(302 + GameCanvas.itemsShown, 1, 184, baseY, true);
 		}
-		if (GameCanvas.markY > 0) {
+		if (GameCanvas.crusherFlight > 0) {
 			// On screen 21 the counter is reset to 7 every frame, so the increment lands on 8 and
 			// the piece hovers at its start. It is never handed over on that screen.
 			if (GameCanvas.state == 21) {
-				GameCanvas.markY = 7;
+				GameCanvas.crusherFlight = 7;
 			}
-			if (GameCanvas.markY++ == 8) {
-				GameCanvas.markX = GameCanvas.clearTimer - 1;
+			if (GameCanvas.crusherFlight++ == 8) {
+				GameCanvas.itemsShown = GameCanvas.itemsCollected - 1;
 			}
-			if (GameCanvas.markY >= 8) {
+			if (GameCanvas.crusherFlight >= 8) {
 				// The piece flies from (184, baseY) to (50, 39) over 12 frames, so at animSpeed
 				// 20, x = 184 - 134 = 50.
-				int x = 184 + -134 * (GameCanvas.markY - 8) / 12;
-				int y = baseY + (39 - baseY) * (GameCanvas.markY - 8) / 12;
+				int x = 184 + -134 * (GameCanvas.crusherFlight - 8) / 12;
+				int y = baseY + (39 - baseY) * (GameCanvas.crusherFlight - 8) / 12;
 				GameCanvas.sprites[29].drawFrame(288, 0, x, y, false);
-				if (GameCanvas.markY >= 20 && GameCanvas.state != 21) {
-					GameCanvas.entities[0].kind = 9;
-					GameCanvas.entities[0].flags |= 0x8000;
-					GameCanvas.entities[0].setPos(0, 0);
-					GameCanvas.entities[1].setPos(14, 0);
-					GameCanvas.entities[2].setPos(0, 14);
-					GameCanvas.entities[3].setPos(14, 14);
-					GameCanvas.markY = 0;
+				if (GameCanvas.crusherFlight >= 20 && GameCanvas.state != 21) {
+					GameCanvas.pieceQueue[0].kind = 9;
+					GameCanvas.pieceQueue[0].flags |= 0x8000;
+					GameCanvas.pieceQueue[0].setPos(0, 0);
+					GameCanvas.pieceQueue[1].setPos(14, 0);
+					GameCanvas.pieceQueue[2].setPos(0, 14);
+					GameCanvas.pieceQueue[3].setPos(14, 14);
+					GameCanvas.crusherFlight = 0;
 				}
 			}
 		}
-		if (GameCanvas.markCount < 0) {
+		if (GameCanvas.flyHead < 0) {
 			return;
 		}
 		for (int k2 = 0; k2 < 36; k2 += 3) {
 			// Progress 0..12 means the effect is flying. Above 12 the landing animation plays, and
 			// -2 marks it finished.
-			if (GameCanvas.markedCells[k2 + 0] >= 0) {
-				if (GameCanvas.markedCells[k2 + 0] <= 12) {
+			if (GameCanvas.flyEffects[k2 + 0] >= 0) {
+				if (GameCanvas.flyEffects[k2 + 0] <= 12) {
 					int startX;
 					// Linear path from the cell to (194, baseY + 10). For example, cell.x 0 at
 					// progress 6 gives x = 8 + 186 * 6 / 12 = 101.
-					int x1 = (startX = 8 + GameCanvas.markedCells[k2 + 1]) + (194 - startX) * GameCanvas.markedCells[k2 + 0] / 12;
+					int x1 = (startX = 8 + GameCanvas.flyEffects[k2 + 1]) + (194 - startX) * GameCanvas.flyEffects[k2 + 0] / 12;
 					int startY;
-					int y1 = (startY = 111 + GameCanvas.markedCells[k2 + 2]) + (baseY + 10 - startY) * GameCanvas.markedCells[k2 + 0] / 12;
-					GameCanvas.sprites[28].drawFrame(22, GameCanvas.markedCells[k2 + 0], x1, y1, true);
+					int y1 = (startY = 111 + GameCanvas.flyEffects[k2 + 2]) + (baseY + 10 - startY) * GameCanvas.flyEffects[k2 + 0] / 12;
+					GameCanvas.sprites[28].drawFrame(22, GameCanvas.flyEffects[k2 + 0], x1, y1, true);
 				} else {
-					GameCanvas.sprites[29].drawAnimation(302 + (GameCanvas.markX + 1 > 3 ? 3 : GameCanvas.markX + 1), 1, 184, baseY, false);
+					GameCanvas.sprites[29].drawAnimation(302 + (GameCanvas.itemsShown + 1 > 3 ? 3 : GameCanvas.itemsShown + 1), 1, 184, baseY, false);
 					// The four collected slots form a 2x2 grid at offsets (0,0), (10,0), (0,10)
 					// and (10,10).
-					if (!GameCanvas.sprites[28].drawFrame(18, GameCanvas.markedCells[k2 + 0] - 12, 184 + (GameCanvas.markX + 1) % 2 * 10, baseY + (GameCanvas.markX + 1) / 2 * 10, false)) {
-						GameCanvas.clearTimer++;
-						GameCanvas.markX++;
-						GameCanvas.markedCells[k2 + 0] = -2;
-						if (GameCanvas.markCount == k2) {
+					if (!GameCanvas.sprites[28].drawFrame(18, GameCanvas.flyEffects[k2 + 0] - 12, 184 + (GameCanvas.itemsShown + 1) % 2 * 10, baseY + (GameCanvas.itemsShown + 1) / 2 * 10, false)) {
+						GameCanvas.itemsCollected++;
+						GameCanvas.itemsShown++;
+						GameCanvas.flyEffects[k2 + 0] = -2;
+						if (GameCanvas.flyHead == k2) {
 							// -3 makes the next addEffect compute (-3 + 3) % 36 = 0, and the
 							// effect loop is skipped while it is negative.
-							GameCanvas.markCount = -3;
+							GameCanvas.flyHead = -3;
 						}
 					}
 				}
-				GameCanvas.markedCells[k2 + 0]++;
+				GameCanvas.flyEffects[k2 + 0]++;
 			}
 		}
 	}
 
-	private static void setScrollLimits(int style, int limit) {
-		GameCanvas.gridY = style;
-		GameCanvas.gridX = limit;
+	private static void setCpuDelays(int style, int limit) {
+		GameCanvas.cpuPlanDelay = style;
+		GameCanvas.cpuDropDelay = limit;
 	}
 
 	public static final void setDropHold(boolean hold, Level level) {
-		if (!GameCanvas.squareFound) {
+		if (!GameCanvas.cpuActive) {
 			return;
 		}
 		// In mode 5 the automated piece is overlayLayer, so input for globalLayer is ignored here.
@@ -6834,52 +6834,52 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Holding sets the counter to the threshold so planning happens on the next update.
 		// Releasing restarts the delay.
 		if (hold) {
-			GameCanvas.gridHeight = GameCanvas.gridY;
+			GameCanvas.cpuPlanTimer = GameCanvas.cpuPlanDelay;
 		} else {
-			GameCanvas.gridHeight = 0;
+			GameCanvas.cpuPlanTimer = 0;
 		}
 	}
 
 	private static void updateAutoMove() {
 		Level level;
 		if (GameCanvas.gameMode == 5) {
-			level = GameCanvas.nextLevel;
+			level = GameCanvas.cpuLevel;
 		} else {
 			level = GameCanvas.activeLevel;
 		}
 		// During the delay phase, planMove runs when the counter first reaches fontStyle.
-		if (GameCanvas.gridHeight <= GameCanvas.gridY) {
-			GameCanvas.gridHeight += GameCanvas.bonusCount;
-			if (GameCanvas.gridHeight >= GameCanvas.gridY) {
+		if (GameCanvas.cpuPlanTimer <= GameCanvas.cpuPlanDelay) {
+			GameCanvas.cpuPlanTimer += GameCanvas.frameTicks;
+			if (GameCanvas.cpuPlanTimer >= GameCanvas.cpuPlanDelay) {
 				planMove(level);
 			}
 			return;
 		}
-		if (!GameCanvas.gridDirty) {
+		if (!GameCanvas.cpuPlanReady) {
 			return;
 		}
 		int startCol = level.column;
-		if (GameCanvas.cellOffset != 0) {
+		if (GameCanvas.cpuTurnsLeft != 0) {
 			// A target of 1 or 2 takes that many rotate(false) turns. A target of 3 takes one
 			// rotate(true) instead of three turns. Only one action runs per frame.
-			if (GameCanvas.cellOffset <= 2) {
-				GameCanvas.cellOffset--;
+			if (GameCanvas.cpuTurnsLeft <= 2) {
+				GameCanvas.cpuTurnsLeft--;
 				level.rotate(false);
 				return;
 			}
-			GameCanvas.cellOffset = (GameCanvas.cellOffset + 1) % 4;
+			GameCanvas.cpuTurnsLeft = (GameCanvas.cpuTurnsLeft + 1) % 4;
 			level.rotate(true);
 			return;
 		}
-		if (GameCanvas.cellSize < startCol) {
+		if (GameCanvas.cpuTargetColumn < startCol) {
 			level.move(-1, 0);
-		} else if (GameCanvas.cellSize > startCol) {
+		} else if (GameCanvas.cpuTargetColumn > startCol) {
 			level.move(1, 0);
-		} else if (GameCanvas.gridChanged) {
-			GameCanvas.gridWidth += GameCanvas.bonusCount;
+		} else if (GameCanvas.cpuDropReady) {
+			GameCanvas.cpuDropTimer += GameCanvas.frameTicks;
 			// The piece drops only after dropLimit has accumulated and while the timeline column
 			// is more than one column away from the piece.
-			if (GameCanvas.gridWidth >= GameCanvas.gridX && (getBeatRow() - startCol > 1 || getBeatRow() - startCol < -1)) {
+			if (GameCanvas.cpuDropTimer >= GameCanvas.cpuDropDelay && (getBeatRow() - startCol > 1 || getBeatRow() - startCol < -1)) {
 				level.drop(true);
 			}
 		}
@@ -6904,11 +6904,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			int scanRight;
 			// The scan finds the empty span in the row below the piece. If that span is one column
 			// or less, the method returns without planning and autoMoveActive is left unchanged.
-			for (scanRight = startCol; scanRight <= 15 && GameCanvas.extraEntities[scanRight + endRow * 16].kind == 10; scanRight++) {
+			for (scanRight = startCol; scanRight <= 15 && GameCanvas.boardCells[scanRight + endRow * 16].kind == 10; scanRight++) {
 			}
 			right = scanRight - 1;
 			int scanLeft;
-			for (scanLeft = startCol; scanLeft >= left && GameCanvas.extraEntities[scanLeft + endRow * 16].kind == 10; scanLeft--) {
+			for (scanLeft = startCol; scanLeft >= left && GameCanvas.boardCells[scanLeft + endRow * 16].kind == 10; scanLeft--) {
 			}
 			left = scanLeft + 1;
 			if (right <= left) {
@@ -6916,7 +6916,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		for (int idx = 0; idx < 160; idx++) {
-			GameCanvas.grid[idx] = GameCanvas.extraEntities[idx].kind;
+			GameCanvas.grid[idx] = GameCanvas.boardCells[idx].kind;
 		}
 		for (int i = 0; i < 16; i++) {
 			int j;
@@ -6927,10 +6927,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.columnHeights[i] = j - 1;
 		}
 		searchBestPlacement(left, right, level);
-		GameCanvas.cellSize = GameCanvas.pieceX;
-		GameCanvas.cellOffset = GameCanvas.pieceY;
-		GameCanvas.gridDirty = true;
-		GameCanvas.gridChanged = true;
+		GameCanvas.cpuTargetColumn = GameCanvas.bestColumn;
+		GameCanvas.cpuTurnsLeft = GameCanvas.bestTurns;
+		GameCanvas.cpuPlanReady = true;
+		GameCanvas.cpuDropReady = true;
 	}
 
 	// Tries every column and rotation of the piece between left and right and keeps the best scoring one.
@@ -6997,16 +6997,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				// The layout is (column * 4 + rotation) * 3 holding column, rotation and score: 16
 				// * 4 * 3 = 192 ints.
 				int slot = (i * 4 + j) * 3;
-				GameCanvas.gridFlags[slot + 0] = i;
-				GameCanvas.gridFlags[slot + 1] = j;
-				GameCanvas.gridFlags[slot + 2] = k;
+				GameCanvas.placementScores[slot + 0] = i;
+				GameCanvas.placementScores[slot + 1] = j;
+				GameCanvas.placementScores[slot + 2] = k;
 				level.rotate(false);
 			}
 		}
 		int best = 0;
 		for (int idx = left * 4; idx < (right + 1) * 4; idx++) {
 			// Because the test uses >=, ties go to the later column and rotation.
-			if (GameCanvas.gridFlags[idx * 3 + 2] >= GameCanvas.gridFlags[best * 3 + 2]) {
+			if (GameCanvas.placementScores[idx * 3 + 2] >= GameCanvas.placementScores[best * 3 + 2]) {
 				best = idx;
 			}
 		}
@@ -7022,8 +7022,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		GameCanvas.pieceX = GameCanvas.gridFlags[best * 3 + 0];
-		GameCanvas.pieceY = GameCanvas.gridFlags[best * 3 + 1];
+		GameCanvas.bestColumn = GameCanvas.placementScores[best * 3 + 0];
+		GameCanvas.bestTurns = GameCanvas.placementScores[best * 3 + 1];
 	}
 
 	private static int evaluatePlacement(int left, int right) {
@@ -7102,22 +7102,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void resetBeatState() {
-		GameCanvas.pieceActive = false;
+		GameCanvas.beatRunning = false;
 		// lastBeatRow -1 makes the first sweep step clear column 0.
-		GameCanvas.pieceColor = -1;
-		GameCanvas.pieceTimer = -1;
-		GameCanvas.lockTimer = 0;
+		GameCanvas.lastSweptColumn = -1;
+		GameCanvas.flashFrame = -1;
+		GameCanvas.passCount = 0;
 		GameCanvas.pieceRotation = 0;
-		GameCanvas.fallSpeed = 0;
-		GameCanvas.lockTime = GameCanvas.frameTime;
-		GameCanvas.pieceLocked = true;
+		GameCanvas.passClears = 0;
+		GameCanvas.passStart = GameCanvas.frameTime;
+		GameCanvas.passWrapped = true;
 	}
 
 	private static void startBeatTimer() {
 		GameCanvas.pieceRotation = 0;
-		GameCanvas.fallSpeed = 0;
-		GameCanvas.lockTime = GameCanvas.frameTime;
-		GameCanvas.pieceActive = true;
+		GameCanvas.passClears = 0;
+		GameCanvas.passStart = GameCanvas.frameTime;
+		GameCanvas.beatRunning = true;
 	}
 
 	private static int getBeatIndex() {
@@ -7133,51 +7133,51 @@ public final class GameCanvas extends Canvas implements Runnable
 		// current unit (0..9). With scoreUnit 8000, unit is 1000, and 2350 elapsed gives 23 % 10 =
 		// 3.
 		long unit = GameCanvas.moveTime / 8L;
-		return (GameCanvas.frameTime - GameCanvas.fallTime) * 10L / unit % 10L;
+		return (GameCanvas.frameTime - GameCanvas.tempoStart) * 10L / unit % 10L;
 	}
 
 	private static void setTempo(int bpm, long start) {
 		// scoreUnit is the length of one full pass in frameTime units. For example, bpm 120 gives
 		// 960000 / 120 = 8000, or 500 per column.
 		GameCanvas.moveTime = 960000 / bpm;
-		GameCanvas.fallTime = start;
-		GameCanvas.lockTimer = 0;
+		GameCanvas.tempoStart = start;
+		GameCanvas.passCount = 0;
 	}
 
 	private static void updateBeat() {
-		if (!GameCanvas.pieceActive) {
+		if (!GameCanvas.beatRunning) {
 			return;
 		}
 		// beatPosition carries 8 fraction bits. Since 57344 = 224 << 8, beatPosition >> 8 runs
 		// from 0 to 224 over one scoreUnit, and 224 / 14 gives the 16 board columns.
-		GameCanvas.pieceRotation = (int) (57344L * (GameCanvas.frameTime - GameCanvas.lockTime) / GameCanvas.moveTime);
-		GameCanvas.pieceLocked = false;
+		GameCanvas.pieceRotation = (int) (57344L * (GameCanvas.frameTime - GameCanvas.passStart) / GameCanvas.moveTime);
+		GameCanvas.passWrapped = false;
 		if ((GameCanvas.pieceRotation >> 8) >= 224) {
 			// Ten or more lines cleared in one pass trigger the flash.
 			if (GameCanvas.clearedCells - GameCanvas.clearedAtPassStart >= 10) {
-				GameCanvas.pieceTimer = 0;
+				GameCanvas.flashFrame = 0;
 			}
-			advanceClock(GameCanvas.fallSpeed);
+			advanceClock(GameCanvas.passClears);
 			// scoreAccum advances by exactly one scoreUnit rather than snapping to frameTime, so
 			// leftover time carries into the next pass and the sweep stays in tempo.
-			GameCanvas.lockTime += GameCanvas.moveTime;
-			GameCanvas.pieceRotation = (int) (57344L * (GameCanvas.frameTime - GameCanvas.lockTime) / GameCanvas.moveTime);
-			GameCanvas.fallSpeed = 0;
+			GameCanvas.passStart += GameCanvas.moveTime;
+			GameCanvas.pieceRotation = (int) (57344L * (GameCanvas.frameTime - GameCanvas.passStart) / GameCanvas.moveTime);
+			GameCanvas.passClears = 0;
 			// bestCombo is recorded only when bgHeight is 0.
 			if (GameCanvas.clearedCells - GameCanvas.clearedAtPassStart > GameCanvas.bestCombo && GameCanvas.effectY == 0) {
 				GameCanvas.bestCombo = GameCanvas.clearedCells - GameCanvas.clearedAtPassStart;
 			}
 			GameCanvas.clearedAtPassStart = GameCanvas.clearedCells;
-			GameCanvas.pieceLocked = true;
+			GameCanvas.passWrapped = true;
 		}
 		int row = ((GameCanvas.pieceRotation >> 8) / 14) % 16;
 		// lastBeatRow steps one column at a time instead of jumping to row, so columns passed
 		// during a long frame are still each cleared exactly once. Starting from -1, the first
 		// column cleared is 0.
-		while (row != GameCanvas.pieceColor) {
-			GameCanvas.pieceColor = (GameCanvas.pieceColor + 1) % 16;
-			int amount = clearColumn(GameCanvas.pieceColor);
-			GameCanvas.fallSpeed += amount;
+		while (row != GameCanvas.lastSweptColumn) {
+			GameCanvas.lastSweptColumn = (GameCanvas.lastSweptColumn + 1) % 16;
+			int amount = clearColumn(GameCanvas.lastSweptColumn);
+			GameCanvas.passClears += amount;
 			if (GameCanvas.gameMode != 0) {
 				GameCanvas.clearedCells += amount;
 			}
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// one character.
 		if (!GameCanvas.hardDrop && GameCanvas.linkUrls[GameCanvas.dropDistance] != null
 				&& GameCanvas.linkUrls[GameCanvas.dropDistance].length() > 1
-				&& GameCanvas.bonusFrames++ % 10 >= 5) {
+				&& GameCanvas.promptBlink++ % 10 >= 5) {
 			GameCanvas.graphics.setColor(16711680);
 			int offset = GameCanvas.dropDistance == 3 ? 60 : 0;
 			GameCanvas.graphics.fillRect(67, 140 + offset, 106, 32);
