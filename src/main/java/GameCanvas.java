@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Level and Sprite draw through these static fields, so their drawing is only valid during
         // this paint call.
         graphics = graphics1;
-        Level.guide = graphics1;
+        Level.graphics = graphics1;
         Sprite.graphics = graphics1;
 
         // 0.8s 以上描画が止まっていて再生も止まっている場合は Player を立て直す
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 stateFrame = (stateFrame - 2) % 13 + 2;
                 if(stateFrame < 10)
                 {
-                    sprites[33].setFrame(1);
+                    sprites[33].setPalette(1);
                     drawStringById(14, 0, 255, 0);
                 }
             }
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(stateFrame < 2) break;
             if(stateFrame == 2)
                 saveRecordStore(true);
-            sprites[33].setFrame(0);
+            sprites[33].setPalette(0);
             drawStringPair(getLevelValue(2) == 1 ? -1 : 12, 13, 298);
             if(isNewPress(196640))
             {
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 setScreen(17);
             }
             if(stateFrame < 2){break;}
-            sprites[33].setFrame(0);
+            sprites[33].setPalette(0);
             drawStringById(14, 0, 284, 0);
             if(isAnyNewPress()) {
                 // Reaching unlocked level 4 shows the ending screen 29 instead of loading.
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawMessageBar(1, 1, strings[0x9e], 0, 0);
             if(stateFrame >= 2)
             {
-                sprites[33].setFrame(0);
+                sprites[33].setPalette(0);
                 drawStringById(14, 0, 284, 0);
                 if(isAnyNewPress())
                     setScreen(17);
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable
         saveRecordStore(true);
         closePlayer();
         unloadImages();
-        sprites[33].release((Image[]) null);
+        sprites[33].setImages(null);
         for(int k = spriteCount - 1; k >= 0; k--)
         {
             sprites[k].release();
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (stateFrame >= 30) {
-            sprites[33].setFrame(0);
+            sprites[33].setPalette(0);
             drawStringById(14, 0, 284, 0);
             if (!isAnyNewPress()) {
                 stateFrame--;
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBanners(100, 0);
         drawMessageBar(1, 1, strings[153], -2, -1);
         if (stateFrame >= 30) {
-            sprites[33].setFrame(0);
+            sprites[33].setPalette(0);
             drawStringById(14, 0, 284, 0);
             if (isAnyNewPress()) {
                 nextScreen = 2;
@@ -1264,11 +1264,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawRetryScreen() {
         sprites[30].drawFrame(16, 0, 120, 160, false);
         sprites[30].drawFrame(14, 0, 37, 66, false);
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         drawWrappedText(new StringBuffer().append(strings[3]).append(" (").append(strings[40 + saveSlot]).append(")").toString(), 0, 72, 6);
         sprites[31].drawAnimation(0 + saveState * 2, 1, 120, 288, true);
         drawWrappedText(playerName, 0, 308, 0);
-        sprites[33].setFrame(1);
+        sprites[33].setPalette(1);
         // confirmPrompt returns true while waiting. Once it returns false, `confirmed` tells which
         // key ended it.
         if (!confirmPrompt(2)) {
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawCupMenu() {
         sprites[30].drawFrame(16, 0, 120, 160, false);
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         drawBanners(100, 0);
         drawStringPair(-1, 13, 292);
         drawStringById(137, 0, 32, 0);
@@ -1424,7 +1424,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         sprites[30].drawFrame(16, 0, 120, 160, false);
         sprites[30].drawFrame(0, 0, 37, 66, false);
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         drawWrappedText(strings[46], 63, 72, 0);
         if (stageIndex < unlockedLevel - 2) {
             sprites[30].drawAnimation(8, 1, 120, 89, true);
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         graphics.setClip(0, 0, 240, 320);
-        sprites[33].setFrame(1);
+        sprites[33].setPalette(1);
         drawStringPair(12, 10, 292);
     }
 
@@ -1539,9 +1539,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         sprites[30].drawFrame(16, 0, 120, 160, false);
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         drawWrappedText(new StringBuffer().append(strings[43]).append(" (").append(strings[40 + saveSlot]).append(")").toString(), 0, 310, 0);
-        sprites[33].setFrame(1);
+        sprites[33].setPalette(1);
         graphics.setClip(0, 58, 240, 227);
         for (int row = -2; row <= 2; row++) {
             drawStageEntry(selectedStage + row, listOffset - 80 * row);
@@ -1593,7 +1593,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[31].drawAnimation(bonusTable[34 + stage / 3 * 7] * 2 + (offsetY == 0 ? 0 : 1), 1, 165, 166 + offsetY, true);
             } else {
                 sprites[30].drawFrame(36 + track % 4, 0, 38, 152 + offsetY, false);
-                sprites[33].setFrame(1);
+                sprites[33].setPalette(1);
                 if (track >= 4) {
                     drawStringById(159, 0, 152 + offsetY - 8 - 5, 0);
                 }
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static boolean confirmPrompt(int textIndex) {
-        sprites[33].setFrame(1);
+        sprites[33].setPalette(1);
         drawMessageBar(0, 1, strings[textIndex], 0, state == 23 ? 0 : -1);
         drawStringPair(7, 6, 176);
         // Reset on every call, so `confirmed` only holds a result from the frame that returned
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void drawResults() {
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         drawBanners(-20, 0);
         drawStatusRow(27);
         drawBackdrop(210);
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawStringById(15, 0, 78, 0);
         drawStringById(133, 0, 160, 0);
         drawStringById(22, 40, 217, 0);
-        sprites[33].setFrame(1);
+        sprites[33].setPalette(1);
         drawStringById(16, 40, 100, 0);
         drawStringById(17, 40, 112, 0);
         drawStringById(21, 40, 124, 0);
@@ -1726,11 +1726,11 @@ public final class GameCanvas extends Canvas implements Runnable
         drawDigitsVariable(resultTimer - checkpointScore - timeBonus - bestCombo * menuX, 200, 136, true, 27);
         drawDigitsVariable(timeBonus, 200, 187, true, 27);
         drawDigitsVariable(resultTimer - checkpointScore, 200, 217, true, 27);
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
     }
 
     public static final void drawMessageBar(int progress, int total, String message, int titleText, int hintText) {
-        sprites[33].setFrame(1);
+        sprites[33].setPalette(1);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 133, 240, 4);
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void loadImages(int spriteIndex, int frame) {
         int count;
-        Image[] frameImages = new Image[count = sprites[spriteIndex].frameCount];
+        Image[] frameImages = new Image[count = sprites[spriteIndex].slotCount];
         for (int index = 0; index < count; index++) {
             if (frame == -1 || frame == index) {
                 // Images are cached by id in `images`, so sprite sets sharing an id load it once.
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[spriteIndex].setImage(frame, frameImages[frame]);
             return;
         }
-        sprites[spriteIndex].release(frameImages);
+        sprites[spriteIndex].setImages(frameImages);
     }
 
     public static final void loadTrackStep(int track) {
@@ -1873,8 +1873,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The first call installs an array holding only the background frame. The second
                 // adds the last frame of the same sprite set without replacing the array.
                 loadImages(29, score);
-                sprites[29].setFrame(score);
-                loadImages(29, sprites[29].frameCount - 1);
+                sprites[29].setPalette(score);
+                loadImages(29, sprites[29].slotCount - 1);
                 return;
             }
             if (step == 6) {
@@ -1921,18 +1921,18 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         closePlayer();
-        sprites[32].release((Image[]) null);
-        sprites[17].release((Image[]) null);
-        sprites[18].release((Image[]) null);
-        sprites[19].release((Image[]) null);
-        sprites[29].release((Image[]) null);
+        sprites[32].setImages(null);
+        sprites[17].setImages(null);
+        sprites[18].setImages(null);
+        sprites[19].setImages(null);
+        sprites[29].setImages(null);
         if (currentLevel < 6) {
-            sprites[20 + currentLevel].release((Image[]) null);
+            sprites[20 + currentLevel].setImages(null);
         }
         // Must pick the same sprite set that loadTrackStep step 3 loaded: the shared set 16, or 8
         // + track in mode 6 or without shared sprites.
-        sprites[soundOn && gameMode != 6 ? 16 : 8 + currentLevel].release((Image[]) null);
-        sprites[0 + currentLevel].release((Image[]) null);
+        sprites[soundOn && gameMode != 6 ? 16 : 8 + currentLevel].setImages(null);
+        sprites[0 + currentLevel].setImages(null);
         currentLevel = -1;
         collectGarbage();
     }
@@ -2078,9 +2078,9 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(11579568);
         graphics.fillRect(0, compact ? 106 : 129, 240, compact ? 160 : 170);
         if (gameMode == 0 && compact) {
-            sprites[33].setFrame(1);
+            sprites[33].setPalette(1);
             drawStringById(133, 0, 118, 0);
-            sprites[33].setFrame(0);
+            sprites[33].setPalette(0);
             sprites[34].drawFrame(24, 0, 120, 160, false);
             drawWrappedText(strings[134], 0, 95, 0);
             int value = getLevelValue(3);
@@ -2120,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawTimeline();
         }
         if (!compact) {
-            sprites[33].setFrame(0);
+            sprites[33].setPalette(0);
             drawStringById(briefingTextIds[level * 3 + briefingPage], 0, 76, 0);
             sprites[34].drawFrame(10, 0, 120, 27, false);
         } else {
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameMode == 6 && (activeScript[45] & 0xf0) >> 4 == 1) {
             drawMessageBar(0, 1, strings[27], -1, -1);
         }
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         drawStringPair(gameMode == 0 && briefingPage > 0 && !menuOpen ? 12 : -1, compact && gameMode == 0 ? 13 : 10, 296);
         if (isNewPress(196640)) {
             // In mode 0 with the compact layout, confirm only advances to the next step and
@@ -3013,24 +3013,24 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The pause, exit and choice menus draw their own labels and return before the footer.
         if (nextScreen == 3) {
-            sprites[33].setFrame(0);
+            sprites[33].setPalette(0);
             drawStringPair(12, 11, 296);
             return;
         }
         if (nextScreen == 10) {
             graphics.setColor(0);
             graphics.fillRect(0, 290, 240, 30);
-            sprites[33].setFrame(0);
+            sprites[33].setPalette(0);
             drawStringPair(12, 11, 298);
             return;
         }
         if (nextScreen == 8) {
             if (clockPaused) {
-                sprites[33].setFrame(0);
+                sprites[33].setPalette(0);
                 drawStringPair(4, 5, 296);
                 return;
             }
-            sprites[33].setFrame(1);
+            sprites[33].setPalette(1);
             drawStringPair(4, 5, 292);
             return;
         }
@@ -3040,10 +3040,10 @@ public final class GameCanvas extends Canvas implements Runnable
             if (state != 3) {
                 sprites[31].drawAnimation(0 + saveState * 2, frameTicks, 120, 288, true);
             }
-            sprites[33].setFrame(0);
+            sprites[33].setPalette(0);
             drawWrappedText(playerName, 0, 308, 0);
             if (state != 3) {
-                sprites[33].setFrame(1);
+                sprites[33].setPalette(1);
                 drawStringPair(nextScreen == 0 ? -1 : 12, 11, 292);
             }
         }
@@ -3174,7 +3174,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[30].drawFrame(9, stateFrame % cycle, 120, 232, false);
             }
         }
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         for (int row = firstRow; row < rowEnd; ++row) {
             visibleRow = row - firstRow;
             if (mode == 1) {
@@ -3240,10 +3240,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 barHeight /= cycle - menuAnimStep + 1;
             }
         } else {
-            sprites[33].setFrame(0);
+            sprites[33].setPalette(0);
             drawWrappedText(strings[menuTable[nextScreen + 11 + 11]], nextScreen == 8 ? 0 : 63, 72, 0);
             int labelBase = menuTable[nextScreen + 11];
-            sprites[33].setFrame(1);
+            sprites[33].setPalette(1);
             for (int item = firstRow; item < rowEnd; ++item) {
                 int itemRow = item - firstRow;
                 String label;
@@ -3253,9 +3253,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     label = strings[item + labelBase];
                 }
                 if (counters[nextScreen] == item || nextScreen == 0 && item == 2) {
-                    sprites[33].setFrame(0);
+                    sprites[33].setPalette(0);
                 } else {
-                    sprites[33].setFrame(1);
+                    sprites[33].setPalette(1);
                 }
                 drawWrappedText(label, 49, 110 + 28 * itemRow, 0);
                 if (nextScreen == 2 && item == 0) {
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Codes 65 and 66 are the characters 'A' and 'B'.
                     drawWrappedText("" + (char) code, 0, 110 + 28 * itemRow, 32);
                     sprites[30].drawFrame(15, 0, 152, 110 + 28 * itemRow, true);
-                    sprites[33].setFrame(1);
+                    sprites[33].setPalette(1);
                     drawStringById(rotateSwapped ? 106 : 105, 0, 130, 0);
                 }
             }
@@ -3346,7 +3346,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // 绘制标题文本
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         drawStringById(string2, 0, 72, 6);
 
         if (lineCount != 1) {
@@ -3371,7 +3371,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawStringById(20, 0, 110, -11);
                         drawStringById(109, 0, 110, 61);
                     } else if (i < 9) {
-                        sprites[33].setFrame(1); // 使用较小字体
+                        sprites[33].setPalette(1); // 使用较小字体
                         drawWrappedText(Integer.toString(i), 0, 110 + i * 15, -79);
                         // These are the per-step best times written at 225 + step * 4 when a stage
                         // is finished, with names at 257 + step * 6.
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawStringById(19, 0, 110, -11);
                         drawStringById(109, 0, 110, 61);
                     } else {
-                        sprites[33].setFrame(1);
+                        sprites[33].setPalette(1);
                         graphics.fillRect(16, 121 + (i - 1) * 15, 207, 15);
                         // The row label comes from columnOffsets, the same per-slot values mode 4
                         // uses as the duration of its timed animation.
@@ -3478,7 +3478,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else {
                     // This branch is skipped for the row at newRankIndex when frameCounter2 % 5 is
                     // 0 or 4, so a new record blinks off two frames in five.
-                    sprites[33].setFrame(1);
+                    sprites[33].setPalette(1);
                     drawWrappedText(Integer.toString(i), 0, 110 + i * 15, -79);
                     // Ranks are stored top-down at falling offsets: rank 1 has its time at 161 and
                     // name at 219, rank 10 at 125 and 165.
@@ -3552,9 +3552,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // livesLeft is the write position; at 6 it is shown on the last box, so the cursor never
         // leaves the six boxes.
         sprites[30].drawAnimation(11, 1, 53 + (charIndex - (charIndex < 6 ? 0 : 1)) * 28, 96, true);
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         drawStringById(96, 0, 72, 0);
-        sprites[33].setFrame(1);
+        sprites[33].setPalette(1);
         sprites[33].drawFrame(101, 0, 120, 160, true);
 
         for (int ci = 0; ci < 6; ci++) {
@@ -3667,7 +3667,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[30].drawFrame(16, 0, 120, 160, false); // 绘制背景
         sprites[30].drawFrame(14, 0, 37, 66, false); // 绘制提示框
         // 绘制标题 "选择头像"
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         drawStringById(98, 0, 72, 0);
 
         // 绘制玩家名字
@@ -3699,7 +3699,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // 绘制头像选择光标
         sprites[30].drawFrame(13, 0, 58 + slotCursor % 3 * 38, 114 + slotCursor / 3 * 38, true);
 
-        sprites[33].setFrame(1);
+        sprites[33].setPalette(1);
         drawStringPair(12, 11, 292);
 
         // 处理按键响应
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
         } else {
-            sprites[33].setFrame(1);
+            sprites[33].setPalette(1);
 
             // 显示结果标签
             if (gameMode == 6 && menuCursor == 8 && inputLocked && puzzlesCleared <= menuCursor) {
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (currentTime - resultShownTime > 1000L || currentTime < resultShownTime) {
                 // Input is accepted after 1000 ms, or at once if the clock reads earlier than the
                 // stored time.
-                sprites[33].setFrame(0);
+                sprites[33].setPalette(0);
                 drawStringById(14, 0, 284, 0);
 
                 if (isAnyNewPress()) {
@@ -4252,7 +4252,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         Sprite.resetClip();
         if (state == 21) {
-            sprites[33].setFrame(1);
+            sprites[33].setPalette(1);
             drawStringById(149, 0, 272, 0);
         }
         if (effectType > 0) {
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable
         boolean atEnd;
         atEnd = drawScrollingTextBlock(strings[optionsMode], 115, 282, scroll);
         sprites[30].drawFrame(14, 0, 37, 66, false);
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         if (optionsMode == 104) {
             titleId = 35;
         } else {
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         drawStringById(titleId, 0, 72, 0);
-        sprites[33].setFrame(1);
+        sprites[33].setPalette(1);
         drawStringPair(12, -1, 292);
     }
 
@@ -6626,7 +6626,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Sprite.resetClip();
             return;
         }
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         if (gameMode == 5) {
             drawTimeline();
             drawWrappedText(String.valueOf(leftClears), -192, 19, 0);
@@ -6646,7 +6646,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (gameMode == 6) {
             long tm;
             drawClock(tm = headerBytes[0 + menuCursor] * 1000 - startTime, 194, 48);
-            sprites[33].setFrame(2);
+            sprites[33].setPalette(2);
             drawStringById(60 + menuCursor, 15, 18, 0);
             drawStringById(89, 125, 18, 0);
         } else {
@@ -6661,7 +6661,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawDigits(resultTimer, 104, 15, 6, 7);
             drawDigits(skinIndex, 230, 15, 6, 7);
         }
-        sprites[33].setFrame(0);
+        sprites[33].setPalette(0);
         // Only one message shows per frame; the first one returns before the second is checked.
         if (textY > 0 && resultTimer > 0) {
             --textY;
@@ -7185,7 +7185,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void drawTitle() {
-		GameCanvas.sprites[33].setFrame(0);
+		GameCanvas.sprites[33].setPalette(0);
 		if (GameCanvas.titleImg == null) {
 			GameCanvas.titleImg = createImage(31354, true);
 		}
@@ -7199,7 +7199,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			GameCanvas.graphics.drawImage(GameCanvas.titleImg, 120, 20, 17);
 		}
 		GameCanvas.sprites[30].drawAnimation(49 + GameCanvas.dropDistance, 1, 120, 160, true);
-		GameCanvas.sprites[33].setFrame(0);
+		GameCanvas.sprites[33].setPalette(0);
 		GameCanvas.drawStringById(141 + GameCanvas.dropDistance, 0, GameCanvas.dropDistance < 3 ? 255 : 143, 0);
 		// The prompt shows on 5 of every 10 frames, and only for an entry with a URL longer than
 		// one character.
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawTitle();
 		if (GameCanvas.hardDrop) {
 			drawBackdrop(80);
-			GameCanvas.sprites[33].setFrame(1);
+			GameCanvas.sprites[33].setPalette(1);
 			drawStringById(146, 0, 130, 0);
 			drawStringPair(7, 6, 186);
 			if (isNewPress(196640)) {

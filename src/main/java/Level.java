@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Level {
 
     // Set in GameCanvas.paint; drawing is only valid during paint.
-    public static Graphics guide;
+    public static Graphics graphics;
 
     // Pieces appear two rows above the board and fall in.
     private static final int SPAWN_ROW = -2;

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
     public static Graphics graphics;
 
-    public int frameCount;        // number of image slots
+    public int slotCount;         // number of image slots
     public short[] imageIds;      // per slot: image id (index into GameCanvas.images)
     public Image[] frameImages;   // installed images per slot, null = not loaded
     public int[] animTimers;      // per element: accumulated ticks for drawAnimation
@@ -43,9 +43,9 @@ public final class Sprite {
 
     // Reads exactly one sprite record of /anim.bin.
     public void load(DataInputStream in) throws IOException {
-        frameCount = in.readUnsignedByte();
-        imageIds = new short[frameCount];
-        for (int i = 0; i < frameCount; i++) {
+        slotCount = in.readUnsignedByte();
+        imageIds = new short[slotCount];
+        for (int i = 0; i < slotCount; i++) {
             imageIds[i] = in.readShort();
         }
         int n = in.readShort();
@@ -81,7 +81,7 @@ public final class Sprite {
     }
 
     // Installs the whole slot array; null unloads all images.
-    public void release(Image[] images) {
+    public void setImages(Image[] images) {
         frameImages = images;
     }
 
@@ -129,7 +129,7 @@ public final class Sprite {
     }
 
     // Selects the palette: the image slot that modules with slot -1 draw from (font colour, block skin).
-    public void setFrame(int palette) {
+    public void setPalette(int palette) {
         this.palette = palette;
     }
 
