@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(!clockPaused)
                     frameTime += elapsedTime;
                 // The deadline is taken before painting, so paint time counts toward the 60 ms.
-                long l = currentTime + 60L;
+                long deadline = currentTime + 60L;
                 repaint();
                 // serviceRepaints waits for paint to finish, so the state machine advances exactly
                 // once per pass.
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 1 フレーム約 60ms になるまで待つ
                 do
                     Thread.yield();
-                while(System.currentTimeMillis() < l && System.currentTimeMillis() - currentTime >= 0L);
+                while(System.currentTimeMillis() < deadline && System.currentTimeMillis() - currentTime >= 0L);
                 frameCount++;
             }
         }
@@ -362,12 +362,12 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // After gc this yields at most 10 times. It stops early once free memory reads lower than
         // it did before the call.
-        long total = Runtime.getRuntime().freeMemory();
+        long freeBefore = Runtime.getRuntime().freeMemory();
         System.gc();
         for(int i = 0; i < 10; i++)
         {
             Thread.yield();
-            if(Runtime.getRuntime().freeMemory() < total)
+            if(Runtime.getRuntime().freeMemory() < freeBefore)
                 break;
         }
     }
@@ -553,12 +553,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The first key forces sound option 0. The second keeps a nonzero option and turns 0
             // into 2.
-            boolean flag1 = isNewPress(262144);
-            boolean flag2 = isNewPress(131072);
-            if(flag1 || flag2)
+            boolean soundOffKey = isNewPress(262144);
+            boolean soundOnKey = isNewPress(131072);
+            if(soundOffKey || soundOnKey)
             {
                 drawStringPair(-1, -1, 292);
-                if(flag1)
+                if(soundOffKey)
                     soundOption = 0;
                 else if(soundOption == 0)
                     soundOption = 2;
@@ -966,16 +966,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // shorts at a time.
             int levelIndex = 0;
             // セクション数を読み込む
-            short s = dis.readShort();
+            short sectionCount = dis.readShort();
             // オフセットテーブルを読み出す
-            int offsetTable[] = new int[s];
-            for (int j = 0; j < s; j++)
+            int offsetTable[] = new int[sectionCount];
+            for (int j = 0; j < sectionCount; j++)
             {
                 // Sections are read strictly in order. Each section's byte length is its offset
                 // minus the previous one.
                 offsetTable[j] = dis.readShort();
             }
-            for (int section = 0; section < s; section++)
+            for (int section = 0; section < sectionCount; section++)
             {
                 if(section == 0)
                 {
@@ -1060,12 +1060,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 else if(section == 8)
                 {
-                    int k2;
+                    int shortCount;
                     // The byte length divided by 2 gives the short count, with 5 shorts per row.
                     // For example, 100 bytes gives 50 shorts and 10 rows.
-                    frameTableRows = (k2 = (offsetTable[section] - offsetTable[section - 1]) / 2) / 5;
-                    frameTable = new short[k2];
-                    for(int jj=0;jj<k2;jj++)
+                    frameTableRows = (shortCount = (offsetTable[section] - offsetTable[section - 1]) / 2) / 5;
+                    frameTable = new short[shortCount];
+                    for(int jj=0;jj<shortCount;jj++)
                     {
                         frameTable[jj] = dis.readShort();
                     }
@@ -1073,9 +1073,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 else if(section == 9)
                 {
-                    int k2=(offsetTable[section] - offsetTable[section - 1])/2;
-                    scoreValues = new short[k2];
-                    for(int jj=0;jj<k2;jj++)
+                    int shortCount=(offsetTable[section] - offsetTable[section - 1])/2;
+                    scoreValues = new short[shortCount];
+                    for(int jj=0;jj<shortCount;jj++)
                     {
                         scoreValues[jj] = dis.readShort();
                     }
@@ -1083,9 +1083,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 else if(section == 10)
                 {
-                    int k2=(offsetTable[section] - offsetTable[section - 1])/2;
-                    stageTable = new short[k2];
-                    for(int jj=0;jj<k2;jj++)
+                    int shortCount=(offsetTable[section] - offsetTable[section - 1])/2;
+                    stageTable = new short[shortCount];
+                    for(int jj=0;jj<shortCount;jj++)
                     {
                         stageTable[jj] = dis.readShort();
                     }
@@ -1100,14 +1100,14 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // Sections 12 to 73 fill scriptData 0 to 61, and sections 74 to 93 fill chunks
                     // 0 to 19.
-                    int k1 = offsetTable[section] - offsetTable[section-1];
-                    scriptData[section - 12] = new byte[k1];
+                    int byteLength = offsetTable[section] - offsetTable[section-1];
+                    scriptData[section - 12] = new byte[byteLength];
                     dis.read(scriptData[section - 12]);
                 }
                 else if(section < 94)
                 {
-                    int k1 = offsetTable[section] - offsetTable[section-1];
-                    chunks[section - 74] = new byte[k1];
+                    int byteLength = offsetTable[section] - offsetTable[section-1];
+                    chunks[section - 74] = new byte[byteLength];
                     dis.read(chunks[section - 74]);
                 }
                 else if(section < 94 + levelCount)
@@ -1120,16 +1120,16 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     // Item sections are numbered from 102. Each holds a count followed by that
                     // many triples of shorts.
-                    int k3 = section - 102;
-                    itemCounts[k3] = dis.readShort();
+                    int level = section - 102;
+                    itemCounts[level] = dis.readShort();
 
-                    itemData[k3] = new short[itemCounts[k3] * 3];
+                    itemData[level] = new short[itemCounts[level] * 3];
 
-                    for(int k4 = 0; k4 < itemCounts[k3]; k4++)
+                    for(int item = 0; item < itemCounts[level]; item++)
                     {
-                        itemData[k3][3 * k4 + 0] = dis.readShort();
-                        itemData[k3][3 * k4 + 1] = dis.readShort();
-                        itemData[k3][3 * k4 + 2] = dis.readShort();
+                        itemData[level][3 * item + 0] = dis.readShort();
+                        itemData[level][3 * item + 1] = dis.readShort();
+                        itemData[level][3 * item + 2] = dis.readShort();
                     }
                 }
             }
@@ -1994,14 +1994,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         updateFrameTime(false);
         // The tick count is taken once and zeroed so it is not applied twice.
-        int y = frameTicks;
+        int ticks = frameTicks;
         frameTicks = 0;
         boolean keepGoing = false;
         if (gameMode >= 4) {
             drawGameScene();
-            sprites[32].drawAnimation(0, y, 120, 160, false);
+            sprites[32].drawAnimation(0, ticks, 120, 160, false);
             if (gameMode == 5) {
-                sprites[32].drawAnimation(2, y, 120, 160, true);
+                sprites[32].drawAnimation(2, ticks, 120, 160, true);
                 graphics.setColor(15728640);
                 graphics.fillRect(32, 209, 64, 28);
                 graphics.setColor(29424);
@@ -2012,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawWrappedText(playerName, 0, 220, -54);
                 drawStringById(100, 0, 220, 57);
             }
-            keepGoing = sprites[32].drawAnimation(1, y, 120, 160, false);
+            keepGoing = sprites[32].drawAnimation(1, ticks, 120, 160, false);
         }
         // When the closing animation reports it is done, or no animation runs below mode 4, play
         // moves on to screen 4.
@@ -2455,9 +2455,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Mirrors the continue check of the second phase. With nothing saved,
                             // the item opens the world list, so it needs the fold (mode 1) instead
                             // of the flash.
-                            byte extra = readByte(12);
-                            savedStage = readByte(16 + extra);
-                            if (extra == 0 && savedStage == 0 && readByte(19) == 0) {
+                            byte savedWorld = readByte(12);
+                            savedStage = readByte(16 + savedWorld);
+                            if (savedWorld == 0 && savedStage == 0 && readByte(19) == 0) {
                                 bestPage = 1;
                             }
                             resumeStage = false;
@@ -3336,18 +3336,18 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawRecords() {
         sprites[30].drawFrame(16, 0, 120, 160, false);
         sprites[30].drawFrame(14, 0, 37, 66, false);
-        int string2;
+        int titleId;
         if (lineCount == 0) {
-            string2 = 135;
+            titleId = 135;
         } else if (lineCount == 1) {
-            string2 = 136;
+            titleId = 136;
         } else {
-            string2 = 47;
+            titleId = 47;
         }
 
         // 绘制标题文本
         sprites[33].setPalette(0);
-        drawStringById(string2, 0, 72, 6);
+        drawStringById(titleId, 0, 72, 6);
 
         if (lineCount != 1) {
             if (lineCount == 0) {
@@ -3375,13 +3375,13 @@ public final class GameCanvas extends Canvas implements Runnable
                         drawWrappedText(Integer.toString(i), 0, 110 + i * 15, -79);
                         // These are the per-step best times written at 225 + step * 4 when a stage
                         // is finished, with names at 257 + step * 6.
-                        int playerTimeAt10x = readInt(225 + (i - 1) * 4);
+                        int bestTime = readInt(225 + (i - 1) * 4);
                         // Only positive times are drawn and added to the total, so empty slots
                         // leave the sum in the last row unchanged.
-                        if (playerTimeAt10x > 0) {
+                        if (bestTime > 0) {
                             // 绘制分数
-                            totalTime += playerTimeAt10x;
-                            drawWrappedText(Integer.toString(playerTimeAt10x), -105, 110 + i * 15, 0);
+                            totalTime += bestTime;
+                            drawWrappedText(Integer.toString(bestTime), -105, 110 + i * 15, 0);
                             // 绘制玩家名字
                             drawWrappedText(readString(257 + 6 * (i - 1)), 0, 110 + i * 15, 63);
                         } else {
@@ -3432,9 +3432,9 @@ public final class GameCanvas extends Canvas implements Runnable
                         // uses as the duration of its timed animation.
                         drawWrappedText(Integer.toString(tileAnimData[0 + i - 1]), 0, 110 + i * 15, -79);
                         // 检查是否有分数，显示逻辑同上
-                        int playerTimeAt30x = readInt(107 + (i - 1) * 4);
-                        if (playerTimeAt30x > 0) {
-                            drawWrappedText(Integer.toString(playerTimeAt30x), -118, 110 + i * 15, 0);
+                        int bestScore = readInt(107 + (i - 1) * 4);
+                        if (bestScore > 0) {
+                            drawWrappedText(Integer.toString(bestScore), -118, 110 + i * 15, 0);
                             drawWrappedText(readString(305 + 6 * (i - 1)), 0, 110 + i * 15, 63);
                         } else {
                             drawWrappedText("---", -118, 110 + i * 15, 0); // 如果分数为0，显示---
@@ -4309,12 +4309,12 @@ public final class GameCanvas extends Canvas implements Runnable
      * of the last digit. Leading zeros pad up to minDigits, so 7 with minDigits 2 draws "07".
      */
     public static final int drawDigits(int value, int x, int y, int minDigits, int firstFrame) {
-        Sprite ld;
-        ld = sprites[17];
+        Sprite sprite;
+        sprite = sprites[17];
         int count;
         count = 0;
         do {
-            ld.drawFrame(value % 10 + firstFrame, 0, x, y, false);
+            sprite.drawFrame(value % 10 + firstFrame, 0, x, y, false);
             x -= 8;
             value /= 10;
         } while (++count < minDigits || value != 0);
@@ -4326,20 +4326,20 @@ public final class GameCanvas extends Canvas implements Runnable
      * width less one pixel.
      */
     public static final int drawDigitsVariable(int value, int x, int y, boolean proportional, int firstFrame) {
-        Sprite ld;
-        ld = sprites[17];
+        Sprite sprite;
+        sprite = sprites[17];
         do {
             int frame;
             frame = value % 10 + firstFrame;
             sprites[17].drawFrame(frame, 0, x, y, false);
-            x -= proportional ? ld.frameWidth(frame) - 1 : 8;
+            x -= proportional ? sprite.frameWidth(frame) - 1 : 8;
         } while ((value /= 10) > 0);
         return x;
     }
 
-    public static final int drawDigitsWith(int value, int x, int y, int step, int firstFrame, Sprite ld) {
+    public static final int drawDigitsWith(int value, int x, int y, int step, int firstFrame, Sprite sprite) {
         do {
-            ld.drawFrame(value % 10 + firstFrame, 0, x, y, false);
+            sprite.drawFrame(value % 10 + firstFrame, 0, x, y, false);
             x -= step;
         } while ((value /= 10) > 0);
         return x;
@@ -4463,9 +4463,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void drawProgressGauge(int percent) {
-        Sprite ld;
+        Sprite sprite;
         Cell cell;
-        ld = sprites[28];
+        sprite = sprites[28];
         int current;
         int column;
         // percent picks one of 16 columns, so 50 gives column 8. The current column and the seven
@@ -4484,9 +4484,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Up to phase 12 the piece slides linearly from y 270 to its target; after that,
                 // frame 18 is drawn in place.
                 if (phase <= 12) {
-                    ld.drawFrame(17, phase, x, 270 + (y - 270) * phase / 12, false);
+                    sprite.drawFrame(17, phase, x, 270 + (y - 270) * phase / 12, false);
                 } else {
-                    ld.drawFrame(18, phase - 12, x, y, false);
+                    sprite.drawFrame(18, phase - 12, x, y, false);
                 }
             }
             column--;
@@ -4755,16 +4755,16 @@ public final class GameCanvas extends Canvas implements Runnable
      * false, record 1 is read into the buffer. Returns false only when reading from an empty
      * store; after a logged exception it still returns true.
      */
-    public static final boolean saveRecordStore(boolean bool) {
+    public static final boolean saveRecordStore(boolean write) {
         try {
             RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore("/lumines.sav", true)).getNumRecords() <= 0) {
-                if (!bool) {
+                if (!write) {
                     recordStore.closeRecordStore();
                     return false;
                 }
                 recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
-            } else if (bool) {
+            } else if (write) {
                 // RMS gives the first added record the ID 1, so this overwrites the record added
                 // above.
                 recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
@@ -6261,36 +6261,36 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final static boolean dropColumn(int cc, int cr, boolean clear) {
-        // Works on the row two below cr. When cr + 2 is 10 or more the sweep is skipped, but the
-        // clear step below still runs on the original row.
-        cr = cr + 2;
-        if (cr < 10) {
-            // Covers four columns, from one left of cc to two right, clamped to the board: cc 0
-            // gives 0..2 and cc 14 gives 13..15.
-            int cc1 = cc - 1;
-            int cc2 = cc + 2;
-            if (cc1 < 0) {
-                cc1 = 0;
+    public final static boolean dropColumn(int column, int row, boolean clear) {
+        // Works on the row two below the piece's row. When row + 2 is 10 or more the sweep is
+        // skipped, but the clear step below still runs on the original row.
+        row = row + 2;
+        if (row < 10) {
+            // Covers four columns, from one left of column to two right, clamped to the board:
+            // column 0 gives 0..2 and column 14 gives 13..15.
+            int firstColumn = column - 1;
+            int lastColumn = column + 2;
+            if (firstColumn < 0) {
+                firstColumn = 0;
             }
-            if (cc2 >= 16) {
-                cc2 = 15;
+            if (lastColumn >= 16) {
+                lastColumn = 15;
             }
-            int add = 0;
-            for (int col = cc1; col <= cc2; col = col + 1) {
-                Cell tgt = (boardCells[cr * 16 + col]);
+            int points = 0;
+            for (int col = firstColumn; col <= lastColumn; col = col + 1) {
+                Cell tgt = (boardCells[row * 16 + col]);
                 if (tgt.kind != 10) {
-                    add += menuX;
+                    points += menuX;
                     if (tgt.kind >= 3) {
                         if (tgt.kind >= 3 && tgt.kind <= 6) {
-                            explodeCell(col, cr);
+                            explodeCell(col, row);
                         } else if (tgt.kind == 7) {
                             addEffect(tgt);
                         } else if (tgt.kind == 8) {
                             // A type-8 cell records the running total including its own bonus, so
                             // cells later in the sweep show larger values.
-                            add += itemBonus;
-                            tgt.value = add;
+                            points += itemBonus;
+                            tgt.value = points;
                             tgt.setAnim(32);
                         }
                         tgt.setAnim(1);
@@ -6302,12 +6302,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     tgt.setAnim(7);
                 }
             }
-            addScore(add);
+            addScore(points);
         }
-        // Restores cr so the clear step addresses the original cell, not the swept row.
-        cr = cr - 2;
+        // Restores row so the clear step addresses the original cell, not the swept row.
+        row = row - 2;
         if (clear) {
-            boardCells[cr * 16 + cc].setAnim(1);
+            boardCells[row * 16 + column].setAnim(1);
             setupBoard(activeLevel);
             blocksFalling = true;
             return false;
