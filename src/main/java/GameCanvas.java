@@ -1605,10 +1605,9 @@ public final class GameCanvas extends Canvas implements Runnable
             sprites[30].drawFrame(24 + track, 0, 36, 186 + offsetY, false);
             int animFrame = stateFrame % 20;
             int index = findStageStart(track);
-            int count;
             // Draws one medal slot per entry of the track, at x = 176 - slot * 18. It stops early
             // once it has drawn the entry carrying the end-of-track flag.
-            for (int slot = (count = findStageStart(track + 1) - index) - 1; slot >= 0; slot--) {
+            for (int slot = findStageStart(track + 1) - index - 1; slot >= 0; slot--) {
                 byte medal = readByte(19 + saveSlot * 20 + index);
                 sprites[30].drawFrame(19 + medal, animFrame, 176 - slot * 18, 186 + offsetY, true);
                 if (stageTable[index * 19 + 2] == 1) {
@@ -1648,12 +1647,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // starts at findStageStart(2), and 1 is added for the cup.
         int index = findStageStart(track = stage / 3 * 2 + stage % 3);
         if (stage % 3 != 2) {
-            int count;
-            int remaining = (count = findStageStart(track + 1) - index) - 1;
-            byte medal;
+            int remaining = findStageStart(track + 1) - index - 1;
             // Stops at the first entry without a medal. Medals are stored 20 bytes per difficulty
             // level, indexed by entry.
-            for (; remaining >= 0 && (medal = readByte(19 + level * 20 + index)) > 0; index++, remaining--) {}
+            for (; remaining >= 0 && readByte(19 + level * 20 + index) > 0; index++, remaining--) {}
         }
         return index + stage / 3;
     }
@@ -1813,8 +1810,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void loadImages(int spriteIndex, int frame) {
-        int count;
-        Image[] frameImages = new Image[count = sprites[spriteIndex].slotCount];
+        int count = sprites[spriteIndex].slotCount;
+        Image[] frameImages = new Image[count];
         for (int index = 0; index < count; index++) {
             if (frame == -1 || frame == index) {
                 // Images are cached by id in `images`, so sprite sets sharing an id load it once.
@@ -1940,10 +1937,9 @@ public final class GameCanvas extends Canvas implements Runnable
     // loads an image either by a two-character resource id or by its name from the text table
     private static Image createImage(int id, boolean packedName) {
         try {
-            String path;
             // With packedName, the id's high and low bytes become a two-character path: 0x4142
             // gives "/AB". Otherwise the name comes from strings[160 + id].
-            return Image.createImage(path = packedName
+            return Image.createImage(packedName
                     ? new StringBuffer().append("/").append((char) (id >> 8 & 0xff)).append((char) (id & 0xff))
                     .toString() : new StringBuffer().append("/").append(strings[160 + id]).toString());
         } catch (Exception e1) {
@@ -1955,8 +1951,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void tickFrame() {
         updateFrameTime(clockPaused);
-        // 400 is Player.STARTED
-        if (passWrapped && soundOption != 0 && player.getState() != 400) {
+        if (passWrapped && soundOption != 0 && player.getState() != Player.STARTED) {
             // Once music has stopped, clearing inGame lets the block below restart it.
             inGame = false;
         }
@@ -2099,8 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (i == 3) {
                     sprites[17].drawFrame(37, 0, 155, 146 + i * 28, false);
                 } else {
-                    int levelValue;
-                    drawTime(levelValue = getLevelValue(16 + i), 155, 146 + i * 28, 7);
+                    drawTime(getLevelValue(16 + i), 155, 146 + i * 28, 7);
                 }
             }
         } else {
@@ -2237,11 +2231,11 @@ public final class GameCanvas extends Canvas implements Runnable
             // Every branch that acts on a live record breaks out, so only one record acts per
             // frame; spent records and rotate-only records fall through to the next five bytes.
             while (pos < length) {
-                int type;
                 // Records whose type is not 1, or type 1 records whose timer byte has run out, are
                 // handled here; a type 1 record with a positive timer is a wait and is counted
                 // down below.
-                if ((type = (activeScript[pos] & 0xf0) >> 4) != 1 || activeScript[pos + 4] <= 0) {
+                int type = (activeScript[pos] & 0xf0) >> 4;
+                if (type != 1 || activeScript[pos + 4] <= 0) {
                     if (type != 0 && type < 3) {
                         if (type == 2) {
                             if (!beatRunning) {
@@ -2339,11 +2333,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                         activeScript[pos + 4] -= frameTicks;
                                     }
                                     if (type >= 3) {
-                                        int frame;
                                         // Types 3 to 6 map to frames 23 to 26; facing left, frame
                                         // 26 becomes 28 and a shape 7 piece is turned twice for
                                         // drawing and turned back after.
-                                        if ((frame = 23 + type - 3) == 26 && rotateSwapped) {
+                                        int frame = 23 + type - 3;
+                                        if (frame == 26 && rotateSwapped) {
                                             if (shape == 7) {
                                                 levelBuffer.rotate(false);
                                                 levelBuffer.rotate(false);
@@ -3259,11 +3253,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 drawWrappedText(label, 49, 110 + 28 * itemRow, 0);
                 if (nextScreen == 2 && item == 0) {
-                    int percent;
                     // Overall percent over 72 stages, so 36 cleared shows 50. Three digits are
                     // used from 100 on, and the percent frame moves 8 pixels right with the extra
                     // digit.
-                    int digits = (percent = (clearedCount(0) + clearedCount(1) + clearedCount(2)) * 100 / 72) >= 100 ? 3 : 2;
+                    int percent = (clearedCount(0) + clearedCount(1) + clearedCount(2)) * 100 / 72;
+                    int digits = percent >= 100 ? 3 : 2;
                     int digitsX = 196 + digits * 8 + 10;
                     drawDigits(percent, digitsX - 4, 110 + 28 * itemRow - 1, digits, 7);
                     sprites[17].drawFrame(40, 0, digitsX + 8, 110 + 28 * itemRow - 1, false);
@@ -4197,10 +4191,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (clearedCells < clearWarnAt) {
             sprites[17].drawFrame(3, 0, 120, 160, false);
             Sprite.setClip(7 + barWidth, 0, 232, 320);
-            int remaining;
-            remaining = clearTarget - clearedCells;
-            int digitsWidth;
-            digitsWidth = remaining >= 100 ? 12 : remaining >= 10 ? 8 : 4;
+            int remaining = clearTarget - clearedCells;
+            int digitsWidth = remaining >= 100 ? 12 : remaining >= 10 ? 8 : 4;
             int textX;
             // The number is centred between the bar end plus 21 and x 232. Adding half its span (8
             // pixels per digit, so 12 for three digits) works because digits are drawn right to
@@ -4227,11 +4219,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 sprites[17].drawFrame(3, 0, 120, 160, false);
             }
         }
-        int barEnd;
-        barEnd = 7 + barWidth;
+        int barEnd = 7 + barWidth;
         if (shownCleared < clearedCells) {
-            int maxWidth;
-            maxWidth = barWidth == 205 ? 225 : 205;
+            int maxWidth = barWidth == 205 ? 225 : 205;
             int shownWidth;
             if ((shownWidth = shownCleared * maxWidth / clearTarget) > maxWidth) {
                 shownWidth = maxWidth;
@@ -4309,10 +4299,8 @@ public final class GameCanvas extends Canvas implements Runnable
      * of the last digit. Leading zeros pad up to minDigits, so 7 with minDigits 2 draws "07".
      */
     public static final int drawDigits(int value, int x, int y, int minDigits, int firstFrame) {
-        Sprite sprite;
-        sprite = sprites[17];
-        int count;
-        count = 0;
+        Sprite sprite = sprites[17];
+        int count = 0;
         do {
             sprite.drawFrame(value % 10 + firstFrame, 0, x, y, false);
             x -= 8;
@@ -4326,11 +4314,9 @@ public final class GameCanvas extends Canvas implements Runnable
      * width less one pixel.
      */
     public static final int drawDigitsVariable(int value, int x, int y, boolean proportional, int firstFrame) {
-        Sprite sprite;
-        sprite = sprites[17];
+        Sprite sprite = sprites[17];
         do {
-            int frame;
-            frame = value % 10 + firstFrame;
+            int frame = value % 10 + firstFrame;
             sprites[17].drawFrame(frame, 0, x, y, false);
             x -= proportional ? sprite.frameWidth(frame) - 1 : 8;
         } while ((value /= 10) > 0);
@@ -4350,8 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * shows 02 and 05.
      */
     public static final void drawTime(int seconds, int x, int y, int firstFrame) {
-        int nextX;
-        nextX = drawDigits(seconds % 60, x, y, 2, firstFrame);
+        int nextX = drawDigits(seconds % 60, x, y, 2, firstFrame);
         sprites[17].drawFrame(6, 0, nextX, y, false);
         nextX -= 8;
         drawDigits(seconds / 60, nextX, y, 2, firstFrame);
@@ -4382,12 +4367,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if (string == null) {
             return;
         }
-        int length;
-        length = string.length();
-        int lineY;
-        lineY = y;
-        int lineStart;
-        lineStart = 0;
+        int length = string.length();
+        int lineY = y;
+        int lineStart = 0;
         int index;
         for (index = 0; index < length; index++) {
             if (string.charAt(index) - 33 == 61) {
@@ -4404,10 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * align is also added to x along with offset, so its size shifts the line.
      */
     public static final void drawTextLine(String string, int start, int end, int align, int y, int offset) {
-        int width;
-        width = measureText(string, start, end);
-        int lineY;
-        lineY = y;
+        int width = measureText(string, start, end);
         int left;
         if (align > 0) {
             left = 0;
@@ -4416,8 +4395,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             left = 240 - width;
         }
-        int x;
-        x = left + (align + offset);
+        int x = left + (align + offset);
         for (int index = start; index < end; index++) {
             int glyph;
             char c;
@@ -4434,14 +4412,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 glyph = 71 + c - 191;
             }
-            sprites[33].drawFrame(glyph, 0, x, lineY, false);
+            sprites[33].drawFrame(glyph, 0, x, y, false);
             x += sprites[33].frameWidth(glyph) + 1;
         }
     }
 
     public static final int measureText(String string, int start, int end) {
-        int width;
-        width = 0;
+        int width = 0;
         for (int index = start; index < end; index++) {
             int glyph;
             char c;
@@ -4463,9 +4440,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void drawProgressGauge(int percent) {
-        Sprite sprite;
+        Sprite sprite = sprites[28];
         Cell cell;
-        sprite = sprites[28];
         int current;
         int column;
         // percent picks one of 16 columns, so 50 gives column 8. The current column and the seven
@@ -4473,14 +4449,11 @@ public final class GameCanvas extends Canvas implements Runnable
         column = current = percent * 16 / 100;
         while (column > current - 8) {
             if (column >= 0 && column < 16) {
-                int phase;
-                phase = (percent - (column * 100 / 16)) / 2;
-                int x;
-                x = 8 + column * 14;
-                int y;
+                int phase = (percent - (column * 100 / 16)) / 2;
+                int x = 8 + column * 14;
                 // y steps in multiples of 12 by (column * 10) % 7: column 3 gives 30 % 7 = 2, so y
                 // = 157.
-                y = 181 - column * 10 % 7 * 12;
+                int y = 181 - column * 10 % 7 * 12;
                 // Up to phase 12 the piece slides linearly from y 270 to its target; after that,
                 // frame 18 is drawn in place.
                 if (phase <= 12) {
@@ -4515,8 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void drawOptionsScreen(int scroll) {
         int titleId;
         sprites[30].drawFrame(16, 0, 120, 160, false);
-        boolean atEnd;
-        atEnd = drawScrollingTextBlock(strings[optionsMode], 115, 282, scroll);
+        boolean atEnd = drawScrollingTextBlock(strings[optionsMode], 115, 282, scroll);
         sprites[30].drawFrame(14, 0, 37, 66, false);
         sprites[33].setPalette(0);
         if (optionsMode == 104) {
@@ -4555,16 +4527,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean drawScrollingTextBlock(String string, int top, int bottom, int scroll) {
         int length;
-        boolean atEnd;
-        atEnd = false;
+        boolean atEnd = false;
         Sprite.setClip(0, top, 240, bottom);
         length = string.length();
-        int lineY;
-        lineY = scrollY;
-        int lineStart;
-        lineStart = 0;
-        int drawnLines;
-        drawnLines = 0;
+        int lineY = scrollY;
+        int lineStart = 0;
+        int drawnLines = 0;
         int index;
         for (index = 0; index < length; index++) {
             if (string.charAt(index) - 33 == 61) {
@@ -4627,8 +4595,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if (player != null) {
             // The position is kept before any stop below.
             mediaTime = player.getMediaTime();
-            // 400 is Player.STARTED, so only music that is actually playing is marked for restart.
-            if (player.getState() == 400) {
+            // Only music that is actually playing is marked for restart.
+            if (player.getState() == Player.STARTED) {
                 pauseMusic();
                 restartMusic = true;
             }
@@ -4692,8 +4660,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static String readString(int index) {
-        String string;
-        string = "";
+        String string = "";
         for (int position = 0; position < 6 && readByte(index) != 0; position++, index++) {
             string = string + (char) (readByte(index) + 32);
         }
@@ -5643,30 +5610,29 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void markConnected(int column, int row)
   {
     Cell cell = boardCells[row * 16 + column];
-    Cell same = cell;
     cell.flags |= 0x80;
-    if (same.kind >= 3 && same.kind <= 6)
+    if (cell.kind >= 3 && cell.kind <= 6)
     {
-      clearGroup(column, row, same.kind);
+      clearGroup(column, row, cell.kind);
     }
 
     // This recursion has no depth bound of its own and can walk the whole 160-cell board.
-    if (row + 1 < 10 && boardCells[(row + 1) * 16 + column].connects(same.kind))
+    if (row + 1 < 10 && boardCells[(row + 1) * 16 + column].connects(cell.kind))
     {
       markConnected(column, row + 1);
     }
 
-    if (row - 1 >= 0 && boardCells[(row - 1) * 16 + column].connects(same.kind))
+    if (row - 1 >= 0 && boardCells[(row - 1) * 16 + column].connects(cell.kind))
     {
       markConnected(column, row - 1);
     }
 
-    if (column + 1 < 16 && boardCells[row * 16 + column + 1].connects(same.kind))
+    if (column + 1 < 16 && boardCells[row * 16 + column + 1].connects(cell.kind))
     {
       markConnected(column + 1, row);
     }
 
-    if (column - 1 >= 0 && boardCells[row * 16 + column - 1].connects(same.kind))
+    if (column - 1 >= 0 && boardCells[row * 16 + column - 1].connects(cell.kind))
     {
       markConnected(column - 1, row);
     }
@@ -5768,34 +5734,30 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void explodeCell(int column, int row)
   {
     Cell cell = cellAt(column, row);
-    Cell same = cell;
     // 0x2000 stops mutual explosions from recursing forever.
     cell.flags |= 0x2000;
-    if (same.kind == 4)
+    if (cell.kind == 4)
     {
-      same.setAnim(4);
+      cell.setAnim(4);
     }
-    else if (same.kind == 5)
+    else if (cell.kind == 5)
     {
-      same.setAnim(5);
+      cell.setAnim(5);
     }
-    else if (same.kind == 6)
+    else if (cell.kind == 6)
     {
-      same.setAnim(6);
+      cell.setAnim(6);
     }
-    if (same.kind == 3)
+    if (cell.kind == 3)
     {
-      int[] offsets = {
-              -1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1,
-      };
       for (int k = 0; k < 8; k++)
       {
         Cell near;
         // A neighbouring special explodes first and empties itself. The kind < 10 test below then
         // skips it, so each cell is scored only once.
-        if ((near = cellAt(column + offsets[k * 2], row + offsets[k * 2 + 1])).kind >= 3 && near.kind <= 6 && (near.flags & 0x2000) == 0)
+        if ((near = cellAt(column + neighborOffsets[k * 2], row + neighborOffsets[k * 2 + 1])).kind >= 3 && near.kind <= 6 && (near.flags & 0x2000) == 0)
         {
-          explodeCell(column + offsets[k * 2], row + offsets[k * 2 + 1]);
+          explodeCell(column + neighborOffsets[k * 2], row + neighborOffsets[k * 2 + 1]);
         }
         if (near.kind < 10)
         {
@@ -5811,7 +5773,7 @@ public final class GameCanvas extends Canvas implements Runnable
             addEffect(near);
           }
           addScore(points);
-          countSideClear(column + offsets[k * 2], row + offsets[k * 2 + 1]);
+          countSideClear(column + neighborOffsets[k * 2], row + neighborOffsets[k * 2 + 1]);
           // Cells already carrying 0x1000 are not counted again.
           if ((near.flags & 0x1000) == 0)
           {
@@ -5823,7 +5785,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
     }
-    if (same.kind == 4 || same.kind == 6)
+    if (cell.kind == 4 || cell.kind == 6)
     {
       for (int k = 0; k < 16; k++)
       {
@@ -5858,7 +5820,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
     }
-    if (same.kind == 5 || same.kind == 6)
+    if (cell.kind == 5 || cell.kind == 6)
     {
       for (int k = 0; k < 10; k++)
       {
@@ -5892,8 +5854,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
     }
-    same.kind = 10;
-    same.flags = 1;
+    cell.kind = 10;
+    cell.flags = 1;
     clearedCells++;
     addScore(menuX);
     countSideClear(column, row);
@@ -5945,10 +5907,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (!cpuActive || gameMode == 5) {
-            int iDir = 0;
             if (isKeyDown(33024)) {
-                iDir += activeLevel.drop(isNewPress(33024));
-                addScore(iDir);
+                addScore(activeLevel.drop(isNewPress(33024)));
             } else if (isKeyDown(4242)) {
                 // Without isNewPress, the slide waits until moveHoldFrames reaches 3, then moves one
                 // cell, and two on each later frame.
@@ -6057,9 +6017,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (gameMode == 5) {
             activeLevel.fullRate = cpuLevel.fullRate = (bonusTable[35 + stageIndex * 7] == 100);
         } else {
-            Level layer = activeLevel;
             cpuLevel.fullRate = true;
-            layer.fullRate = true;
+            activeLevel.fullRate = true;
         }
         if (gameMode != 1 && gameMode != 2) {
             clearedAtPassStart = 0;
@@ -6246,9 +6205,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (isVariant) {
                         for (int idx = headerBytes[27 + j * 2] - 1; idx >= 0; --idx) {
-                            Cell tgt2 = cellAt(row + rowBytes[j][idx * 2], col + rowBytes[j][idx * 2 + 1]);
-                            Cell tgt = tgt2;
-                            tgt2.flags |= 0x82;
+                            Cell tgt = cellAt(row + rowBytes[j][idx * 2], col + rowBytes[j][idx * 2 + 1]);
+                            tgt.flags |= 0x82;
                         }
                         hasMatch = true;
                     }
@@ -6324,21 +6282,19 @@ public final class GameCanvas extends Canvas implements Runnable
         // Explosions and effects fire in a first pass over the whole column, so the scoring pass
         // below sees the board after they ran.
         for (int row = 0; row < 10; ++row) {
-            Cell tgt2;
-            Cell tgt = (tgt2 = boardCells[row * 16 + x]);
+            Cell tgt = boardCells[row * 16 + x];
             if (tgt.kind >= 3 && tgt.kind < 10) {
                 if ((tgt.flags & 0x280) != 0) {
                     if (tgt.kind <= 6) {
                         explodeCell(x, row);
                     } else if (tgt.kind == 7) {
-                        addEffect(tgt2);
+                        addEffect(tgt);
                     }
                 }
             }
         }
         for (int row = 0; row < 10; ++row) {
-            Cell tgt2;
-            Cell tgt = (tgt2 = boardCells[row * 16 + x]);
+            Cell tgt = boardCells[row * 16 + x];
             if (tgt.kind != 10) {
                 if (gameMode == 6 && (tgt.flags & 2) != 0) {
                     tgt.flags |= 0x1000;
@@ -6537,8 +6493,6 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             int ax = (compact != 0) ? 17 : 15;
             int ay = (compact != 0) ? 37 : 39;
-            int dy = 0;
-            int offsetX = 0;
             Sprite.setClip(-18, 24, 69 + (compact != 0 ? 13 : 29) + (compact != 0 ? 0 : 29), 82);
             int dx = ax + queueSlideX;
             int dy2 = ay + queueSlideY;
@@ -6612,8 +6566,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (gameMode < 4 && flashFrame >= 0) {
-            final Sprite light;
-            if (!(light = sprites[20 + currentLevel]).drawFrame(0, flashFrame++, 120, 160, false)) {
+            if (!sprites[20 + currentLevel].drawFrame(0, flashFrame++, 120, 160, false)) {
                 flashFrame = -1;
             }
         }
@@ -6644,8 +6597,7 @@ public final class GameCanvas extends Canvas implements Runnable
             drawDigitsVariable(boardX, 105, 262, false, 7);
             drawDigitsVariable(timeAttackBest, 233, 262, false, 7);
         } else if (gameMode == 6) {
-            long tm;
-            drawClock(tm = headerBytes[0 + menuCursor] * 1000 - startTime, 194, 48);
+            drawClock(headerBytes[0 + menuCursor] * 1000 - startTime, 194, 48);
             sprites[33].setPalette(2);
             drawStringById(60 + menuCursor, 15, 18, 0);
             drawStringById(89, 125, 18, 0);
@@ -6665,64 +6617,61 @@ public final class GameCanvas extends Canvas implements Runnable
         // Only one message shows per frame; the first one returns before the second is checked.
         if (textY > 0 && resultTimer > 0) {
             --textY;
-            String str;
-            drawWrappedText(str = new StringBuffer().append(strings[90]).append(menuWidth).append(strings[92]).toString(), 0, 176, 0);
+            drawWrappedText(new StringBuffer().append(strings[90]).append(menuWidth).append(strings[92]).toString(), 0, 176, 0);
             return;
         }
         if (textX > 0 && resultTimer > 0) {
             --textX;
-            String str;
-            drawWrappedText(str = new StringBuffer().append(strings[91]).append(allClearBonus).append(strings[92]).toString(), 0, 176, 0);
+            drawWrappedText(new StringBuffer().append(strings[91]).append(allClearBonus).append(strings[92]).toString(), 0, 176, 0);
         }
     }
 
 	private static void drawTimeline() {
-		Sprite tileSprite = GameCanvas.sprites[28];
-		Sprite reelSprite = GameCanvas.sprites[31];
-		Sprite.setClip(9, 0, 7 + GameCanvas.boardY * 14, 320);
-		if (GameCanvas.splitFlashFrame >= 0 && GameCanvas.splitMovedRight) {
+		Sprite tileSprite = sprites[28];
+		Sprite reelSprite = sprites[31];
+		Sprite.setClip(9, 0, 7 + boardY * 14, 320);
+		if (splitFlashFrame >= 0 && splitMovedRight) {
 			// The held side blinks on alternate frames while the countdown runs.
-			if (GameCanvas.stateFrame % 2 == 0) {
-				GameCanvas.sprites[19].drawFrame(1, 0, 120, 160, false);
+			if (stateFrame % 2 == 0) {
+				sprites[19].drawFrame(1, 0, 120, 160, false);
 			} else {
-				GameCanvas.graphics.setColor(15122110);
-				GameCanvas.graphics.fillRect(9, 270, 7 + GameCanvas.boardY * 14 - 9, 9);
+				graphics.setColor(15122110);
+				graphics.fillRect(9, 270, 7 + boardY * 14 - 9, 9);
 			}
 		} else {
-			GameCanvas.sprites[19].drawFrame(1, 0, 120, 160, false);
+			sprites[19].drawFrame(1, 0, 120, 160, false);
 		}
-		Sprite.setClip(9 + GameCanvas.boardY * 14, 0, 234, 320);
-		if (GameCanvas.splitFlashFrame >= 0 && !GameCanvas.splitMovedRight) {
-			if (GameCanvas.stateFrame % 2 == 0) {
-				GameCanvas.sprites[19].drawFrame(2, 0, 120, 160, false);
+		Sprite.setClip(9 + boardY * 14, 0, 234, 320);
+		if (splitFlashFrame >= 0 && !splitMovedRight) {
+			if (stateFrame % 2 == 0) {
+				sprites[19].drawFrame(2, 0, 120, 160, false);
 			} else {
-				GameCanvas.graphics.setColor(12570111);
-				GameCanvas.graphics.fillRect(9 + GameCanvas.boardY * 14, 270, 225, 9);
+				graphics.setColor(12570111);
+				graphics.fillRect(9 + boardY * 14, 270, 225, 9);
 			}
 		} else {
-			GameCanvas.sprites[19].drawFrame(2, 0, 120, 160, false);
+			sprites[19].drawFrame(2, 0, 120, 160, false);
 		}
 		Sprite.resetClip();
-		int leftIndex = 0 + GameCanvas.saveState * 2;
-		int rightIndex = GameCanvas.bonusTable[34 + GameCanvas.stageIndex * 7] * 2;
-		reelSprite.drawAnimation(leftIndex, GameCanvas.frameTicks, (7 + GameCanvas.boardY * 14 + 9 >> 1) + (GameCanvas.splitMovedRight ? GameCanvas.reelSlide : 0), 274, true);
+		int leftIndex = 0 + saveState * 2;
+		int rightIndex = bonusTable[34 + stageIndex * 7] * 2;
+		reelSprite.drawAnimation(leftIndex, frameTicks, (7 + boardY * 14 + 9 >> 1) + (splitMovedRight ? reelSlide : 0), 274, true);
 		// the same animation must not advance twice in one frame
 		if (leftIndex == rightIndex) {
-			reelSprite.animTimers[rightIndex] -= GameCanvas.frameTicks;
+			reelSprite.animTimers[rightIndex] -= frameTicks;
 		}
-		reelSprite.drawAnimation(rightIndex, GameCanvas.frameTicks, (9 + GameCanvas.boardY * 14 + 9 + 225 >> 1) - (GameCanvas.splitMovedRight ? 0 : GameCanvas.reelSlide), 274, true);
-		int barX = GameCanvas.boardY * 14 + 3;
-		int spare = 0;
+		reelSprite.drawAnimation(rightIndex, frameTicks, (9 + boardY * 14 + 9 + 225 >> 1) - (splitMovedRight ? 0 : reelSlide), 274, true);
+		int barX = boardY * 14 + 3;
 		// The countdown advances the frame on each call and becomes -1 once the animation ends and
 		// the slide offset is zero.
-		if (GameCanvas.splitFlashFrame >= 0 && !tileSprite.drawFrame(18, GameCanvas.splitFlashFrame++, barX, 271, false) && GameCanvas.reelSlide == 0) {
-			GameCanvas.splitFlashFrame = -1;
+		if (splitFlashFrame >= 0 && !tileSprite.drawFrame(18, splitFlashFrame++, barX, 271, false) && reelSlide == 0) {
+			splitFlashFrame = -1;
 		}
 		// The reel offset slides back by 6 per frame and is clamped at 0.
-		if (GameCanvas.reelSlide != 0) {
-			GameCanvas.reelSlide -= 6;
-			if (GameCanvas.reelSlide <= 0) {
-				GameCanvas.reelSlide = 0;
+		if (reelSlide != 0) {
+			reelSlide -= 6;
+			if (reelSlide <= 0) {
+				reelSlide = 0;
 			}
 		}
 	}
@@ -6730,156 +6679,156 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static void addEffect(Cell cell) {
 		// columnHeights2 is a ring of 12 (progress, x, y) triples, and animLoops points at the
 		// newest one.
-		GameCanvas.flyHead = (GameCanvas.flyHead + 3) % 36;
-		GameCanvas.flyEffects[GameCanvas.flyHead + 0] = 0;
-		GameCanvas.flyEffects[GameCanvas.flyHead + 1] = cell.x;
-		GameCanvas.flyEffects[GameCanvas.flyHead + 2] = cell.y;
+		flyHead = (flyHead + 3) % 36;
+		flyEffects[flyHead + 0] = 0;
+		flyEffects[flyHead + 1] = cell.x;
+		flyEffects[flyHead + 2] = cell.y;
 	}
 
 	private static void drawComboStatus() {
 		int baseY = 38;
-		if (GameCanvas.state == 21) {
+		if (state == 21) {
 			baseY += 100;
 		}
 		if (getLevelValue(10) == 0) {
 			return;
 		}
-		GameCanvas.sprites[17].drawFrame(1, 0, 184, baseY, false);
-		if (GameCanvas.itemsShown >= 0) {
+		sprites[17].drawFrame(1, 0, 184, baseY, false);
+		if (itemsShown >= 0) {
 			// Only frames 302..305 exist.
-			if (GameCanvas.itemsShown >= 4) {
-				GameCanvas.itemsShown = 3;
+			if (itemsShown >= 4) {
+				itemsShown = 3;
 			}
 			// Four collected items are consumed only while no colour-9 piece is already pending.
-			if (GameCanvas.crusherFlight == 0 && GameCanvas.itemsCollected >= 4 && GameCanvas.pieceQueue[0].kind != 9) {
-				GameCanvas.itemsCollected -= 4;
-				GameCanvas.crusherFlight = 1;
+			if (crusherFlight == 0 && itemsCollected >= 4 && pieceQueue[0].kind != 9) {
+				itemsCollected -= 4;
+				crusherFlight = 1;
 			}
-			GameCanvas.sprites[29].drawAnimation(302 + GameCanvas.itemsShown, 1, 184, baseY, true);
+			sprites[29].drawAnimation(302 + itemsShown, 1, 184, baseY, true);
 		}
-		if (GameCanvas.crusherFlight > 0) {
+		if (crusherFlight > 0) {
 			// On screen 21 the counter is reset to 7 every frame, so the increment lands on 8 and
 			// the piece hovers at its start. It is never handed over on that screen.
-			if (GameCanvas.state == 21) {
-				GameCanvas.crusherFlight = 7;
+			if (state == 21) {
+				crusherFlight = 7;
 			}
-			if (GameCanvas.crusherFlight++ == 8) {
-				GameCanvas.itemsShown = GameCanvas.itemsCollected - 1;
+			if (crusherFlight++ == 8) {
+				itemsShown = itemsCollected - 1;
 			}
-			if (GameCanvas.crusherFlight >= 8) {
+			if (crusherFlight >= 8) {
 				// The piece flies from (184, baseY) to (50, 39) over 12 frames, so at animSpeed
 				// 20, x = 184 - 134 = 50.
-				int x = 184 + -134 * (GameCanvas.crusherFlight - 8) / 12;
-				int y = baseY + (39 - baseY) * (GameCanvas.crusherFlight - 8) / 12;
-				GameCanvas.sprites[29].drawFrame(288, 0, x, y, false);
-				if (GameCanvas.crusherFlight >= 20 && GameCanvas.state != 21) {
-					GameCanvas.pieceQueue[0].kind = 9;
-					GameCanvas.pieceQueue[0].flags |= 0x8000;
-					GameCanvas.pieceQueue[0].setPos(0, 0);
-					GameCanvas.pieceQueue[1].setPos(14, 0);
-					GameCanvas.pieceQueue[2].setPos(0, 14);
-					GameCanvas.pieceQueue[3].setPos(14, 14);
-					GameCanvas.crusherFlight = 0;
+				int x = 184 + -134 * (crusherFlight - 8) / 12;
+				int y = baseY + (39 - baseY) * (crusherFlight - 8) / 12;
+				sprites[29].drawFrame(288, 0, x, y, false);
+				if (crusherFlight >= 20 && state != 21) {
+					pieceQueue[0].kind = 9;
+					pieceQueue[0].flags |= 0x8000;
+					pieceQueue[0].setPos(0, 0);
+					pieceQueue[1].setPos(14, 0);
+					pieceQueue[2].setPos(0, 14);
+					pieceQueue[3].setPos(14, 14);
+					crusherFlight = 0;
 				}
 			}
 		}
-		if (GameCanvas.flyHead < 0) {
+		if (flyHead < 0) {
 			return;
 		}
 		for (int k2 = 0; k2 < 36; k2 += 3) {
 			// Progress 0..12 means the effect is flying. Above 12 the landing animation plays, and
 			// -2 marks it finished.
-			if (GameCanvas.flyEffects[k2 + 0] >= 0) {
-				if (GameCanvas.flyEffects[k2 + 0] <= 12) {
+			if (flyEffects[k2 + 0] >= 0) {
+				if (flyEffects[k2 + 0] <= 12) {
 					int startX;
 					// Linear path from the cell to (194, baseY + 10). For example, cell.x 0 at
 					// progress 6 gives x = 8 + 186 * 6 / 12 = 101.
-					int x1 = (startX = 8 + GameCanvas.flyEffects[k2 + 1]) + (194 - startX) * GameCanvas.flyEffects[k2 + 0] / 12;
+					int x1 = (startX = 8 + flyEffects[k2 + 1]) + (194 - startX) * flyEffects[k2 + 0] / 12;
 					int startY;
-					int y1 = (startY = 111 + GameCanvas.flyEffects[k2 + 2]) + (baseY + 10 - startY) * GameCanvas.flyEffects[k2 + 0] / 12;
-					GameCanvas.sprites[28].drawFrame(22, GameCanvas.flyEffects[k2 + 0], x1, y1, true);
+					int y1 = (startY = 111 + flyEffects[k2 + 2]) + (baseY + 10 - startY) * flyEffects[k2 + 0] / 12;
+					sprites[28].drawFrame(22, flyEffects[k2 + 0], x1, y1, true);
 				} else {
-					GameCanvas.sprites[29].drawAnimation(302 + (GameCanvas.itemsShown + 1 > 3 ? 3 : GameCanvas.itemsShown + 1), 1, 184, baseY, false);
+					sprites[29].drawAnimation(302 + (itemsShown + 1 > 3 ? 3 : itemsShown + 1), 1, 184, baseY, false);
 					// The four collected slots form a 2x2 grid at offsets (0,0), (10,0), (0,10)
 					// and (10,10).
-					if (!GameCanvas.sprites[28].drawFrame(18, GameCanvas.flyEffects[k2 + 0] - 12, 184 + (GameCanvas.itemsShown + 1) % 2 * 10, baseY + (GameCanvas.itemsShown + 1) / 2 * 10, false)) {
-						GameCanvas.itemsCollected++;
-						GameCanvas.itemsShown++;
-						GameCanvas.flyEffects[k2 + 0] = -2;
-						if (GameCanvas.flyHead == k2) {
+					if (!sprites[28].drawFrame(18, flyEffects[k2 + 0] - 12, 184 + (itemsShown + 1) % 2 * 10, baseY + (itemsShown + 1) / 2 * 10, false)) {
+						itemsCollected++;
+						itemsShown++;
+						flyEffects[k2 + 0] = -2;
+						if (flyHead == k2) {
 							// -3 makes the next addEffect compute (-3 + 3) % 36 = 0, and the
 							// effect loop is skipped while it is negative.
-							GameCanvas.flyHead = -3;
+							flyHead = -3;
 						}
 					}
 				}
-				GameCanvas.flyEffects[k2 + 0]++;
+				flyEffects[k2 + 0]++;
 			}
 		}
 	}
 
 	private static void setCpuDelays(int style, int limit) {
-		GameCanvas.cpuPlanDelay = style;
-		GameCanvas.cpuDropDelay = limit;
+		cpuPlanDelay = style;
+		cpuDropDelay = limit;
 	}
 
 	public static final void setDropHold(boolean hold, Level level) {
-		if (!GameCanvas.cpuActive) {
+		if (!cpuActive) {
 			return;
 		}
 		// In mode 5 the automated piece is overlayLayer, so input for globalLayer is ignored here.
-		if (GameCanvas.gameMode == 5 && level == GameCanvas.activeLevel) {
+		if (gameMode == 5 && level == activeLevel) {
 			return;
 		}
 		// Holding sets the counter to the threshold so planning happens on the next update.
 		// Releasing restarts the delay.
 		if (hold) {
-			GameCanvas.cpuPlanTimer = GameCanvas.cpuPlanDelay;
+			cpuPlanTimer = cpuPlanDelay;
 		} else {
-			GameCanvas.cpuPlanTimer = 0;
+			cpuPlanTimer = 0;
 		}
 	}
 
 	private static void updateAutoMove() {
 		Level level;
-		if (GameCanvas.gameMode == 5) {
-			level = GameCanvas.cpuLevel;
+		if (gameMode == 5) {
+			level = cpuLevel;
 		} else {
-			level = GameCanvas.activeLevel;
+			level = activeLevel;
 		}
 		// During the delay phase, planMove runs when the counter first reaches fontStyle.
-		if (GameCanvas.cpuPlanTimer <= GameCanvas.cpuPlanDelay) {
-			GameCanvas.cpuPlanTimer += GameCanvas.frameTicks;
-			if (GameCanvas.cpuPlanTimer >= GameCanvas.cpuPlanDelay) {
+		if (cpuPlanTimer <= cpuPlanDelay) {
+			cpuPlanTimer += frameTicks;
+			if (cpuPlanTimer >= cpuPlanDelay) {
 				planMove(level);
 			}
 			return;
 		}
-		if (!GameCanvas.cpuPlanReady) {
+		if (!cpuPlanReady) {
 			return;
 		}
 		int startCol = level.column;
-		if (GameCanvas.cpuTurnsLeft != 0) {
+		if (cpuTurnsLeft != 0) {
 			// A target of 1 or 2 takes that many rotate(false) turns. A target of 3 takes one
 			// rotate(true) instead of three turns. Only one action runs per frame.
-			if (GameCanvas.cpuTurnsLeft <= 2) {
-				GameCanvas.cpuTurnsLeft--;
+			if (cpuTurnsLeft <= 2) {
+				cpuTurnsLeft--;
 				level.rotate(false);
 				return;
 			}
-			GameCanvas.cpuTurnsLeft = (GameCanvas.cpuTurnsLeft + 1) % 4;
+			cpuTurnsLeft = (cpuTurnsLeft + 1) % 4;
 			level.rotate(true);
 			return;
 		}
-		if (GameCanvas.cpuTargetColumn < startCol) {
+		if (cpuTargetColumn < startCol) {
 			level.move(-1, 0);
-		} else if (GameCanvas.cpuTargetColumn > startCol) {
+		} else if (cpuTargetColumn > startCol) {
 			level.move(1, 0);
-		} else if (GameCanvas.cpuDropReady) {
-			GameCanvas.cpuDropTimer += GameCanvas.frameTicks;
+		} else if (cpuDropReady) {
+			cpuDropTimer += frameTicks;
 			// The piece drops only after dropLimit has accumulated and while the timeline column
 			// is more than one column away from the piece.
-			if (GameCanvas.cpuDropTimer >= GameCanvas.cpuDropDelay && (getBeatRow() - startCol > 1 || getBeatRow() - startCol < -1)) {
+			if (cpuDropTimer >= cpuDropDelay && (getBeatRow() - startCol > 1 || getBeatRow() - startCol < -1)) {
 				level.drop(true);
 			}
 		}
@@ -6893,8 +6842,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		int left;
 		int right;
-		if (GameCanvas.gameMode == 5) {
-			left = GameCanvas.boardY;
+		if (gameMode == 5) {
+			left = boardY;
 			right = 15;
 		} else {
 			left = 0;
@@ -6904,11 +6853,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			int scanRight;
 			// The scan finds the empty span in the row below the piece. If that span is one column
 			// or less, the method returns without planning and autoMoveActive is left unchanged.
-			for (scanRight = startCol; scanRight <= 15 && GameCanvas.boardCells[scanRight + endRow * 16].kind == 10; scanRight++) {
+			for (scanRight = startCol; scanRight <= 15 && boardCells[scanRight + endRow * 16].kind == 10; scanRight++) {
 			}
 			right = scanRight - 1;
 			int scanLeft;
-			for (scanLeft = startCol; scanLeft >= left && GameCanvas.boardCells[scanLeft + endRow * 16].kind == 10; scanLeft--) {
+			for (scanLeft = startCol; scanLeft >= left && boardCells[scanLeft + endRow * 16].kind == 10; scanLeft--) {
 			}
 			left = scanLeft + 1;
 			if (right <= left) {
@@ -6916,21 +6865,21 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		for (int idx = 0; idx < 160; idx++) {
-			GameCanvas.grid[idx] = GameCanvas.boardCells[idx].kind;
+			grid[idx] = boardCells[idx].kind;
 		}
 		for (int i = 0; i < 16; i++) {
 			int j;
-			for (j = 0; j < 10 && GameCanvas.grid[i + j * 16] == 10; j++) {
+			for (j = 0; j < 10 && grid[i + j * 16] == 10; j++) {
 			}
 			// This is the row of the lowest empty cell above the stack, or -1 for a full column.
 			// Colour 10 marks an empty cell.
-			GameCanvas.columnHeights[i] = j - 1;
+			columnHeights[i] = j - 1;
 		}
 		searchBestPlacement(left, right, level);
-		GameCanvas.cpuTargetColumn = GameCanvas.bestColumn;
-		GameCanvas.cpuTurnsLeft = GameCanvas.bestTurns;
-		GameCanvas.cpuPlanReady = true;
-		GameCanvas.cpuDropReady = true;
+		cpuTargetColumn = bestColumn;
+		cpuTurnsLeft = bestTurns;
+		cpuPlanReady = true;
+		cpuDropReady = true;
 	}
 
 	// Tries every column and rotation of the piece between left and right and keeps the best scoring one.
@@ -6943,75 +6892,71 @@ public final class GameCanvas extends Canvas implements Runnable
 				int k = 0;
 				boolean conflict = false;
 				for (int l = 0; l < 4; l++) {
-					int[] blocks = GameCanvas.pieceCells;
 					int x = level.blocks[l].getColumn() + i;
-					blocks[l * 3 + 0] = x;
-					int cx = x;
-					GameCanvas.pieceCells[l * 3 + 1] = level.blocks[l].getRow() + level.row;
-					GameCanvas.pieceCells[l * 3 + 2] = level.blocks[l].kind;
+					pieceCells[l * 3 + 0] = x;
+					pieceCells[l * 3 + 1] = level.blocks[l].getRow() + level.row;
+					pieceCells[l * 3 + 2] = level.blocks[l].kind;
 					// An off-board or full column leaves k at 0 for this candidate.
-					if (cx < 0 || cx > 15 || GameCanvas.columnHeights[cx] < 0) {
+					if (x < 0 || x > 15 || columnHeights[x] < 0) {
 						conflict = true;
 						break;
 					}
 					// Blocks are kept sorted by row, lowest first, so a lower block takes the
 					// deeper free cell when two blocks share a column.
 					for (int m = 0; m < l; m++) {
-						if (GameCanvas.pieceCells[l * 3 + 1] > GameCanvas.pieceCells[m * 3 + 1]) {
-							int tmpX = GameCanvas.pieceCells[l * 3 + 0];
-							GameCanvas.pieceCells[l * 3 + 0] = GameCanvas.pieceCells[m * 3 + 0];
-							GameCanvas.pieceCells[m * 3 + 0] = tmpX;
-							int tmpY = GameCanvas.pieceCells[l * 3 + 1];
-							GameCanvas.pieceCells[l * 3 + 1] = GameCanvas.pieceCells[m * 3 + 1];
-							GameCanvas.pieceCells[m * 3 + 1] = tmpY;
-							int tmpE = GameCanvas.pieceCells[l * 3 + 2];
-							GameCanvas.pieceCells[l * 3 + 2] = GameCanvas.pieceCells[m * 3 + 2];
-							GameCanvas.pieceCells[m * 3 + 2] = tmpE;
+						if (pieceCells[l * 3 + 1] > pieceCells[m * 3 + 1]) {
+							int tmpX = pieceCells[l * 3 + 0];
+							pieceCells[l * 3 + 0] = pieceCells[m * 3 + 0];
+							pieceCells[m * 3 + 0] = tmpX;
+							int tmpY = pieceCells[l * 3 + 1];
+							pieceCells[l * 3 + 1] = pieceCells[m * 3 + 1];
+							pieceCells[m * 3 + 1] = tmpY;
+							int tmpE = pieceCells[l * 3 + 2];
+							pieceCells[l * 3 + 2] = pieceCells[m * 3 + 2];
+							pieceCells[m * 3 + 2] = tmpE;
 						}
 					}
 				}
 				if (!conflict) {
 					for (int l = 0; l < 4; l++) {
-						int x = GameCanvas.pieceCells[l * 3 + 0];
-						int[] blocks = GameCanvas.pieceCells;
-						int height = GameCanvas.columnHeights[x];
-						blocks[l * 3 + 1] = height;
-						int y = height;
-						GameCanvas.columnHeights[x]--;
-						if (GameCanvas.columnHeights[x] >= 0) {
-							GameCanvas.grid[x + y * 16] = GameCanvas.pieceCells[l * 3 + 2];
+						int x = pieceCells[l * 3 + 0];
+						int y = columnHeights[x];
+						pieceCells[l * 3 + 1] = y;
+						columnHeights[x]--;
+						if (columnHeights[x] >= 0) {
+							grid[x + y * 16] = pieceCells[l * 3 + 2];
 						}
 					}
 					k = evaluatePlacement(left, right);
 					// This undoes the trial drop so the next candidate sees the original grid and
 					// heights.
 					for (int l = 0; l < 4; l++) {
-						int x = GameCanvas.pieceCells[l * 3 + 0];
-						int y = GameCanvas.pieceCells[l * 3 + 1];
-						GameCanvas.columnHeights[x]++;
+						int x = pieceCells[l * 3 + 0];
+						int y = pieceCells[l * 3 + 1];
+						columnHeights[x]++;
 						if (y >= 0) {
-							GameCanvas.grid[x + y * 16] = 10;
+							grid[x + y * 16] = 10;
 						}
 					}
 				}
 				// The layout is (column * 4 + rotation) * 3 holding column, rotation and score: 16
 				// * 4 * 3 = 192 ints.
 				int slot = (i * 4 + j) * 3;
-				GameCanvas.placementScores[slot + 0] = i;
-				GameCanvas.placementScores[slot + 1] = j;
-				GameCanvas.placementScores[slot + 2] = k;
+				placementScores[slot + 0] = i;
+				placementScores[slot + 1] = j;
+				placementScores[slot + 2] = k;
 				level.rotate(false);
 			}
 		}
 		int best = 0;
 		for (int idx = left * 4; idx < (right + 1) * 4; idx++) {
 			// Because the test uses >=, ties go to the later column and rotation.
-			if (GameCanvas.placementScores[idx * 3 + 2] >= GameCanvas.placementScores[best * 3 + 2]) {
+			if (placementScores[idx * 3 + 2] >= placementScores[best * 3 + 2]) {
 				best = idx;
 			}
 		}
-		if (GameCanvas.gameMode == 5) {
-			short period = GameCanvas.bonusTable[31 + GameCanvas.stageIndex * 7];
+		if (gameMode == 5) {
+			short period = bonusTable[31 + stageIndex * 7];
 			// In mode 5 the pick sometimes moves to a neighbouring rotation. Going +1 for best % 4
 			// < 2 and -1 otherwise keeps it within the same column's four entries.
 			if (best % period == nextRandom(period)) {
@@ -7022,8 +6967,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		}
-		GameCanvas.bestColumn = GameCanvas.placementScores[best * 3 + 0];
-		GameCanvas.bestTurns = GameCanvas.placementScores[best * 3 + 1];
+		bestColumn = placementScores[best * 3 + 0];
+		bestTurns = placementScores[best * 3 + 1];
 	}
 
 	private static int evaluatePlacement(int left, int right) {
@@ -7031,11 +6976,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < 4; i++) {
 			int cell;
 			// A block landing at row -1 gives a negative index and is not scored.
-			if ((cell = GameCanvas.pieceCells[i * 3 + 0] + GameCanvas.pieceCells[i * 3 + 1] * 16) >= 0) {
-				boolean up = GameCanvas.pieceCells[i * 3 + 1] > 0 && GameCanvas.grid[cell] == GameCanvas.grid[cell - 16];
-				boolean leftSame = GameCanvas.pieceCells[i * 3 + 0] > left && GameCanvas.grid[cell] == GameCanvas.grid[cell - 1];
-				boolean down = GameCanvas.pieceCells[i * 3 + 1] < 9 && GameCanvas.grid[cell] == GameCanvas.grid[cell + 16];
-				boolean rightSame = GameCanvas.pieceCells[i * 3 + 0] < right && GameCanvas.grid[cell] == GameCanvas.grid[cell + 1];
+			if ((cell = pieceCells[i * 3 + 0] + pieceCells[i * 3 + 1] * 16) >= 0) {
+				boolean up = pieceCells[i * 3 + 1] > 0 && grid[cell] == grid[cell - 16];
+				boolean leftSame = pieceCells[i * 3 + 0] > left && grid[cell] == grid[cell - 1];
+				boolean down = pieceCells[i * 3 + 1] < 9 && grid[cell] == grid[cell + 16];
+				boolean rightSame = pieceCells[i * 3 + 0] < right && grid[cell] == grid[cell + 1];
 				// Same-colour neighbours are scored as follows: a full 2x2 square earns 16, a
 				// three-cell L earns 6, and a lone vertical match earns 1 per side. The row is
 				// then added, so deeper placements score higher.
@@ -7043,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (leftSame) {
 						// This diagonal index is in range because up and leftSame already
 						// guarantee row > 0 and column > left.
-						if (GameCanvas.grid[cell] == GameCanvas.grid[cell - 16 - 1]) {
+						if (grid[cell] == grid[cell - 16 - 1]) {
 							score += 16;
 						} else {
 							score += 6;
@@ -7052,7 +6997,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						score++;
 					}
 					if (rightSame) {
-						if (GameCanvas.grid[cell] == GameCanvas.grid[cell - 16 + 1]) {
+						if (grid[cell] == grid[cell - 16 + 1]) {
 							score += 16;
 						} else {
 							score += 6;
@@ -7070,7 +7015,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (down) {
 					if (leftSame) {
-						if (GameCanvas.grid[cell] == GameCanvas.grid[cell + 16 - 1]) {
+						if (grid[cell] == grid[cell + 16 - 1]) {
 							score += 16;
 						} else {
 							score += 6;
@@ -7079,7 +7024,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						score++;
 					}
 					if (rightSame) {
-						if (GameCanvas.grid[cell] == GameCanvas.grid[cell + 16 + 1]) {
+						if (grid[cell] == grid[cell + 16 + 1]) {
 							score += 16;
 						} else {
 							score += 6;
@@ -7095,180 +7040,180 @@ public final class GameCanvas extends Canvas implements Runnable
 						score++;
 					}
 				}
-				score += GameCanvas.pieceCells[i * 3 + 1];
+				score += pieceCells[i * 3 + 1];
 			}
 		}
 		return score;
 	}
 
 	private static void resetBeatState() {
-		GameCanvas.beatRunning = false;
+		beatRunning = false;
 		// lastBeatRow -1 makes the first sweep step clear column 0.
-		GameCanvas.lastSweptColumn = -1;
-		GameCanvas.flashFrame = -1;
-		GameCanvas.passCount = 0;
-		GameCanvas.pieceRotation = 0;
-		GameCanvas.passClears = 0;
-		GameCanvas.passStart = GameCanvas.frameTime;
-		GameCanvas.passWrapped = true;
+		lastSweptColumn = -1;
+		flashFrame = -1;
+		passCount = 0;
+		pieceRotation = 0;
+		passClears = 0;
+		passStart = frameTime;
+		passWrapped = true;
 	}
 
 	private static void startBeatTimer() {
-		GameCanvas.pieceRotation = 0;
-		GameCanvas.passClears = 0;
-		GameCanvas.passStart = GameCanvas.frameTime;
-		GameCanvas.beatRunning = true;
+		pieceRotation = 0;
+		passClears = 0;
+		passStart = frameTime;
+		beatRunning = true;
 	}
 
 	private static int getBeatIndex() {
-		return (GameCanvas.pieceRotation >> 8);
+		return (pieceRotation >> 8);
 	}
 
 	private static int getBeatRow() {
-		return (GameCanvas.pieceRotation >> 8) / 14;
+		return (pieceRotation >> 8) / 14;
 	}
 
 	private static long getBeatFraction() {
 		// unit is one eighth of a pass, and the result is the tenths digit of progress through the
 		// current unit (0..9). With scoreUnit 8000, unit is 1000, and 2350 elapsed gives 23 % 10 =
 		// 3.
-		long unit = GameCanvas.moveTime / 8L;
-		return (GameCanvas.frameTime - GameCanvas.tempoStart) * 10L / unit % 10L;
+		long unit = moveTime / 8L;
+		return (frameTime - tempoStart) * 10L / unit % 10L;
 	}
 
 	private static void setTempo(int bpm, long start) {
 		// scoreUnit is the length of one full pass in frameTime units. For example, bpm 120 gives
 		// 960000 / 120 = 8000, or 500 per column.
-		GameCanvas.moveTime = 960000 / bpm;
-		GameCanvas.tempoStart = start;
-		GameCanvas.passCount = 0;
+		moveTime = 960000 / bpm;
+		tempoStart = start;
+		passCount = 0;
 	}
 
 	private static void updateBeat() {
-		if (!GameCanvas.beatRunning) {
+		if (!beatRunning) {
 			return;
 		}
 		// beatPosition carries 8 fraction bits. Since 57344 = 224 << 8, beatPosition >> 8 runs
 		// from 0 to 224 over one scoreUnit, and 224 / 14 gives the 16 board columns.
-		GameCanvas.pieceRotation = (int) (57344L * (GameCanvas.frameTime - GameCanvas.passStart) / GameCanvas.moveTime);
-		GameCanvas.passWrapped = false;
-		if ((GameCanvas.pieceRotation >> 8) >= 224) {
+		pieceRotation = (int) (57344L * (frameTime - passStart) / moveTime);
+		passWrapped = false;
+		if ((pieceRotation >> 8) >= 224) {
 			// Ten or more lines cleared in one pass trigger the flash.
-			if (GameCanvas.clearedCells - GameCanvas.clearedAtPassStart >= 10) {
-				GameCanvas.flashFrame = 0;
+			if (clearedCells - clearedAtPassStart >= 10) {
+				flashFrame = 0;
 			}
-			advanceClock(GameCanvas.passClears);
+			advanceClock(passClears);
 			// scoreAccum advances by exactly one scoreUnit rather than snapping to frameTime, so
 			// leftover time carries into the next pass and the sweep stays in tempo.
-			GameCanvas.passStart += GameCanvas.moveTime;
-			GameCanvas.pieceRotation = (int) (57344L * (GameCanvas.frameTime - GameCanvas.passStart) / GameCanvas.moveTime);
-			GameCanvas.passClears = 0;
+			passStart += moveTime;
+			pieceRotation = (int) (57344L * (frameTime - passStart) / moveTime);
+			passClears = 0;
 			// bestCombo is recorded only when bgHeight is 0.
-			if (GameCanvas.clearedCells - GameCanvas.clearedAtPassStart > GameCanvas.bestCombo && GameCanvas.effectY == 0) {
-				GameCanvas.bestCombo = GameCanvas.clearedCells - GameCanvas.clearedAtPassStart;
+			if (clearedCells - clearedAtPassStart > bestCombo && effectY == 0) {
+				bestCombo = clearedCells - clearedAtPassStart;
 			}
-			GameCanvas.clearedAtPassStart = GameCanvas.clearedCells;
-			GameCanvas.passWrapped = true;
+			clearedAtPassStart = clearedCells;
+			passWrapped = true;
 		}
-		int row = ((GameCanvas.pieceRotation >> 8) / 14) % 16;
+		int row = ((pieceRotation >> 8) / 14) % 16;
 		// lastBeatRow steps one column at a time instead of jumping to row, so columns passed
 		// during a long frame are still each cleared exactly once. Starting from -1, the first
 		// column cleared is 0.
-		while (row != GameCanvas.lastSweptColumn) {
-			GameCanvas.lastSweptColumn = (GameCanvas.lastSweptColumn + 1) % 16;
-			int amount = clearColumn(GameCanvas.lastSweptColumn);
-			GameCanvas.passClears += amount;
-			if (GameCanvas.gameMode != 0) {
-				GameCanvas.clearedCells += amount;
+		while (row != lastSweptColumn) {
+			lastSweptColumn = (lastSweptColumn + 1) % 16;
+			int amount = clearColumn(lastSweptColumn);
+			passClears += amount;
+			if (gameMode != 0) {
+				clearedCells += amount;
 			}
 		}
 	}
 
 	private static void drawTitle() {
-		GameCanvas.sprites[33].setPalette(0);
-		if (GameCanvas.titleImg == null) {
-			GameCanvas.titleImg = createImage(31354, true);
+		sprites[33].setPalette(0);
+		if (titleImg == null) {
+			titleImg = createImage(31354, true);
 		}
 		// Each of the first three entries loads its image lazily. Entry 3 uses titleImage instead.
-		if (GameCanvas.dropDistance < 3 && GameCanvas.sprites[30].frameImages[3 + GameCanvas.dropDistance] == null) {
-			loadImages(30, 3 + GameCanvas.dropDistance);
+		if (dropDistance < 3 && sprites[30].frameImages[3 + dropDistance] == null) {
+			loadImages(30, 3 + dropDistance);
 		}
-		GameCanvas.graphics.setColor(0);
-		GameCanvas.graphics.fillRect(0, 0, 240, 320);
-		if (GameCanvas.dropDistance == 3) {
-			GameCanvas.graphics.drawImage(GameCanvas.titleImg, 120, 20, 17);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 240, 320);
+		if (dropDistance == 3) {
+			graphics.drawImage(titleImg, 120, 20, 17);
 		}
-		GameCanvas.sprites[30].drawAnimation(49 + GameCanvas.dropDistance, 1, 120, 160, true);
-		GameCanvas.sprites[33].setPalette(0);
-		GameCanvas.drawStringById(141 + GameCanvas.dropDistance, 0, GameCanvas.dropDistance < 3 ? 255 : 143, 0);
+		sprites[30].drawAnimation(49 + dropDistance, 1, 120, 160, true);
+		sprites[33].setPalette(0);
+		drawStringById(141 + dropDistance, 0, dropDistance < 3 ? 255 : 143, 0);
 		// The prompt shows on 5 of every 10 frames, and only for an entry with a URL longer than
 		// one character.
-		if (!GameCanvas.hardDrop && GameCanvas.linkUrls[GameCanvas.dropDistance] != null
-				&& GameCanvas.linkUrls[GameCanvas.dropDistance].length() > 1
-				&& GameCanvas.promptBlink++ % 10 >= 5) {
-			GameCanvas.graphics.setColor(16711680);
-			int offset = GameCanvas.dropDistance == 3 ? 60 : 0;
-			GameCanvas.graphics.fillRect(67, 140 + offset, 106, 32);
-			GameCanvas.drawStringById(GameCanvas.dropDistance < 3 ? 147 : 145, 0, 145 + offset, 0);
+		if (!hardDrop && linkUrls[dropDistance] != null
+				&& linkUrls[dropDistance].length() > 1
+				&& promptBlink++ % 10 >= 5) {
+			graphics.setColor(16711680);
+			int offset = dropDistance == 3 ? 60 : 0;
+			graphics.fillRect(67, 140 + offset, 106, 32);
+			drawStringById(dropDistance < 3 ? 147 : 145, 0, 145 + offset, 0);
 		}
 	}
 
 	private static void updateTitleMenu() {
 		drawTitle();
-		if (GameCanvas.hardDrop) {
+		if (hardDrop) {
 			drawBackdrop(80);
-			GameCanvas.sprites[33].setPalette(1);
+			sprites[33].setPalette(1);
 			drawStringById(146, 0, 130, 0);
 			drawStringPair(7, 6, 186);
 			if (isNewPress(196640)) {
-				GameCanvas.hardDrop = false;
+				hardDrop = false;
 				// titleImage is recreated by drawTitle on the next frame.
-				GameCanvas.titleImg = null;
-				GameCanvas.exitRequested = true;
-				GameCanvas.errorMessage = GameCanvas.linkUrls[GameCanvas.dropDistance];
+				titleImg = null;
+				exitRequested = true;
+				errorMessage = linkUrls[dropDistance];
 				releasePlayer();
 				Thread.yield();
 				closePlayer();
-				GameCanvas.setScreen(6);
+				setScreen(6);
 				return;
 			}
 			if (isNewPress(262144)) {
-				GameCanvas.hardDrop = false;
+				hardDrop = false;
 			}
 			return;
 		}
 		if (isNewPress(4112)) {
-			if (GameCanvas.dropDistance < 3) {
+			if (dropDistance < 3) {
 				// The current entry's image is released before leaving it, so at most one is held.
-				GameCanvas.sprites[30].setImage(3 + GameCanvas.dropDistance, null);
-				GameCanvas.collectGarbage();
+				sprites[30].setImage(3 + dropDistance, null);
+				collectGarbage();
 			}
 			// Adding 4 - 1 wraps left from 0 to 3.
-			GameCanvas.dropDistance = (GameCanvas.dropDistance + 4 - 1) % 4;
+			dropDistance = (dropDistance + 4 - 1) % 4;
 		} else if (isNewPress(8256)) {
-			if (GameCanvas.dropDistance < 3) {
-				GameCanvas.sprites[30].setImage(3 + GameCanvas.dropDistance, null);
-				GameCanvas.collectGarbage();
+			if (dropDistance < 3) {
+				sprites[30].setImage(3 + dropDistance, null);
+				collectGarbage();
 			}
-			GameCanvas.dropDistance = (GameCanvas.dropDistance + 1) % 4;
+			dropDistance = (dropDistance + 1) % 4;
 		} else if (isNewPress(131072)) {
-			if (GameCanvas.dropDistance < 3) {
-				GameCanvas.sprites[30].setImage(3 + GameCanvas.dropDistance, null);
+			if (dropDistance < 3) {
+				sprites[30].setImage(3 + dropDistance, null);
 			}
-			GameCanvas.nextScreen = 10;
-			GameCanvas.counters[10] = 0;
-			GameCanvas.setScreen(2);
-			GameCanvas.collectGarbage();
-		} else if (isNewPress(327712) && GameCanvas.linkUrls[GameCanvas.dropDistance] != null && GameCanvas.linkUrls[GameCanvas.dropDistance].length() > 1) {
-			GameCanvas.titleImg = null;
+			nextScreen = 10;
+			counters[10] = 0;
+			setScreen(2);
+			collectGarbage();
+		} else if (isNewPress(327712) && linkUrls[dropDistance] != null && linkUrls[dropDistance].length() > 1) {
+			titleImg = null;
 			try {
-				GameCanvas.hardDrop = true;
+				hardDrop = true;
 			} catch (Exception ex) {
 			}
 		}
-		GameCanvas.sprites[30].drawFrame(53, 0, 120, 160, true);
-		if (GameCanvas.linkUrls[GameCanvas.dropDistance] != null && GameCanvas.linkUrls[GameCanvas.dropDistance].length() > 1) {
-			GameCanvas.sprites[30].drawFrame(54, 0, 120, 160, true);
+		sprites[30].drawFrame(53, 0, 120, 160, true);
+		if (linkUrls[dropDistance] != null && linkUrls[dropDistance].length() > 1) {
+			sprites[30].drawFrame(54, 0, 120, 160, true);
 		}
 	}
 }
