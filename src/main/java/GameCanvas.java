@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable
             else if(player.getState() != Player.STARTED && state != 0 && state != 7 && state != 19)
             {
                 // Playback resumes from the saved mediaTime. A failed seek is ignored and
-                // syncMedia still runs.
+                // resumeMusic still runs.
                 try
                 {
                     player.setMediaTime(mediaTime);
@@ -1318,7 +1318,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (loadStep <= 10) {
-            // Only the first finish after a cup is chosen goes through loadPending; loadPhase then
+            // Only the first finish after a cup is chosen goes through initGame; pendingAction then
             // drops to 1.
             if (pendingAction > 1) {
                 pendingAction = 1;
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 advanceTurn();
             }
             loadingTitle = -1;
-            // Mode 0, mode 6 with modeOption 0 and fewer than two retries, and some cup starts
+            // Mode 0, mode 6 with menuCursor 0 and fewer than two retries, and some cup starts
             // save bestTime and go to state 21. Everything else goes straight to state 11.
             if (gameMode != 0 && (gameMode != 6 || menuCursor != 0 || savedSkin >= 2)
                     && (gameMode != 5 || stageIndex != 0 || (selectedStage < 0 || menuOpen) && (selectedStage != -1 || savedSkin >= 2))) {
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (listOffset < 0) {
             listOffset += 10;
         } else if (stageUnlocking) {
-            // Unlock animation runs on frameCounter. If it starts with the stage already unlocked,
+            // Unlock animation runs on stateFrame. If it starts with the stage already unlocked,
             // it ends at once. At frame 10 the cursor moves to the new stage; from frame 20 the
             // effect is drawn; at 30 the stage becomes unlocked.
             if (stateFrame < 10 && savedStage > selectedStage) {
@@ -1508,9 +1508,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Same stage-to-track mapping as drawStageEntry: stage 4 gives track 3.
                     stageIndex = selectedStage / 3 * 2 + selectedStage % 3;
                     // Kept one below the chosen track. The default branch of prepareNextTrack
-                    // loads (previousTrack + 1) % 4, so the first load lands on `selection`.
+                    // loads (previousTrack + 1) % 4, so the first load lands on `stageIndex`.
                     currentLevel = stageIndex - 1;
-                    // Also one below, by the same off-by-one convention as currentTrack.
+                    // Also one below, by the same off-by-one convention as currentLevel.
                     stageCursor = findStageStart(stageIndex) - 1;
                     resultTimer = 0;
                 }
@@ -1711,8 +1711,8 @@ public final class GameCanvas extends Canvas implements Runnable
         sprites[30].drawAnimation(19 + timeRank, 1, 40, 183, true);
         drawDigitsVariable(clearedCells, 200, 100, true, 27);
         drawTime((int) ((startTime - pauseTime) / 1000L), 200, 112, 27);
-        // drawNumber returns the x where the text began; the multiplication sign and combo count
-        // are placed leftward from it.
+        // drawDigitsVariable returns the x where the text began; the multiplication sign and combo
+        // count are placed leftward from it.
         int textX = drawDigitsVariable(menuX, 200, 124, false, 7);
         textX -= 2;
         sprites[17].drawFrame(5, 0, textX, 124, false);
@@ -1770,10 +1770,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     public static final void prepareNextTrack() {
-        // Modes 3, 4, 6 and 7 keep the current track loaded. With selection > 0, loadStep jumps to
+        // Modes 3, 4, 6 and 7 keep the current track loaded. With stageIndex > 0, loadStep jumps to
         // 9, so the next updateLoading call finishes loading without reloading anything.
         if (gameMode != 3 && gameMode != 4 && gameMode != 6 && gameMode != 7) {
-            // Saved before unloadTrack, which resets currentTrack to -1 and needs the old value to
+            // Saved before unloadImages, which resets currentLevel to -1 and needs the old value to
             // choose which sprite sets to release.
             int previousTrack = currentLevel;
             unloadImages();
@@ -1784,8 +1784,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 } while (previousTrack == currentLevel);
                 loadingTitle = 69 + currentLevel;
             } else if (gameMode == 5) {
-                // Makes updateLoading call loadPending once at its final step instead of
-                // finishLoading.
+                // Makes updateLoading call initGame once at its final step instead of
+                // advanceTurn.
                 pendingAction = 2;
                 currentLevel = bonusTable[30 + stageIndex * 7];
                 if (selectedStage >= 0) {
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else if (gameMode == 1) {
                 // soundLoaded forces one pass back to track 0. After that the tracks cycle
-                // through trackCount.
+                // through variantCount.
                 currentLevel = soundLoaded ? 0 : (previousTrack + 1) % variantCount;
                 loadingTitle = 69 + currentLevel;
                 soundLoaded = false;
@@ -2244,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 int shift = (activeScript[pos + 3] & 0xf0) >> 4;
                                 setTempo(200, frameTime);
                                 // Winds both score clocks back by shift sixteenths of a unit, e.g.
-                                // shift 8 with scoreUnit 160 takes 80 off each.
+                                // shift 8 with moveTime 160 takes 80 off each.
                                 tempoStart -= moveTime * shift / 16L;
                                 passStart -= moveTime * shift / 16L;
                                 clearedCells = clearedAtPassStart;
@@ -2644,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 nextScreen = 1;
                 cursor = readByte(12);
                 savedStage = readByte(16 + cursor);
-                // helpOffset 1 marks that menu 1 or 2 was reached from the continue item. Back
+                // selectPhase 1 marks that menu 1 or 2 was reached from the continue item. Back
                 // from there, and case 2 item 1, then return to the main menu rather than to menu
                 // 2.
                 selectPhase = savedStage < 12 ? 2 : 1;
@@ -2727,15 +2727,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     gameMode = 0;
                     resetStage();
                     stageIndex = 0;
-                    // A stageCount of 12 takes the stage from the per-world byte at 13 + world
-                    // (13, 14 or 15). Any other stageCount is used as it is.
+                    // A savedStage of 12 takes the stage from the per-world byte at 13 + world
+                    // (13, 14 or 15). Any other savedStage is used as it is.
                     if (savedStage == 12) {
                         selectedStage = readByte(13 + saveSlot);
                     } else {
                         selectedStage = savedStage;
                     }
-                    // With beatCounter at 2 or more, the world starts through screen 20 with
-                    // autoAdvance set, instead of screen 24.
+                    // With savedSkin at 2 or more, the world starts through screen 20 with
+                    // menuOpen set, instead of screen 24.
                     if (savedSkin >= 2) {
                         menuOpen = true;
                         setScreen(20);
@@ -2861,9 +2861,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (changed) {
                         // On screen 4 a facing changed in the pause menu is applied on resume. If
-                        // bonusCounter was 0 the new value is only recorded; otherwise
-                        // clearSelection and applyVolume run. An unchanged facing runs only
-                        // clearSelection.
+                        // activeSoundOption was 0 the new value is only recorded; otherwise
+                        // resumeMusic and applyVolume run. An unchanged facing runs only
+                        // resumeMusic.
                         if (state == 4) {
                             if (activeSoundOption != soundOption) {
                                 if (activeSoundOption == 0) {
@@ -2877,14 +2877,14 @@ public final class GameCanvas extends Canvas implements Runnable
                                 resumeMusic();
                             }
                         }
-                        // bonusCounter takes the current facing, so a later resume reacts only to
+                        // activeSoundOption takes the current facing, so a later resume reacts only to
                         // a change made after this point.
                         activeSoundOption = soundOption;
                     }
                     break;
                 case 4:
                     menuCursor = cursor;
-                    // Slots lie 4 apart, so extraFlag 2 reads offset 115.
+                    // Slots lie 4 apart, so menuCursor 2 reads offset 115.
                     timeAttackBest = readInt(107 + menuCursor * 4);
                     currentLevel = 7;
                     gameMode = 4;
@@ -2898,7 +2898,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     break;
                 case 6:
                     currentLevel = cursor;
-                    // Slots lie 4 apart, so animFrame3 3 reads offset 95.
+                    // Slots lie 4 apart, so currentLevel 3 reads offset 95.
                     skinIndex = readInt(83 + currentLevel * 4);
                     gameMode = 3;
                     setScreen(3);
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         writeByte(8, soundOption);
                         saveRecordStore(true);
-                        // startMusic runs only while bonusCounter is 0. applyVolume follows on
+                        // startMusic runs only while activeSoundOption is 0. applyVolume follows on
                         // every step.
                         if (activeSoundOption == 0) {
                             startMusic();
@@ -2987,7 +2987,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else if (menuCount == -1) {
             menuCount = 0;
             // Menus entered from menu 2 return to it. The exception is the world list reached
-            // through the continue item (helpOffset 1), which returns to the main menu.
+            // through the continue item (selectPhase 1), which returns to the main menu.
             if (nextScreen == 6 || nextScreen == 1 || nextScreen == 4 || nextScreen == 5) {
                 if (selectPhase == 1 && nextScreen == 1) {
                     nextScreen = 0;
@@ -3048,14 +3048,14 @@ public final class GameCanvas extends Canvas implements Runnable
             return unlockedLevel;
         }
         if (nextScreen == 5) {
-            // The level list shows one entry beyond levelTableOffset, capped at 9 entries.
+            // The level list shows one entry beyond puzzlesCleared, capped at 9 entries.
             if (puzzlesCleared == 9) {
                 return puzzlesCleared;
             }
             return puzzlesCleared + 1;
         }
         if (nextScreen == 1) {
-            // The third world is listed only once the byte at 17 (read as stageCount for world 1
+            // The third world is listed only once the byte at 17 (read as savedStage for world 1
             // at 16 + world) is 12.
             if (readByte(17) == 12) {
                 return 3;
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         graphics.setColor(16756864);
                     }
                     // Mode 3 ends after two flash frames and mode 2 after four. Ending clears
-                    // animMode and advances menuCount, which releases the second phase in
+                    // bestPage and advances menuCount, which releases the second phase in
                     // updateState.
                     if (mode == 3 && menuAnimStep >= 2 || menuAnimStep >= 4) {
                         menuAnimStep = 0;
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
             // Main menu item 2 gets its own background when not under the cursor. It also shows an
-            // overlay until choosing it sets hasLevelData, which is stored in byte 7.
+            // overlay until choosing it sets ghostEnabled, which is stored in byte 7.
             if (nextScreen != 0 || row != 2 || mode == 1) {
                 continue;
             }
@@ -3317,7 +3317,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * stageIndex and lifeCount pick frames of sprite 34 directly, offset by one, so each must
+     * stageIndex and clearedIndex pick frames of sprite 34 directly, offset by one, so each must
      * stay one below that sprite's frame count. Frame 9 is drawn first, under them.
      */
     private static void drawStatusRow(int y) {
@@ -3422,7 +3422,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         sprites[33].setPalette(1);
                         graphics.fillRect(16, 121 + (i - 1) * 15, 207, 15);
-                        // The row label comes from columnOffsets, the same per-slot values mode 4
+                        // The row label comes from tileAnimData, the same per-slot values mode 4
                         // uses as the duration of its timed animation.
                         drawWrappedText(Integer.toString(tileAnimData[0 + i - 1]), 0, 110 + i * 15, -79);
                         // 检查是否有分数，显示逻辑同上
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else if (i == bestStage && (stateFrame % 5 == 0 || stateFrame % 5 == 4)) {
                     // 新纪录闪烁效果，跳过绘制
                 } else {
-                    // This branch is skipped for the row at newRankIndex when frameCounter2 % 5 is
+                    // This branch is skipped for the row at bestStage when stateFrame % 5 is
                     // 0 or 4, so a new record blinks off two frames in five.
                     sprites[33].setPalette(1);
                     drawWrappedText(Integer.toString(i), 0, 110 + i * 15, -79);
@@ -3543,7 +3543,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // 绘制提示框和相关精灵
         sprites[30].drawFrame(14, 0, 37, 66, false);
         sprites[30].drawFrame(10, 0, 120, 160, true);
-        // livesLeft is the write position; at 6 it is shown on the last box, so the cursor never
+        // charIndex is the write position; at 6 it is shown on the last box, so the cursor never
         // leaves the six boxes.
         sprites[30].drawAnimation(11, 1, 53 + (charIndex - (charIndex < 6 ? 0 : 1)) * 28, 96, true);
         sprites[33].setPalette(0);
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static int getStageLength(int index) {
-        // Layers per row are the sprite's frame total divided by columnHeights[dataOffset + 2],
+        // Layers per row are the sprite's frame total divided by levelTable[levelTableOffset + 2],
         // e.g. 24 frames / 4 = 6; a zero divisor throws ArithmeticException.
         return sprites[8 + index].getFrameTotal() / levelTable[levelTableOffset + 2];
     }
@@ -3824,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // 解锁新的头像
                     if (unlockedAvatars <= stageIndex + 4) {
                         // This unlocks avatars up to stageIndex + 4, e.g. step 2 sets unlockedAvatars
-                        // to 7; helpOpen makes the result screen show the new avatar.
+                        // to 7; avatarUnlocked makes the result screen show the new avatar.
                         unlockedAvatars = stageIndex + 4 + 1;
                         writeByte(10, unlockedAvatars);
                         avatarUnlocked = true;
@@ -3907,7 +3907,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // 绘制动画效果
             if (inputLocked) {
                 // animate returns false once the clip ends; only the losing clip (11) then opens
-                // the retry prompt through canSlide.
+                // the retry prompt through retryPromptOpen.
                 if (!sprites[34].drawAnimation(12, 1, 120, 160, false)) {
                     resultClipPlaying = false;
                     return;
@@ -4032,8 +4032,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
                     } else if (gameMode == 1 && unlockedLevel > listFirst) {
                         listEnd = unlockedLevel;
-                        // Step penaltyBase + 1 is offered only when it is still below the reached
-                        // difficulty, e.g. penaltyBase 2 with unlockedLevel 3 stays at 2.
+                        // Step listFirst + 1 is offered only when it is still below the reached
+                        // difficulty, e.g. listFirst 2 with unlockedLevel 3 stays at 2.
                         stageIndex = listFirst + 1;
                         if (stageIndex >= listEnd) {
                             stageIndex = listFirst;
@@ -4082,7 +4082,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (gameMode == 4) {
                 // 按已用时间计算当前动画帧
                 int frameCount = sprites[15].getFrameCount(0);
-                // Long arithmetic avoids overflow and columnOffsets holds seconds, e.g. 30000 ms *
+                // Long arithmetic avoids overflow and tileAnimData holds seconds, e.g. 30000 ms *
                 // 10 frames / 60 / 1000 = frame 5.
                 int frame = (int) (startTime * frameCount / tileAnimData[0 + menuCursor] / 1000L);
                 sprites[15].drawFrame(0, frame, 120, 160, false);
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 int length = getStageLength(currentLevel);
-                // animRow picks a block of frames, e.g. row 2 with length 6 draws frames 12 to 17.
+                // beatStep picks a block of frames, e.g. row 2 with length 6 draws frames 12 to 17.
                 int base = beatStep * length;
                 for (int i = 0; i < length; i++) {
                     drawLayer(8 + currentLevel, base + i, frameTicks);
@@ -4115,7 +4115,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         paintPlayfield(graphics);
         if (effectY > 0) {
-            // A positive phaseTimer grows by 2 per frame only on screen 4 and stops at 120; a
+            // A positive effectY grows by 2 per frame only on screen 4 and stops at 120; a
             // negative one counts up to 0.
             if (state == 4 && effectY < 120) {
                 effectY += 2;
@@ -4136,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (effectType > 120) {
                 // 过渡结束，保存本关记录
                 setScreen(19);
-                // page < 19 keeps the next-page byte inside this world's 20 bytes; the time is
+                // stageCursor < 19 keeps the next-page byte inside this world's 20 bytes; the time is
                 // stored only if the next page is still unplayed.
                 if (gameMode != 5 && stageCursor < 19 && readByte(19 + saveSlot * 20 + stageCursor + 1) == 0) {
                     writeInt(330 + saveSlot * 4, getLevelValue(2) == 1 ? 0 : resultTimer);
@@ -4180,8 +4180,8 @@ public final class GameCanvas extends Canvas implements Runnable
             gaugeCatchingUp = true;
         }
         int barWidth;
-        // Fill width in pixels out of 205: cameraY 50 with baseSeed 100 gives 102. baseSeed must
-        // not be zero.
+        // Fill width in pixels out of 205: clearedCells 50 with clearTarget 100 gives 102.
+        // clearTarget must not be zero.
         if ((barWidth = clearedCells * 205 / clearTarget) > 205) {
             barWidth = 205;
         }
@@ -4229,8 +4229,8 @@ public final class GameCanvas extends Canvas implements Runnable
             Sprite.setClip(7 + shownWidth, 0, barWidth == 205 ? 232 : barEnd, 320);
             graphics.setColor((stateFrame & 1) == 0 ? 16754494 : 16777215);
             graphics.fillRect(7 + shownWidth, 271, barEnd - shownWidth, 9);
-            // Once unlocked, the trailing value climbs 2 per frame until it reaches cameraY. A
-            // value above cameraY is pulled straight down in the branch below.
+            // Once unlocked, the trailing value climbs 2 per frame until it reaches clearedCells. A
+            // value above clearedCells is pulled straight down in the branch below.
             if (gaugeCatchingUp) {
                 shownCleared += 2;
                 if (shownCleared >= clearedCells) {
@@ -4247,8 +4247,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (effectType > 0) {
             graphics.setColor(6710886);
-            // Covers the gauge columns up to fxIndex, which sit 14 pixels apart from x 8; fxIndex
-            // 0 gives width 15.
+            // Covers the gauge columns up to gaugeColumn, which sit 14 pixels apart from x 8;
+            // gaugeColumn 0 gives width 15.
             graphics.fillRect(7, 270, 8 + (gaugeColumn + 1) * 14 - 7, 11);
         }
         sprites[31].drawAnimation(0 + saveState * 2, frameTicks, barEnd + 10, 275, true);
@@ -4266,10 +4266,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     private static void paintStage(Graphics g) {
-        // Only stages with a positive altTable entry get a solid fill behind the sprite.
+        // Only stages with a positive itemCounts entry get a solid fill behind the sprite.
         if (itemCounts[currentLevel] > 0) {
             g.setClip(0, 0, 240, 320);
-            // Each mapObjects row holds RGB triples, and colorIndex picks the triple.
+            // Each itemData row holds RGB triples, and colorIndex picks the triple.
             g.setColor(itemData[currentLevel][colorIndex * 3], itemData[currentLevel][colorIndex * 3 + 1],
                     itemData[currentLevel][colorIndex * 3 + 2]);
             g.fillRect(0, 30, 240, 260);
@@ -4465,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable
             column--;
         }
         if (current >= 0 && current < 16) {
-            // fxIndex moves one column per call toward current, and restarts at 0 if current is
+            // gaugeColumn moves one column per call toward current, and restarts at 0 if current is
             // behind it. Each column it reaches has its 10 cells (index row * 16 + column) set to
             // state 10 once.
             if (gaugeColumn != current) {
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (optionsMode == 104) {
             titleId = 35;
         } else {
-            // lineCounter is the y of the first line. Holding it at 115, the block top, stops the
+            // scrollY is the y of the first line. Holding it at 115, the block top, stops the
             // text from scrolling down past its start; the top arrow shows only while it sits
             // above.
             if (scrollY >= 115) {
@@ -4521,8 +4521,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Draws the lines that fall between top and bottom, starting at y lineCounter, then moves
-     * lineCounter up by scroll. Returns true when the last line sits above bottom - 8. If no line
+     * Draws the lines that fall between top and bottom, starting at y scrollY, then moves
+     * scrollY up by scroll. Returns true when the last line sits above bottom - 8. If no line
      * was drawn, the text restarts from bottom.
      */
     private static boolean drawScrollingTextBlock(String string, int top, int bottom, int scroll) {
@@ -4562,7 +4562,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     protected final void hideNotify() {
         paused = true;
-        // On these screens the old state is kept in returnState and the game switches to state 3
+        // On these screens the old state is kept in lastState and the game switches to state 3
         // and screen 5.
         if (state == 11 || (state == 4) && pieceInPlay) {
             returnMenu = nextScreen;
@@ -4600,7 +4600,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 pauseMusic();
                 restartMusic = true;
             }
-            // On screens 5 and 19 the player is closed and set to null, and mediaRestart marks
+            // On screens 5 and 19 the player is closed and set to null, and restartMusic marks
             // that it has to be created again.
             if (state == 5 || state == 19) {
                 restartMusic = true;
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     clearTarget = getLevelValue(3);
 
-    // Integer division truncates; for example, baseSeed 55 gives 49.
+    // Integer division truncates; for example, clearTarget 55 gives 49.
     clearWarnAt = ((90 * clearTarget) / 100);
     blocksFalling = false;
     blockLanded = false;
@@ -5136,7 +5136,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     startTime = 0L;
     pauseTime = 0L;
-    // Sets the clock origin, so accumulatedTime starts at 0.
+    // Sets the clock origin, so startTime starts at 0.
     lastBeatTime = frameTime;
 
     startBeatTimer();
@@ -5419,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     if (effectY == 0)
     {
-      // The clock is refreshed only while bgHeight is 0.
+      // The clock is refreshed only while effectY is 0.
       startTime = frameTime - lastBeatTime;
     }
     if (blockLanded)
@@ -5651,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     if (kind == 3)
     {
-      // dirOffsets holds (column, row) pairs for the eight neighbours. At the board edge these
+      // neighborOffsets holds (column, row) pairs for the eight neighbours. At the board edge these
       // reach -1, 16 or 10, so cellAt must accept off-board coordinates.
       for (int k = 0; k < 8; k++)
       {
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void updateInput() {
         if (isNewPress(131072)) {
             pauseClock();
-            // state and screenState are saved first so the menu can return to them.
+            // state and nextScreen are saved first so the menu can return to them.
             returnMenu = nextScreen;
             nextScreen = 3;
             counters[nextScreen] = 0;
@@ -5900,8 +5900,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 enterMode(true, null);
             } else {
                 clearedCells += getLevelValue(3);
-                // Setting pendingLines equal to totalScore zeroes the lead that advanceClock turns
-                // into items.
+                // Setting clearedAtPassStart equal to clearedCells zeroes the lead that advanceClock
+                // turns into items.
                 clearedAtPassStart = clearedCells;
                 checkLevelUp();
             }
@@ -5968,7 +5968,7 @@ public final class GameCanvas extends Canvas implements Runnable
             shownCleared = 0;
         }
         if (gameMode == 5) {
-            // Capped at 5, so pages past the sixth reuse the last triple of activeTable entries,
+            // Capped at 5, so pages past the sixth reuse the last triple of bonusTable entries,
             // 27..29.
             int iSrc = stageCursor;
             if (iSrc >= 6) {
@@ -5986,7 +5986,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 effectY = -21;
             } else {
                 clearTarget = getLevelValue(3);
-                // Integer 90 percent: baseSeed 250 gives 225.
+                // Integer 90 percent: clearTarget 250 gives 225.
                 clearWarnAt = 90 * clearTarget / 100;
                 effectY = 0;
             }
@@ -6030,11 +6030,11 @@ public final class GameCanvas extends Canvas implements Runnable
         boardX += ticks;
         ++passCount;
         if (timeAttackBest <= boardX) {
-            // beatLimit keeps the highest bulletCount reached.
+            // timeAttackBest keeps the highest boardX reached.
             timeAttackBest = boardX;
         }
         if (gameMode == 0 && clearedCells - clearedAtPassStart >= 10 && stageCursor > 0 && pieceQueue[0].kind != 9) {
-            // Tiers by the lead of totalScore over pendingLines: 10-15, 16-21, 22-29, and 30 or
+            // Tiers by the lead of clearedCells over clearedAtPassStart: 10-15, 16-21, 22-29, and 30 or
             // more.
             if (clearedCells - clearedAtPassStart < 16) {
                 nextPiece = 0;
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends Canvas implements Runnable
             } else {
                 nextPiece = 3;
             }
-            // The loop runs while itemCount is non-negative, so it places one more item than the
+            // The loop runs while nextPiece is non-negative, so it places one more item than the
             // tier value. A lead of 25 gives tier 2 and up to three type-8 cells, filling only
             // cells whose flags are 0.
             for (int i = 0; i < 12 && nextPiece >= 0; ++i) {
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     boardY = 12;
                 }
                 // More low hits move the split to a higher column, clamped to 4..12. For example,
-                // boardY 8 after moving gives selectedIndex (8 - 3) * 14 >> 1 = 35.
+                // boardY 8 after moving gives reelSlide (8 - 3) * 14 >> 1 = 35.
                 reelSlide = (boardY - 3) * 14 >> 1;
                 splitMovedRight = true;
                 if (leftClears >= 10) {
@@ -6103,10 +6103,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void advanceBeatPattern() {
         // && binds tighter than ||, so the world's own row is used in mode 0, and in mode 5 only
-        // while loadStep is non-negative; otherwise row 2 is used.
+        // while selectedStage is non-negative; otherwise row 2 is used.
         int iOff = ((gameMode == 0 || gameMode == 5 && selectedStage >= 0) ? saveSlot : 2) * 4;
-        // The beat fires when the tick's position within the period at columnHeights[dataOffset +
-        // 11 + iOff] equals the current pattern entry minus one. cameraX steps through those
+        // The beat fires when the tick's position within the period at levelTable[levelTableOffset +
+        // 11 + iOff] equals the current pattern entry minus one. beatStep steps through those
         // entries.
         int iSlot = (passCount - 1) % levelTable[levelTableOffset + 11 + iOff] == levelTable[levelTableOffset + 8 + iOff + beatStep] - 1 ? 1 : 0;
         if (iSlot != 0) {
@@ -6138,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if (gameMode != 4 && gameMode != 6 && gameMode != 7) {
             if (clearedCells >= getLevelValue(3)) {
                 if (gameMode == 0) {
-                    // In mode 0, reaching the target only arms dropEnabled, and only once.
+                    // In mode 0, reaching the target only arms targetReached, and only once.
                     if (!targetReached) {
                         effectY = 1;
                         targetReached = true;
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // busy only drops once a full scan finds no match.
+        // chainActive only drops once a full scan finds no match.
         if (!hasMatch && chainActive) {
             chainActive = false;
         }
@@ -6313,8 +6313,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         Cell below = cellAt(x, row + 1);
                         Cell diag = cellAt(x + 1, row + 1);
                         // Counts the flagged type-8 cells in the 2x2 block whose top-left corner
-                        // is this cell. One to four of them score 10, 30, 60 or 100 times cellY;
-                        // for example, three with cellY 5 give 300.
+                        // is this cell. One to four of them score 10, 30, 60 or 100 times bonusUnit;
+                        // for example, three with bonusUnit 5 give 300.
                         int neighborFlames = 0;
                         if (below.kind == 8 && (below.flags & 0x280) != 0) {
                             neighborFlames++;
@@ -6344,8 +6344,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             tgt.setAnim(32);
                         }
                         addScore(fameValue);
-                        // reloadTicks grows by gridCols per bonus cell and is not reset here. With
-                        // gridCols 10, successive bonus cells add 10, 20, 30 and so on.
+                        // sweepBonus grows by menuX per bonus cell and is not reset here. With
+                        // menuX 10, successive bonus cells add 10, 20, 30 and so on.
                         sweepBonus += menuX;
                         fameValue += sweepBonus;
                         addScore(sweepBonus);
@@ -6362,8 +6362,8 @@ public final class GameCanvas extends Canvas implements Runnable
             clearedCells += totalBonus;
         }
         justCleared = totalBonus > 0;
-        // A pass that clears nothing, or reaching column 15, ends the sweep. While busy is set,
-        // the reset of dropTicks is put off through dirty.
+        // A pass that clears nothing, or reaching column 15, ends the sweep. While chainActive is set,
+        // the reset of sweepCleared is put off through sweepActive.
         if ((totalBonus == 0 || x == 15) && sweepCleared != 0) {
             blockLanded = true;
             if (!chainActive) {
@@ -6443,8 +6443,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 sweepEnabled = false;
                 flashFrame = 0;
                 // Faster finishes earn more. Within the first threshold gives tier 4 and 100 times
-                // cellY; the next thresholds give 50 and 10 times cellY, and cellY alone if none
-                // is met.
+                // bonusUnit; the next thresholds give 50 and 10 times bonusUnit, and bonusUnit alone
+                // if none is met.
                 int elapsedSeconds = (int) ((startTime - pauseTime) / 1000L);
                 timeRank = 1;
                 for (int tier = 0; tier < 3; ++tier) {
@@ -6466,7 +6466,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 addScore(bestCombo * menuX);
             }
         }
-        // dropCounter is saved around setDropHold and added back, so the count already reached is
+        // cpuPlanTimer is saved around setDropHold and added back, so the count already reached is
         // kept.
         int tmp = cpuPlanTimer;
         setDropHold(false, level);
@@ -6677,7 +6677,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void addEffect(Cell cell) {
-		// columnHeights2 is a ring of 12 (progress, x, y) triples, and animLoops points at the
+		// flyEffects is a ring of 12 (progress, x, y) triples, and flyHead points at the
 		// newest one.
 		flyHead = (flyHead + 3) % 36;
 		flyEffects[flyHead + 0] = 0;
@@ -6716,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				itemsShown = itemsCollected - 1;
 			}
 			if (crusherFlight >= 8) {
-				// The piece flies from (184, baseY) to (50, 39) over 12 frames, so at animSpeed
+				// The piece flies from (184, baseY) to (50, 39) over 12 frames, so at crusherFlight
 				// 20, x = 184 - 134 = 50.
 				int x = 184 + -134 * (crusherFlight - 8) / 12;
 				int y = baseY + (39 - baseY) * (crusherFlight - 8) / 12;
@@ -6776,7 +6776,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (!cpuActive) {
 			return;
 		}
-		// In mode 5 the automated piece is overlayLayer, so input for globalLayer is ignored here.
+		// In mode 5 the automated piece is cpuLevel, so input for activeLevel is ignored here.
 		if (gameMode == 5 && level == activeLevel) {
 			return;
 		}
@@ -6796,7 +6796,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			level = activeLevel;
 		}
-		// During the delay phase, planMove runs when the counter first reaches fontStyle.
+		// During the delay phase, planMove runs when the counter first reaches cpuPlanDelay.
 		if (cpuPlanTimer <= cpuPlanDelay) {
 			cpuPlanTimer += frameTicks;
 			if (cpuPlanTimer >= cpuPlanDelay) {
@@ -6826,7 +6826,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			level.move(1, 0);
 		} else if (cpuDropReady) {
 			cpuDropTimer += frameTicks;
-			// The piece drops only after dropLimit has accumulated and while the timeline column
+			// The piece drops only after cpuDropDelay has accumulated and while the timeline column
 			// is more than one column away from the piece.
 			if (cpuDropTimer >= cpuDropDelay && (getBeatRow() - startCol > 1 || getBeatRow() - startCol < -1)) {
 				level.drop(true);
@@ -6852,7 +6852,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (endRow >= 0) {
 			int scanRight;
 			// The scan finds the empty span in the row below the piece. If that span is one column
-			// or less, the method returns without planning and autoMoveActive is left unchanged.
+			// or less, the method returns without planning and cpuPlanReady is left unchanged.
 			for (scanRight = startCol; scanRight <= 15 && boardCells[scanRight + endRow * 16].kind == 10; scanRight++) {
 			}
 			right = scanRight - 1;
@@ -7048,7 +7048,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void resetBeatState() {
 		beatRunning = false;
-		// lastBeatRow -1 makes the first sweep step clear column 0.
+		// lastSweptColumn -1 makes the first sweep step clear column 0.
 		lastSweptColumn = -1;
 		flashFrame = -1;
 		passCount = 0;
@@ -7075,14 +7075,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static long getBeatFraction() {
 		// unit is one eighth of a pass, and the result is the tenths digit of progress through the
-		// current unit (0..9). With scoreUnit 8000, unit is 1000, and 2350 elapsed gives 23 % 10 =
+		// current unit (0..9). With moveTime 8000, unit is 1000, and 2350 elapsed gives 23 % 10 =
 		// 3.
 		long unit = moveTime / 8L;
 		return (frameTime - tempoStart) * 10L / unit % 10L;
 	}
 
 	private static void setTempo(int bpm, long start) {
-		// scoreUnit is the length of one full pass in frameTime units. For example, bpm 120 gives
+		// moveTime is the length of one full pass in frameTime units. For example, bpm 120 gives
 		// 960000 / 120 = 8000, or 500 per column.
 		moveTime = 960000 / bpm;
 		tempoStart = start;
@@ -7093,8 +7093,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (!beatRunning) {
 			return;
 		}
-		// beatPosition carries 8 fraction bits. Since 57344 = 224 << 8, beatPosition >> 8 runs
-		// from 0 to 224 over one scoreUnit, and 224 / 14 gives the 16 board columns.
+		// pieceRotation carries 8 fraction bits. Since 57344 = 224 << 8, pieceRotation >> 8 runs
+		// from 0 to 224 over one moveTime, and 224 / 14 gives the 16 board columns.
 		pieceRotation = (int) (57344L * (frameTime - passStart) / moveTime);
 		passWrapped = false;
 		if ((pieceRotation >> 8) >= 224) {
@@ -7103,12 +7103,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				flashFrame = 0;
 			}
 			advanceClock(passClears);
-			// scoreAccum advances by exactly one scoreUnit rather than snapping to frameTime, so
+			// passStart advances by exactly one moveTime rather than snapping to frameTime, so
 			// leftover time carries into the next pass and the sweep stays in tempo.
 			passStart += moveTime;
 			pieceRotation = (int) (57344L * (frameTime - passStart) / moveTime);
 			passClears = 0;
-			// bestCombo is recorded only when bgHeight is 0.
+			// bestCombo is recorded only when effectY is 0.
 			if (clearedCells - clearedAtPassStart > bestCombo && effectY == 0) {
 				bestCombo = clearedCells - clearedAtPassStart;
 			}
@@ -7116,7 +7116,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			passWrapped = true;
 		}
 		int row = ((pieceRotation >> 8) / 14) % 16;
-		// lastBeatRow steps one column at a time instead of jumping to row, so columns passed
+		// lastSweptColumn steps one column at a time instead of jumping to row, so columns passed
 		// during a long frame are still each cleared exactly once. Starting from -1, the first
 		// column cleared is 0.
 		while (row != lastSweptColumn) {
@@ -7134,7 +7134,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (titleImg == null) {
 			titleImg = createImage(31354, true);
 		}
-		// Each of the first three entries loads its image lazily. Entry 3 uses titleImage instead.
+		// Each of the first three entries loads its image lazily. Entry 3 uses titleImg instead.
 		if (dropDistance < 3 && sprites[30].frameImages[3 + dropDistance] == null) {
 			loadImages(30, 3 + dropDistance);
 		}
@@ -7167,7 +7167,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawStringPair(7, 6, 186);
 			if (isNewPress(196640)) {
 				hardDrop = false;
-				// titleImage is recreated by drawTitle on the next frame.
+				// titleImg is recreated by drawTitle on the next frame.
 				titleImg = null;
 				exitRequested = true;
 				errorMessage = linkUrls[dropDistance];
